@@ -131,4 +131,19 @@ public abstract class Utils extends com.pelnenix.android.library.utils.Utils {
 		return location != null && location.hasAccuracy() && location.getAccuracy() <= 40;
 	}
 	
+	/**
+	 * Icon of an activity (sport). There is one sport icon, so every activity gets it; the
+	 * boolean is accepted as the callers pass it and doesn't change the icon.
+	 */
+	public static int getWorkoutIconResource(String activity, boolean variant) {
+		return com.pelnenix.android.R.drawable.aerobics;
+	}
+
+	/**
+	 * Tag under which FragmentPagerAdapter adds the fragment of a page of the given ViewPager.
+	 */
+	public static String getFragmentTagFromViewPager(int viewPagerId, int position) {
+		return "android:switcher:" + viewPagerId + ":" + position;
+	}
+
 }
