@@ -1,0 +1,19 @@
+// Stand-in for Google Play services GooglePlayServicesAvailabilityException (not served): a token failure caused
+// by the services app itself.
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
+
+    private final int mConnectionStatusCode;
+
+    public GooglePlayServicesAvailabilityException(int connectionStatusCode, String message, Intent intent) {
+        super(message, intent);
+        mConnectionStatusCode = connectionStatusCode;
+    }
+
+    public int getConnectionStatusCode() {
+        return mConnectionStatusCode;
+    }
+}

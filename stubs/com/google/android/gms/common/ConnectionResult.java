@@ -1,0 +1,7 @@
+// Stand-in for Google Play services ConnectionResult (not served): the status code "success".
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+}
