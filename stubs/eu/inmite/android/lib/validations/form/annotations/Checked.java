@@ -1,0 +1,19 @@
+// Stand-in for the form validation library's @Checked (not served): the checked state of the button must equal value.
+package eu.inmite.android.lib.validations.form.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Checked {
+    boolean value() default true;
+
+    /** String resource shown when the check fails. */
+    int messageId();
+
+    /** Fields are checked from the lowest order up. */
+    int order();
+}
