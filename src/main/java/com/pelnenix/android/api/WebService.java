@@ -19,8 +19,8 @@ public abstract class WebService {
     // Endpoints
     // -------------------------------------------------------------------------------------
 
-    /** Google Plus API endpoint */
-    public static final String ENDPOINT_GOOGLE_PLUS_PEOPLE = "https://www.googleapis.com/plus/v1/people";
+    /** Google Plus API endpoint; the system property "pelnenix.google.url" points it elsewhere (e.g. at this machine) */
+    public static final String ENDPOINT_GOOGLE_PLUS_PEOPLE = System.getProperty("pelnenix.google.url", "https://www.googleapis.com/plus/v1/people");
 
     // -------------------------------------------------------------------------------------
     // Parameters
