@@ -707,7 +707,7 @@ public class SyncUtils {
 							for (int j=0; j<result.results.size(); j++) {
 								if (result.results.get(j).getApiId() == apiId) {
 									TestResult downloadedTestResult = result.results.get(j);
-									downloadedTestResult.setId(testResults.get(j).getId());
+									downloadedTestResult.setId(testResults.get(i).getId());
 									downloadedTestResult.setStatus(1);
 									app.getDataController().addOrUpdateTestResultToDatabase(downloadedTestResult);
 								}
