@@ -13,6 +13,7 @@ import com.pelnenix.android.R;
 import com.pelnenix.android.data.Metric;
 import com.pelnenix.android.utils.Utils;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -250,8 +251,8 @@ public class MetricAdapter implements View.OnClickListener, NumberPickerDialogFr
         npb.setFragmentManager(fragmentManager);
 
         npb.setReference(position);
-        npb.setMaxNumber(metric.getMaxValue());
-        npb.setMinNumber(metric.getMinValue());
+        npb.setMaxNumber(BigDecimal.valueOf(metric.getMaxValue()));
+        npb.setMinNumber(BigDecimal.valueOf(metric.getMinValue()));
         npb.addNumberPickerDialogHandler(this);
         // Plus/minus is hidden, so negative numbers cannot be entered; the decimal key appears
         // only for decimal metrics.

@@ -64,12 +64,12 @@ public class WorkoutBaseFragment extends PelnenixEventBusFragment
      * in the arguments, so a recreated fragment reads the same value. A Bundle that is passed in
      * gets these keys added to it.
      */
-    public static Fragment newInstance(String activityName, Bundle args) {
+    public static WorkoutBaseFragment newInstance(String activityName, Bundle args) {
         if (args == null) args = new Bundle();
         boolean hasDistance = Utils.workoutHasDistance(activityName);
         args.putString("activity", activityName);
         args.putBoolean("hasDistance", hasDistance);
-        Fragment f;
+        WorkoutBaseFragment f;
         if (hasDistance) {
             f = new WorkoutFragment();
         } else {

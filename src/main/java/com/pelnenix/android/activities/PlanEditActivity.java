@@ -1,0 +1,4 @@
+package com.pelnenix.android.activities;
+
+public class PlanEditActivity extends PelnenixBaseActivity {
+}

@@ -1,0 +1,47 @@
+package com.pelnenix.android.preferences;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+import com.pelnenix.android.App;
+import com.pelnenix.android.R;
+import com.pelnenix.android.data.Format;
+import com.pelnenix.android.utils.LogUtils;
+
+/**
+ * Settings screen opened from the drawer. Shows both preference files whose defaults App applies;
+ * a changed display format is handed to App at once, as PelnenixActivity does at its start.
+ */
+public class PreferencesActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+	@SuppressWarnings("deprecation")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.preferences);
+		addPreferencesFromResource(R.xml.preferences_voice_feedback);
+		LogUtils.onEvent(this, LogUtils.LogEvent.PREFERENCES_ACTIVITY);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		LogUtils.onStartSession(this);
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		LogUtils.onEndSession(this);
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences settings, String key) {
+		App.setFormat(new Format(settings.getString("unitsPreference", "km"),
+				settings.getString("datePreference", "dd.mm.yyyy"), settings.getString("timePreference", "24H")));
+	}
+}
