@@ -255,6 +255,13 @@ public class DataController {
 	}
 
 	/**
+	 * Workouts of one status, e.g. 0 (done, waiting for upload) or 3 (local plans).
+	 */
+	public List<Workout> loadWorkoutsByStatus(int status, boolean withWaypoints, boolean withHeartRateZone) {
+		return loadWorkouts(COLUMN_WORKOUT_STATE + " = ?", args(status), null, withWaypoints, withHeartRateZone);
+	}
+
+	/**
 	 * The seven days from the given date on.
 	 */
 	public List<Workout> loadWorkoutsForSevenDays(DateTime date, int status1, int status2) {
@@ -588,6 +595,10 @@ public class DataController {
 				COLUMN_METRIC_DATE, null);
 	}
 
+	public List<DailyMetric> loadDailyMetricsByState(int state) {
+		return loadDailyMetrics(COLUMN_METRIC_STATE + " = ?", args(state), null, null);
+	}
+
 	public DailyMetric loadLastDailyMetric() {
 		List<DailyMetric> list = loadDailyMetrics(null, null, COLUMN_METRIC_DATE + " DESC", "1");
 		return list.isEmpty() ? null : list.get(0);
@@ -662,6 +673,10 @@ public class DataController {
 				args(state1, state2, monday(date), sunday(date)));
 	}
 
+	public List<DailyNote> loadDailyNotesByState(int state) {
+		return loadDailyNotes(COLUMN_NOTES_STATE + " = ?", args(state));
+	}
+
 	private List<DailyNote> loadDailyNotes(String where, String[] whereArgs) {
 		List<DailyNote> notes = new ArrayList<DailyNote>();
 		Cursor c = db().query(TABLE_NOTES, null, where, whereArgs, null, null, COLUMN_NOTES_DATE);
@@ -721,6 +736,10 @@ public class DataController {
 
 	public List<HealthProblem> loadHealthProblemsForWeek(DateTime date) {
 		return loadHealthProblems(PROBLEM_OVERLAPS, args(sunday(date), monday(date)));
+	}
+
+	public List<HealthProblem> loadHealthProblemsByState(int state) {
+		return loadHealthProblems(COLUMN_HEALTH_PROBLEM_STATUS + " = ?", args(state));
 	}
 
 	public List<Long> loadHealthProblemApiIdsForWeek(DateTime date, int state) {
@@ -796,6 +815,10 @@ public class DataController {
 		return loadEvents(overlaps(COLUMN_EVENT_START_DATE, COLUMN_EVENT_END_DATE), args(sunday(date), monday(date)));
 	}
 
+	public List<Event> loadEventsByState(int state) {
+		return loadEvents(COLUMN_EVENT_STATE + " = ?", args(state));
+	}
+
 	public List<Long> loadEventApiIdsForWeek(DateTime date, int state) {
 		return longs("SELECT " + COLUMN_EVENT_API_ID + " FROM " + TABLE_EVENTS + " WHERE " + COLUMN_EVENT_STATE
 				+ " = ? AND " + overlaps(COLUMN_EVENT_START_DATE, COLUMN_EVENT_END_DATE),
@@ -868,6 +891,10 @@ public class DataController {
 	public List<Competition> loadCompetitionsForWeek(DateTime date) {
 		return loadCompetitions(overlaps(COLUMN_COMPETITION_START_DATE, COLUMN_COMPETITION_END_DATE),
 				args(sunday(date), monday(date)));
+	}
+
+	public List<Competition> loadCompetitionsByState(int state) {
+		return loadCompetitions(COLUMN_COMPETITION_STATE + " = ?", args(state));
 	}
 
 	public List<Long> loadCompetitionApiIdsForWeek(DateTime date, int state) {
@@ -1224,6 +1251,24 @@ public class DataController {
 	public List<Long> loadDeletedApiIds(int type) {
 		return longs("SELECT " + COLUMN_DELETED_API_ID + " FROM " + TABLE_DELETED + " WHERE " + COLUMN_DELETED_TYPE
 				+ " = ?", args(type));
+	}
+
+	/**
+	 * Deleted objects of the type in the state (0 = waiting for upload).
+	 */
+	public List<DeletedObject> loadDeletedObjects(int type, int state) {
+		List<DeletedObject> deletedObjects = new ArrayList<DeletedObject>();
+		Cursor c = db().query(TABLE_DELETED, null, COLUMN_DELETED_TYPE + " = ? AND " + COLUMN_DELETED_STATE + " = ?",
+				args(type, state), null, null, null);
+		try {
+			while (c.moveToNext()) {
+				deletedObjects.add(new DeletedObject(lng(c, COLUMN_DELETED_ID), type, state, lng(c, COLUMN_DELETED_API_ID),
+						str(c, COLUMN_DELETED_DATE)));
+			}
+		} finally {
+			c.close();
+		}
+		return deletedObjects;
 	}
 
 	/**
