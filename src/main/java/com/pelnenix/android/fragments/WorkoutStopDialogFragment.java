@@ -298,8 +298,9 @@ public class WorkoutStopDialogFragment extends PelnenixBaseDialogFragment implem
 
         // Set duration & distance as title
         String title = Utils.getHMMSS(workout.getDuration().intValue());
-        // The distance is added only when its integer value is above zero.
-        if (workout.getDistance().intValue() > 0) {
+        // The distance is added only when its integer value is above zero. A workout without
+        // distance or intensity (nothing stored yet) reads them as null.
+        if (workout.getDistance() != null && workout.getDistance() > 0) {
             double distance;
             String unit;
             if (App.isImperial()) {
@@ -315,7 +316,7 @@ public class WorkoutStopDialogFragment extends PelnenixBaseDialogFragment implem
         ((TextView) getView().findViewById(R.id.workoutStopDialogTitle)).setText(title);
 
         // Set intensity
-        if (workout.getIntensity() != 0) {
+        if (workout.getIntensity() != null && workout.getIntensity() != 0) {
             ((SeekBar) getView().findViewById(R.id.workoutStopDialogIntensity)).setProgress(workout.getIntensity() * 10);
             TextView view = (TextView) getView().findViewById(R.id.workoutStopDialogIntensityLabel);
             // The intensity is used directly as an index, so it must be below the length of both
