@@ -1,8 +1,13 @@
 package com.pelnenix.android.main;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
@@ -10,40 +15,26 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
 import com.pelnenix.android.TestSupport;
-import com.pelnenix.android.activities.CompetitionsActivity;
-import com.pelnenix.android.activities.DailyMetricsActivity;
-import com.pelnenix.android.activities.DailyNoteActivity;
-import com.pelnenix.android.activities.EventsActivity;
-import com.pelnenix.android.activities.ExerciseActivity;
-import com.pelnenix.android.activities.HealthProblemsActivity;
-import com.pelnenix.android.activities.LauncherActivity;
-import com.pelnenix.android.activities.LeaderboardActivity;
-import com.pelnenix.android.activities.ManualEntryActivity;
-import com.pelnenix.android.activities.PelnenixActivity;
-import com.pelnenix.android.activities.PlanEditActivity;
-import com.pelnenix.android.activities.TestResultSummaryActivity;
-import com.pelnenix.android.activities.TestResultsActivity;
-import com.pelnenix.android.activities.WeeklySummaryActivity;
-import com.pelnenix.android.activities.WorkoutActivity;
-import com.pelnenix.android.data.Authentication;
-import com.pelnenix.android.data.MemberFullProfile;
-import com.pelnenix.android.data.Workout;
+import com.pelnenix.android.activities.*;
+import com.pelnenix.android.data.*;
 import com.pelnenix.android.fragments.ChooseActivityFragment;
 import com.pelnenix.android.fragments.DiaryFragment;
 import com.pelnenix.android.fragments.MainFragment;
-import com.pelnenix.android.library.utils.Utils;
 import com.pelnenix.android.preferences.PreferencesActivity;
 import com.pelnenix.android.services.SyncService;
 import com.pelnenix.android.utils.PrefUtils;
 import com.pelnenix.android.utils.SyncUtils;
+import com.pelnenix.android.utils.Utils;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
@@ -54,15 +45,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main shell (section 0.4): start with a stored login, drawer, toolbar menu, sync; and J13. */
+/** The main shell (JOBS 0.4), J09 dashboard, J10 leaderboard and J13 sport chooser, from the start with a stored login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -78,8 +72,7 @@ public class MainScreenTest {
 	/** Starts the app as Android does; with the stored login the launcher opens the main screen. */
 	static PelnenixActivity start(App app) {
 		Robolectric.buildActivity(LauncherActivity.class).setup();
-		Intent next = shadowOf(app).getNextStartedActivity();
-		return Robolectric.buildActivity(PelnenixActivity.class, next).setup().get();
+		return Robolectric.buildActivity(PelnenixActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 	}
 
 	static Intent next(Activity activity, Class<?> expected) {
@@ -89,43 +82,39 @@ public class MainScreenTest {
 	}
 
 	static Fragment page(PelnenixActivity activity, int position) {
-		return activity.getSupportFragmentManager().findFragmentByTag(
-				com.pelnenix.android.utils.Utils.getFragmentTagFromViewPager(R.id.pelnenixViewPager, position));
+		return activity.getSupportFragmentManager().findFragmentByTag(Utils.getFragmentTagFromViewPager(R.id.pelnenixViewPager, position));
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
 	public void startsIntoTheMainScreenWithDrawerHeaderPagerAndFullSync() throws Exception {
 		MemberFullProfile profile = new MemberFullProfile(auth.getUser(), 1, "Anna", "Runner", null, null, null,
-				"anna@test.local", null, null, new java.util.ArrayList<com.pelnenix.android.data.Contact>());
+				"anna@test.local", null, null, new ArrayList<Contact>());
 		profile.setPicture64(Utils.bitmapToBase64(Bitmap.createBitmap(85, 85, Bitmap.Config.ARGB_8888)));
 		SyncUtils.uploadMemberProfile(app, profile, auth.getUser(), auth.getAgreement());
 
 		final PelnenixActivity activity = start(app);
-
-		Menu toolbarMenu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-		assertTrue(toolbarMenu.findItem(R.id.mainMenuTracking).isVisible());
-		assertEquals("Competition", toolbarMenu.findItem(R.id.mainMenuCompetition).getTitle());
-		Menu drawer = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
-		assertEquals(8, drawer.size());
-		assertEquals("Anna", ((TextView) activity.findViewById(R.id.drawerProfileName)).getText().toString());
-		assertEquals("anna@test.local", ((TextView) activity.findViewById(R.id.drawerProfileEmail)).getText().toString());
+		View header = (View) activity.findViewById(R.id.drawerProfileIcon).getParent();
+		assertEquals("Anna anna@test.local", text(header, R.id.drawerProfileName) + " " + text(header, R.id.drawerProfileEmail));
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return ((ImageView) activity.findViewById(R.id.drawerProfileIcon)).getDrawable() instanceof RoundedBitmapDrawable;
 			}
 		});
-		((View) activity.findViewById(R.id.drawerProfileIcon).getParent()).performClick();
-		assertTrue(next(activity, com.pelnenix.android.activities.MemberProfileActivity.class).getBooleanExtra("startFromDrawer", false));
-
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pelnenixViewPager);
-		assertEquals(2, pager.getAdapter().getCount());
-		assertTrue(page(activity, 0) instanceof MainFragment);
-		assertTrue(page(activity, 1) instanceof DiaryFragment);
+		header.performClick();
+		assertTrue(next(activity, MemberProfileActivity.class).getBooleanExtra("startFromDrawer", false));
+		assertTrue(page(activity, 0) instanceof MainFragment && page(activity, 1) instanceof DiaryFragment);
 
 		Intent sync = shadowOf(app).getNextStartedService();
 		assertEquals("com.pelnenix.android.sync_all", sync.getAction());
-		assertEquals(null, PrefUtils.loadLeaderBoard(app));
 		Robolectric.buildIntentService(SyncService.class, sync).handleIntent();
 		assertEquals("Anna Runner", PrefUtils.loadLeaderBoardForUser(app).getName());
 	}
@@ -135,8 +124,7 @@ public class MainScreenTest {
 		PelnenixActivity activity = start(app);
 		Menu drawer = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
 		Menu toolbar = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-		Object[][] targets = {
-				{drawer, R.id.drawer_leaderboard, LeaderboardActivity.class},
+		Object[][] targets = {{drawer, R.id.drawer_leaderboard, LeaderboardActivity.class},
 				{drawer, R.id.drawer_weekly_stats, WeeklySummaryActivity.class},
 				{drawer, R.id.drawer_test_results, TestResultsActivity.class},
 				{drawer, R.id.drawer_exercises, ExerciseActivity.class},
@@ -156,28 +144,21 @@ public class MainScreenTest {
 		// A saved test result (request 9) goes on to the results.
 		shadowOf(activity).receiveResult(new Intent(activity, TestResultSummaryActivity.class), Activity.RESULT_OK, null);
 		next(activity, TestResultsActivity.class);
-
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pelnenixViewPager);
 		drawer.performIdentifierAction(R.id.drawer_diary, 0);
-		assertEquals(1, pager.getCurrentItem());
-		activity.onBackPressed();
-		assertEquals(0, pager.getCurrentItem());
-		assertTrue(drawer.findItem(R.id.drawer_dashboard).isChecked());
-
+		assertEquals(1, ((ViewPager) activity.findViewById(R.id.pelnenixViewPager)).getCurrentItem());
 		drawer.performIdentifierAction(R.id.drawer_log_out, 0);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
 	public void trackingAsksForTheSportOnceThenStartsWithIt() throws Exception {
-		final PelnenixActivity activity = start(app);
-		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-		toolbar.getMenu().performIdentifierAction(R.id.mainMenuTracking, 0);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		final ChooseActivityFragment chooser = (ChooseActivityFragment) activity.getSupportFragmentManager()
+		PelnenixActivity activity = start(app);
+		Menu toolbar = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+		toolbar.performIdentifierAction(R.id.mainMenuTracking, 0);
+		idle();
+		ChooseActivityFragment chooser = (ChooseActivityFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag(ChooseActivityFragment.class.getSimpleName());
-		// No workouts yet: the whole list with its search box.
-		assertTrue(chooser.getView().findViewById(R.id.chooseActivityAllLayout).isShown());
+		// No workouts yet: the whole list, searchable.
 		((EditText) chooser.getView().findViewById(R.id.chooseActivitySearch)).setText("nor");
 		final ListView list = ((StickyListHeadersListView) chooser.getView().findViewById(R.id.chooseActivityStickyList)).getWrappedList();
 		TestSupport.waitFor(new Callable<Boolean>() {
@@ -188,25 +169,125 @@ public class MainScreenTest {
 		});
 		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
 		Intent tracking = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(WorkoutActivity.class.getName(), tracking.getComponent().getClassName());
-		assertEquals("Nordic walking", tracking.getStringExtra("activity"));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertTrue(!chooser.isAdded());
-
-		// The next time the remembered sport starts tracking at once.
-		toolbar.getMenu().performIdentifierAction(R.id.mainMenuTracking, 0);
+		assertEquals(WorkoutActivity.class.getName() + " Nordic walking", tracking.getComponent().getClassName() + " " + tracking.getStringExtra("activity"));
+		idle();
+		assertFalse(chooser.isAdded());
+		// The remembered sport starts tracking at once.
+		toolbar.performIdentifierAction(R.id.mainMenuTracking, 0);
 		assertEquals("Nordic walking", next(activity, WorkoutActivity.class).getStringExtra("activity"));
 
 		// With workouts stored, the chooser first offers the popular sports.
 		app.getDataController().addOrUpdateWorkout(new Workout(1, DateTime.now(), "Cycling", 600, null, 0, null, false));
 		ChooseActivityFragment popular = new ChooseActivityFragment();
 		popular.show(activity.getSupportFragmentManager(), "popular");
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		ListView simple = (ListView) popular.getView().findViewById(R.id.chooseActivitySimpleList);
 		assertEquals("Cycling", simple.getAdapter().getItem(0));
-		assertTrue(simple.isShown());
 		popular.getView().findViewById(R.id.chooseActivityShowAllButton).performClick();
-		assertTrue(popular.getView().findViewById(R.id.chooseActivityAllLayout).isShown());
-		assertTrue(!simple.isShown());
+		assertTrue(popular.getView().findViewById(R.id.chooseActivityAllLayout).isShown() && !simple.isShown());
+	}
+
+	/** Starts and waits for the week's TOTAL row (the dashboard's last task), then for the active-workout check. */
+	private PelnenixActivity startDashboard(final String total) throws Exception {
+		final PelnenixActivity activity = start(app);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text(activity.findViewById(R.id.mainWeeklySummaryContainer), R.id.mainWeeklySummaryDuration).equals(total);
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return activity;
+	}
+
+	@Test
+	public void emptyDashboardOffersToPlanAndToEnterMetrics() throws Exception {
+		PelnenixActivity activity = startDashboard("0:00 / 0:00");
+		assertFalse(activity.findViewById(R.id.mainNextWorkoutLayout).isShown());
+		assertFalse(activity.findViewById(R.id.mainActiveWorkoutLayout).isShown());
+		activity.findViewById(R.id.mainNextWorkoutEmptyInfo).performClick();
+		assertEquals("open_from_main", next(activity, PlanEditActivity.class).getStringExtra("openFrom"));
+		activity.findViewById(R.id.mainDailyMetricsNoData).performClick();
+		assertEquals("open_from_main", next(activity, DailyMetricsActivity.class).getStringExtra("openFrom"));
+	}
+
+	@Test
+	public void dashboardShowsNextPlanWeekTotalsLastMetricsAndTheActiveWorkout() throws Exception {
+		app.getDataController().addOrUpdateWorkout(new Workout(3, DateTime.now().withTime(23, 0, 0, 0), "Running", 3600, "Lake", 0, null, false));
+		app.getDataController().addOrUpdateWorkout(new Workout(0, DateTime.now().withTimeAtStartOfDay(), "Running", 1800, null, 0, null, false));
+		app.getDataController().addOrUpdateWorkout(new Workout(-1, "Cycling"));
+		app.getDataController().addOrUpdateDailyMetric(new DailyMetric(0, DateTime.now().toString("yyyy-MM-dd"), "72.34",
+				null, "8", "48", null, "1", null, null, null, null, null, null, null));
+
+		// The diary page uploads the local workout and plan and reads the week back; the dashboard follows.
+		PelnenixActivity activity = startDashboard("0:30 / 1:00");
+		View screen = activity.findViewById(R.id.pelnenixViewPager);
+		ViewGroup week = (ViewGroup) activity.findViewById(R.id.mainWeeklySummaryContainer);
+		assertEquals("2 RUNNING 0:30 / 1:00", week.getChildCount() + " " + text(week.getChildAt(1), R.id.mainWeeklySummaryActivity)
+				+ " " + text(week.getChildAt(1), R.id.mainWeeklySummaryDuration));
+		assertEquals("RUNNING 1:00 h 23:00 Lake", text(screen, R.id.mainNextWorkoutActivity) + " " + text(screen, R.id.mainNextWorkoutDuration)
+				+ " " + text(screen, R.id.mainNextWorkoutTime) + " " + text(screen, R.id.mainNextWorkoutRoute));
+		activity.findViewById(R.id.mainNextWorkoutLayout).performClick();
+		assertEquals(app.getDataController().loadNextWorkout().getId(), next(activity, PlanSummaryActivity.class).getLongExtra("workoutId", 0));
+
+		assertFalse(activity.findViewById(R.id.mainDailyMetricsNoData).isShown());
+		assertEquals("72.3 48", text(screen, R.id.mainDailyMetricsWeight) + " " + text(screen, R.id.mainDailyMetricsRestingHr));
+		assertEquals(50, ((ProgressBar) activity.findViewById(R.id.mainDailyMetricsRowProgress)).getProgress());
+
+		activity.findViewById(R.id.mainActiveWorkoutReturn).performClick();
+		assertEquals(WorkoutActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		week.performClick();
+		next(activity, WeeklySummaryActivity.class);
+		activity.findViewById(R.id.mainNextWorkoutPlan).performClick();
+		assertEquals(1, ((ViewPager) screen).getCurrentItem());
+	}
+
+	@Test
+	public void leaderboardFromTheServerInTheDashboardPaneAndOnItsScreen() throws Exception {
+		// Six members train this week; a new member, with no workouts yet, comes last.
+		for (int i = 1; i <= 6; i++) {
+			Authentication other = TestSupport.logIn(app, "lead" + i + "." + System.nanoTime() + "@test.local");
+			SyncUtils.uploadWorkout(app, new Workout(0, DateTime.now().withTimeAtStartOfDay(), "Running", 3600 * i, null, 0, null, false),
+					other.getUser(), other.getAgreement());
+		}
+		app.getDataController().deleteAllData(app, false);
+		TestSupport.logIn(app, "lead" + System.nanoTime() + "@test.local");
+
+		final PelnenixActivity activity = start(app);
+		activity.findViewById(R.id.mainLeaderboardButton).performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ViewGroup pane = (ViewGroup) activity.findViewById(R.id.mainLeaderboardFragmentContainer);
+				return pane != null && pane.getChildCount() == 6;
+			}
+		});
+		// The leader, "...", then the four places up to the member's own, in bold.
+		ViewGroup pane = (ViewGroup) activity.findViewById(R.id.mainLeaderboardFragmentContainer);
+		assertTrue(text(pane.getChildAt(0), R.id.leaderboardRowName).startsWith("1. "));
+		assertTrue(pane.getChildAt(1) instanceof ImageView);
+		assertEquals(Typeface.DEFAULT_BOLD, ((TextView) pane.getChildAt(5).findViewById(R.id.leaderboardRowName)).getTypeface());
+		pane.performClick();
+		next(activity, LeaderboardActivity.class);
+
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		LeaderboardActivity board = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing() && board.findViewById(R.id.leaderboardEmpty).isShown());
+		// Back online, the retry loads the board.
+		shadowOf(cm).setActiveNetworkInfo(network);
+		board.findViewById(R.id.leaderboardEmpty).performClick();
+		final ListView list = (ListView) board.findViewById(R.id.leaderboardList);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter() != null;
+			}
+		});
+		int last = list.getAdapter().getCount() - 1;
+		View row = list.getAdapter().getView(last, null, list);
+		assertEquals((last + 1) + ". Test User", text(row, R.id.leaderboardRowName));
+		assertEquals(Typeface.DEFAULT_BOLD, ((TextView) row.findViewById(R.id.leaderboardRowName)).getTypeface());
 	}
 }

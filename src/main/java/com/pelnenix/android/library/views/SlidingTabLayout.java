@@ -99,7 +99,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     /**
-     * The row of tab views; draws the dividers between them and the bar under the shown page.
+     * The row of tab views; draws the dividers between them and the bar under the shown page, over
+     * the tabs' own backgrounds.
      */
     private static class TabStrip extends LinearLayout {
 
@@ -112,7 +113,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         TabStrip(Context context) {
             super(context);
-            setWillNotDraw(false);
             mIndicatorHeight = Utils.convertDpToPx(3, context);
             mDividerWidth = Math.max(1, Utils.convertDpToPx(1, context));
         }
@@ -128,7 +128,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
         }
 
         @Override
-        protected void onDraw(Canvas canvas) {
+        protected void dispatchDraw(Canvas canvas) {
+            super.dispatchDraw(canvas);
             int count = getChildCount();
             int height = getHeight();
             for (int i = 0; i < count - 1; i++) {
