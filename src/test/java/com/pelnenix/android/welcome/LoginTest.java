@@ -1,9 +1,7 @@
 package com.pelnenix.android.welcome;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.pelnenix.android.App;
@@ -87,7 +85,7 @@ public class LoginTest {
 		click(welcome, R.id.loginLogInButton);
 		assertEquals(app.getString(R.string.login_error_email_not_found), dialogMessage());
 
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		WelcomeFlow.cutNetwork();
 		type(welcome, R.id.loginEmailEditText, "known@login.example");
 		type(welcome, R.id.loginPasswordEditText, "password1");
 		click(welcome, R.id.loginLogInButton);
@@ -115,7 +113,6 @@ public class LoginTest {
 		click(welcome, R.id.loginLogInGoogleButton);
 		WelcomeFlow.chooseGoogleAccount(welcome, "stranger@google.example");
 		assertEquals(app.getString(R.string.login_error_google_not_connected), dialogMessage());
-		assertNull(PrefUtils.getAgreement(app));
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.pelnenix.android.welcome.ui.main.WelcomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -26,9 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The welcome screen as a user reaches it from the app's start, and the answers it gives. */
 final class WelcomeFlow {
-
-	private WelcomeFlow() {
-	}
 
 	/** Starts the app (no login stored), opens the welcome screen and presses one of its buttons. */
 	static WelcomeActivity open(int button) throws Exception {
@@ -85,14 +85,17 @@ final class WelcomeFlow {
 		return Robolectric.buildActivity(PelnenixActivity.class, next).setup().get();
 	}
 
-	/** Puts an account of the given type on the device. */
 	static void addAccount(String name, String type) {
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, type));
 	}
 
+	static void cutNetwork() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
 	/** Answers the Google account chooser the screen opened (request 801) with the given account. */
 	static void chooseGoogleAccount(WelcomeActivity welcome, String email) {
-		org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(welcome).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult chooser = shadowOf(welcome).getNextStartedActivityForResult();
 		assertEquals(801, chooser.requestCode);
 		shadowOf(welcome).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
 	}
