@@ -1,8 +1,8 @@
 package com.pelnenix.android.db;
 
-import android.app.Application;
 import android.content.Context;
 
+import com.pelnenix.android.App;
 import com.pelnenix.android.data.DailyMetric;
 import com.pelnenix.android.data.DailyNote;
 import com.pelnenix.android.data.DeletedObject;
@@ -14,16 +14,19 @@ import com.pelnenix.android.data.WeeklySummary;
 import com.pelnenix.android.data.Workout;
 import com.pelnenix.android.utils.PrefUtils;
 
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +34,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DataControllerTest {
 
 	/** A Wednesday; its week runs from Monday 13 to Sunday 19 May 2024. */
@@ -43,8 +45,16 @@ public class DataControllerTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		dc = new DataController(context);
-		dc.open();
+		// App.onCreate has opened the controller, as when the app starts
+		dc = ((App) context).getDataController();
+	}
+
+	/** Each test starts App anew in this JVM; App.onCreate may install the default EventBus only once. */
+	@After
+	public void forgetDefaultEventBus() throws Exception {
+		Field field = EventBus.class.getDeclaredField("defaultInstance");
+		field.setAccessible(true);
+		field.set(null, null);
 	}
 
 	private Workout workout(int status, String activity, DateTime at, int duration, long apiId) {
