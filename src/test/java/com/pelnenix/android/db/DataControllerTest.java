@@ -14,14 +14,10 @@ import com.pelnenix.android.data.WeeklySummary;
 import com.pelnenix.android.data.Workout;
 import com.pelnenix.android.utils.PrefUtils;
 
-import de.greenrobot.event.EventBus;
-
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
 import org.joda.time.DateTime;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,14 +43,6 @@ public class DataControllerTest {
 		context = RuntimeEnvironment.getApplication();
 		// App.onCreate has opened the controller, as when the app starts
 		dc = ((App) context).getDataController();
-	}
-
-	/** Each test starts App anew in this JVM; App.onCreate may install the default EventBus only once. */
-	@After
-	public void forgetDefaultEventBus() throws Exception {
-		Field field = EventBus.class.getDeclaredField("defaultInstance");
-		field.setAccessible(true);
-		field.set(null, null);
 	}
 
 	private Workout workout(int status, String activity, DateTime at, int duration, long apiId) {
