@@ -136,6 +136,7 @@ public class RegisterTest {
 		WelcomeActivity welcome = WelcomeFlow.open(R.id.welcomeSignUpButton);
 		click(welcome, R.id.registerFacebookButton);
 		waitForProfile(welcome, "old");
+		type(welcome, R.id.registerLastName, "User");
 		type(welcome, R.id.registerPassword, "password22");
 		click(welcome, R.id.registerSignUpButton);
 		assertEquals(app.getString(R.string.register_error_facebook_connected) + "\n" + app.getString(R.string.register_back_to_login), dialogMessage());
