@@ -582,12 +582,11 @@ public class MemberProfileActivity extends PelnenixBaseActivity implements View.
 			builder.show();
 		} else if (v.getTag().equals("birthday")) {
 			// Only used to seed the picker. birthdayDate is set to the chosen value only when
-			// onDateSet runs.
-			if (birthdayDate == null)
-				birthdayDate = DateTime.now().minusYears(15);
+			// onDateSet runs, so a cancelled picker saves no birthday.
+			DateTime seed = birthdayDate == null ? DateTime.now().minusYears(15) : birthdayDate;
 			// 15 years ago from now
-			DialogFragment datePicker = DatePickerFragment.newInstance(birthdayDate.getYear(), birthdayDate.getMonthOfYear(),
-					birthdayDate.getDayOfMonth());
+			DialogFragment datePicker = DatePickerFragment.newInstance(seed.getYear(), seed.getMonthOfYear(),
+					seed.getDayOfMonth());
 			((DatePickerFragment) datePicker).setOnDateSetListener(this);
 			((DatePickerFragment) datePicker).setAllowDatesInTheFuture(false);
 			datePicker.show(getSupportFragmentManager(), "datePicker");
