@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -176,11 +176,8 @@ public class MemberProfileTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	/** Saves in edit mode, then runs the sync the screen starts. */
+	/** Taps Save (in edit mode), then runs the sync the screen starts. */
 	private void save(MemberProfileActivity activity) throws Exception {
-		if (!activity.findViewById(R.id.memberProfileSaveButton).isShown()) {
-			edit(activity);
-		}
 		activity.findViewById(R.id.memberProfileSaveButton).performClick();
 		final Intent[] sync = new Intent[1];
 		TestSupport.waitFor(new Callable<Boolean>() {
