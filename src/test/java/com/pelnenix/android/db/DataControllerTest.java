@@ -1,8 +1,8 @@
 package com.pelnenix.android.db;
 
-import android.app.Application;
 import android.content.Context;
 
+import com.pelnenix.android.App;
 import com.pelnenix.android.data.DailyMetric;
 import com.pelnenix.android.data.DailyNote;
 import com.pelnenix.android.data.DeletedObject;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +30,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DataControllerTest {
 
 	/** A Wednesday; its week runs from Monday 13 to Sunday 19 May 2024. */
@@ -43,8 +41,8 @@ public class DataControllerTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		dc = new DataController(context);
-		dc.open();
+		// App.onCreate has opened the controller, as when the app starts
+		dc = ((App) context).getDataController();
 	}
 
 	private Workout workout(int status, String activity, DateTime at, int duration, long apiId) {
