@@ -31,8 +31,6 @@ import com.pelnenix.android.fragments.ChooseActivityFragment;
 import com.pelnenix.android.fragments.DiaryFragment;
 import com.pelnenix.android.fragments.MainFragment;
 import com.pelnenix.android.preferences.PreferencesActivity;
-import com.pelnenix.android.services.SyncService;
-import com.pelnenix.android.utils.PrefUtils;
 import com.pelnenix.android.utils.SyncUtils;
 import com.pelnenix.android.utils.Utils;
 
@@ -94,7 +92,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void startsIntoTheMainScreenWithDrawerHeaderPagerAndFullSync() throws Exception {
+	public void startsIntoTheMainScreenWithDrawerHeaderPagerAndAskedSync() throws Exception {
 		MemberFullProfile profile = new MemberFullProfile(auth.getUser(), 1, "Anna", "Runner", null, null, null,
 				"anna@test.local", null, null, new ArrayList<Contact>());
 		profile.setPicture64(Utils.bitmapToBase64(Bitmap.createBitmap(85, 85, Bitmap.Config.ARGB_8888)));
@@ -112,11 +110,8 @@ public class MainScreenTest {
 		header.performClick();
 		assertTrue(next(activity, MemberProfileActivity.class).getBooleanExtra("startFromDrawer", false));
 		assertTrue(page(activity, 0) instanceof MainFragment && page(activity, 1) instanceof DiaryFragment);
-
-		Intent sync = shadowOf(app).getNextStartedService();
-		assertEquals("com.pelnenix.android.sync_all", sync.getAction());
-		Robolectric.buildIntentService(SyncService.class, sync).handleIntent();
-		assertEquals("Anna Runner", PrefUtils.loadLeaderBoardForUser(app).getName());
+		// The full sync it asks for (run in welcome.LogOutAndSyncTest).
+		assertEquals("com.pelnenix.android.sync_all", shadowOf(app).getNextStartedService().getAction());
 	}
 
 	@Test
@@ -146,8 +141,6 @@ public class MainScreenTest {
 		next(activity, TestResultsActivity.class);
 		drawer.performIdentifierAction(R.id.drawer_diary, 0);
 		assertEquals(1, ((ViewPager) activity.findViewById(R.id.pelnenixViewPager)).getCurrentItem());
-		drawer.performIdentifierAction(R.id.drawer_log_out, 0);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
