@@ -5,6 +5,7 @@ set -e
 T=target
 mkdir -p $T/aarx $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 RES=""
+ASSETS=""
 PKGS="com.pelnenix.android.library.sportlyzerlibrary:com.pelnenix.android.compatlibrary.sportlyzercompatlibrary"
 for aar in $T/aar/*/*.aar; do
   scope=$(basename "$(dirname "$aar")")
@@ -19,10 +20,14 @@ for aar in $T/aar/*/*.aar; do
     RES="$RES -S $dir/res"
     PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
   fi
+  # AAR assets go into the apk as Android's build merges them (betterpickers' picker font).
+  if [ "$scope" != test ] && [ -d "$dir/assets" ] && [ -n "$(ls -A "$dir/assets")" ]; then
+    ASSETS="$ASSETS -A $dir/assets"
+  fi
 done
 mkdir -p src/main/assets
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES \
-  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+  -A src/main/assets $ASSETS -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$PKGS" -J $T/generated-sources/r -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml

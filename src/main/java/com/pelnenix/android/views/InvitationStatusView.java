@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.pelnenix.android.R;
-import com.pelnenix.android.core.util.ConnectivityHelper;
 import com.pelnenix.android.core.util.ViewUtils;
 import com.pelnenix.android.data.InvitationStatus;
+import com.pelnenix.android.library.utils.NetworkUtils;
 import com.pelnenix.android.utils.API;
 
 import retrofit.Callback;
@@ -59,8 +59,8 @@ public class InvitationStatusView extends LinearLayout implements View.OnClickLi
         }
 
         // When offline, the user is notified and no progress is shown, so the buttons stay usable.
-        if (!ConnectivityHelper.isConnected(getContext())) {
-            ConnectivityHelper.notifyNoConnection(getContext());
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
+            NetworkUtils.showNoNetworkConnectionDialog(getContext());
             return;
         }
 

@@ -1,6 +1,5 @@
 package com.pelnenix.android.library.utils;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -20,8 +19,8 @@ public abstract class NetworkUtils {
         return info != null && info.isConnected();
     }
 
-    public static void showNoNetworkConnectionDialog(Activity activity) {
-        new AlertDialog.Builder(activity)
+    public static void showNoNetworkConnectionDialog(Context context) {
+        new AlertDialog.Builder(context)
                 .setTitle("No network connection")
                 .setMessage("This needs an internet connection. Please connect and try again.")
                 .setPositiveButton(android.R.string.ok, null)
