@@ -4,16 +4,13 @@ import android.view.View;
 
 public abstract class ViewUtils {
 
-    /**
-     * Does nothing for a null view.
-     */
     public static void setVisibility(View view, int visibility) {
-        if (view != null) view.setVisibility(visibility);
+        view.setVisibility(visibility);
     }
 
     public static void setViewsVisibility(int visibility, View... views) {
         for (View view : views) {
-            setVisibility(view, visibility);
+            view.setVisibility(visibility);
         }
     }
 }
