@@ -52,13 +52,13 @@ public class SplitAdapter extends ArrayAdapter<Split> {
             // Checked in order, so a distance divisible by several of these steps takes the first
             // matching branch. For example, 5000 shows "5" and 3218 shows "2".
             if ((split.getTotalDist() % 1000) == 0) {
-                viewHolder.distanceView.setText(String.valueOf(split.getTotalDist() / 1000));
+                viewHolder.distanceView.setText(App.DF3.format(split.getTotalDist() / 1000));
             } else if ((split.getTotalDist() % 1609) == 0) {
-                viewHolder.distanceView.setText(String.valueOf(split.getTotalDist() / 1609));
+                viewHolder.distanceView.setText(App.DF3.format(split.getTotalDist() / 1609));
             } else if ((split.getTotalDist() % 805) == 0) {
-                viewHolder.distanceView.setText(String.valueOf(split.getTotalDist() / 1610));
+                viewHolder.distanceView.setText(App.DF3.format(split.getTotalDist() / 1610));
             } else if ((split.getTotalDist() % 402) == 0) {
-                viewHolder.distanceView.setText(String.valueOf(split.getTotalDist() / 1608));
+                viewHolder.distanceView.setText(App.DF3.format(split.getTotalDist() / 1608));
             } else {
                 // Any other distance is divided by 1000 when the split start is a multiple of
                 // 1000, and by 1609.34 otherwise. For example, 2500 with start 2000 gives 2.5.
