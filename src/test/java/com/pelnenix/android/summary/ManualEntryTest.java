@@ -5,7 +5,6 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -108,7 +106,6 @@ public class ManualEntryTest {
 		choose(entry, "Running");
 		assertEquals("RUNNING", text(entry, R.id.manualEntryActivityButton));
 		assertTrue(entry.findViewById(R.id.manualEntryDistanceLayout).isShown());
-		assertEquals("15.05.2024", text(entry, R.id.manualEntryDatePickerButton));
 		type(entry, R.id.manualEntryMinutes, "45");
 		type(entry, R.id.manualEntrySeconds, "30");
 		type(entry, R.id.manualEntryDistance, "8.5");

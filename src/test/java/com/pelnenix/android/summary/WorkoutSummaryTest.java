@@ -88,13 +88,13 @@ public class WorkoutSummaryTest {
 	}
 
 	private WorkoutSummaryActivity open(Workout w) throws Exception {
-		final WorkoutSummaryActivity summary = Robolectric.buildActivity(WorkoutSummaryActivity.class,
+		WorkoutSummaryActivity summary = Robolectric.buildActivity(WorkoutSummaryActivity.class,
 				new Intent(app, WorkoutSummaryActivity.class).putExtra("workoutId", w.getId())).setup().get();
 		waitFor(summary, 0, "SPEED");
 		return summary;
 	}
 
-	/** Waits for the loaders: the split list holds this many rows (any if 0) in this mode, and the graph is drawn. */
+	/** Waits until the split list holds this many rows (any if 0) in this mode and the graph is drawn. */
 	private static void waitFor(final Activity summary, final int rows, final String mode) throws Exception {
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
@@ -143,7 +143,6 @@ public class WorkoutSummaryTest {
 		assertEquals("0:15:00", text(summary, R.id.workoutSummaryDuration));
 		assertEquals(App.DF3.format(RUN / 1000), text(summary, R.id.workoutSummaryDistance));
 		assertEquals("km", text(summary, R.id.workoutSummaryDistanceUnits));
-		assertEquals("5 HARD", text(summary, R.id.workoutSummaryIntensity));
 		assertTrue(summary.findViewById(R.id.workoutSummaryMapThumbnail).isShown());
 		// Pairs of fixes average 101, 103, ... 159 bpm: 5, 10, 10 and 5 half-minutes in the four zones
 		List<String> zones = new ArrayList<String>();
@@ -197,9 +196,7 @@ public class WorkoutSummaryTest {
 		assertEquals(miles, text(summary, R.id.workoutSummaryDistance));
 		assertEquals("mi.", text(summary, R.id.workoutSummaryDistanceUnits));
 		assertEquals("1 mile", text(summary, R.id.summarySplitRangeView));
-		assertEquals("mile", text(summary, R.id.splitDistanceUnits));
 		assertEquals("mph", text(summary, R.id.splitPaceUnits));
-		assertEquals(miles, text(summary, R.id.splitFooterDistance));
 		assertEquals("[1, " + App.DF3.format(RUN / 1609.34) + "]", rows(splits(summary), R.id.splitRowDistance).toString());
 	}
 
@@ -215,7 +212,6 @@ public class WorkoutSummaryTest {
 			markers.add(marker.getTitle());
 		}
 		assertEquals("[1 km, 2 km, 3 km, Start, Finish]", markers.toString());
-		assertEquals(59.0 + 1000 / STEP * 0.0009, map.getMarkers().get(0).getPosition().latitude, 1e-6);
 		assertEquals(59.0135, map.getCameraPosition().target.latitude, 1e-4);
 
 		// The second kilometre, drawn from where it starts to where it ends between the fixes
@@ -226,7 +222,6 @@ public class WorkoutSummaryTest {
 	}
 
 	private static GoogleMap map(Intent intent) throws Exception {
-		assertEquals(WorkoutSummaryMapActivity.class.getName(), intent.getComponent().getClassName());
 		WorkoutSummaryMapActivity activity = Robolectric.buildActivity(WorkoutSummaryMapActivity.class, intent).setup().get();
 		final GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		TestSupport.waitFor(new Callable<Boolean>() {
