@@ -1124,7 +1124,8 @@ public class DataController {
 
 	/**
 	 * All results with either status, latest first, each with its test (single test) or its
-	 * battery's tests, and their attempts in this result.
+	 * battery's tests, and their attempts and conditions in this result: a single test's also on
+	 * the result itself, where they are uploaded.
 	 */
 	public List<TestResult> loadTestResultsAllTime(int status1, int status2) {
 		List<TestResult> results = loadTestResults(COLUMN_TEST_RESULT_STATUS + " IN (?, ?)", args(status1, status2));
@@ -1134,6 +1135,7 @@ public class DataController {
 				if (battery != null) {
 					for (Test test : battery.getTests()) {
 						test.setAttempts(loadTestAttempts(result.getId(), test.getApiId()));
+						test.setCondition(loadTestConditionFromDatabase(result.getId(), test.getApiId()));
 					}
 					result.setTestBattery(battery);
 					result.setTests(battery.getTests());
@@ -1143,6 +1145,8 @@ public class DataController {
 				if (test != null) {
 					test.setAttempts(loadTestAttempts(result.getId(), test.getApiId()));
 					result.setTest(test);
+					result.setAttempts(test.getAttempts());
+					result.setCondition(loadTestConditionFromDatabase(result.getId(), test.getApiId()));
 				}
 			}
 		}
