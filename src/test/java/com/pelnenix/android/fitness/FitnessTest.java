@@ -22,6 +22,7 @@ import com.google.gson.JsonParser;
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
 import com.pelnenix.android.TestSupport;
+import com.pelnenix.android.activities.LauncherActivity;
 import com.pelnenix.android.activities.PelnenixActivity;
 import com.pelnenix.android.activities.SpikeTestingActivity;
 import com.pelnenix.android.activities.TestResultSummaryActivity;
@@ -101,8 +102,11 @@ public class FitnessTest {
 
 	private static void runSync(Activity activity, String action) {
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent sync = shadowOf(activity.getApplication()).getNextStartedService();
-		assertEquals(action, sync.getAction());
+		Intent sync;
+		do {
+			// the main screen starts sync_all when it opens
+			sync = shadowOf(activity.getApplication()).getNextStartedService();
+		} while (!action.equals(sync.getAction()));
 		Robolectric.buildIntentService(SyncService.class, sync).create().handleIntent();
 	}
 
@@ -110,7 +114,10 @@ public class FitnessTest {
 	public void recordABatteryResultFromTheMainMenu() throws Exception {
 		TestSupport.logIn(app, "fit.record@example.com");
 		long[] ids = seedBundles();
-		PelnenixActivity main = Robolectric.buildActivity(PelnenixActivity.class).create().get();
+		Robolectric.buildActivity(LauncherActivity.class).setup();
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(PelnenixActivity.class.getName(), opened.getComponent().getClassName());
+		PelnenixActivity main = Robolectric.buildActivity(PelnenixActivity.class, opened).setup().get();
 		shadowOf(main).clickMenuItem(R.id.mainMenuTest);
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(9, started.requestCode);
