@@ -17,11 +17,14 @@ import android.widget.TextView;
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
 import com.pelnenix.android.TestSupport;
+import com.pelnenix.android.activities.LauncherActivity;
+import com.pelnenix.android.activities.PelnenixActivity;
 import com.pelnenix.android.activities.WorkoutActivity;
 import com.pelnenix.android.activities.WorkoutSummaryActivity;
 import com.pelnenix.android.data.Waypoint;
 import com.pelnenix.android.data.Workout;
 import com.pelnenix.android.db.DataController;
+import com.pelnenix.android.fragments.ChooseActivityFragment;
 import com.pelnenix.android.fragments.WorkoutStopDialogFragment;
 import com.pelnenix.android.helpers.HeartRateZoneCalculator;
 import com.pelnenix.android.services.SyncService;
@@ -51,6 +54,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import zephyr.android.HxMBT.BTClient;
 
 import static org.junit.Assert.assertEquals;
@@ -86,8 +90,9 @@ public class TrackingTest {
 
 	@Before
 	public void setUp() {
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() / 100 * 100);
-		ShadowChoreographer.setFrameDelay(Duration.ZERO);
+		SystemClock.setCurrentTimeMillis((System.currentTimeMillis() / 1000 + 1) * 1000);
+		// Frames run as the clock moves on (not on each idle, which moves the clock on by a frame)
+		ShadowChoreographer.setPaused(true);
 		dc = ((App) app).getDataController();
 		prefs().putString("countDownPreference", "0 seconds").commit();
 	}
@@ -138,20 +143,31 @@ public class TrackingTest {
 		idleAll();
 	}
 
+	private Intent nextService(Class<?> type) {
+		Intent intent;
+		do {
+			intent = shadowOf(app).getNextStartedService();
+		} while (!intent.getComponent().getClassName().equals(type.getName()));
+		return intent;
+	}
+
 	private void open(Intent intent) {
 		activity = Robolectric.buildActivity(WorkoutActivity.class, intent).setup().get();
-		service = Robolectric.buildService(TrackingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		idleAll();
+		service = Robolectric.buildService(TrackingService.class, nextService(TrackingService.class)).create().startCommand(0, 1);
+		pass(100);
 	}
 
 	@After
 	public void tearDown() {
-		service.destroy();
+		if (service != null) {
+			service.destroy();
+		}
 	}
 
 	private void click(int id) throws Exception {
 		activity.findViewById(id).performClick();
 		drain();
+		pass(100);
 	}
 
 	private String text(int id) {
@@ -200,7 +216,16 @@ public class TrackingTest {
 	@Test
 	public void fedRouteBecomesSavedAndSyncedWorkout() throws Exception {
 		TestSupport.logIn(app, "runner@example.com");
-		open(new Intent(app, WorkoutActivity.class).putExtra("activity", "Running"));
+		Robolectric.buildActivity(LauncherActivity.class).setup();
+		PelnenixActivity main = Robolectric.buildActivity(PelnenixActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		shadowOf(main).clickMenuItem(R.id.mainMenuTracking);
+		pass(100);
+		ChooseActivityFragment chooser = (ChooseActivityFragment) main.getSupportFragmentManager()
+				.findFragmentByTag(ChooseActivityFragment.class.getSimpleName());
+		StickyListHeadersListView sports = (StickyListHeadersListView) chooser.getView().findViewById(R.id.chooseActivityStickyList);
+		assertEquals("Running", sports.getItemAtPosition(0));
+		shadowOf(sports.getWrappedList()).performItemClick(0);
+		open(shadowOf(main).getNextStartedActivityForResult().intent);
 		click(R.id.workoutStopStartButton);
 		run(0, 6);
 		pass(100);
@@ -213,11 +238,7 @@ public class TrackingTest {
 		assertEquals(5, (int) workout.getIntensity());
 		assertEquals(Arrays.asList(0.0, 1.0, 2.0, 3.0, 4.0, 5.0), latitudes(workout));
 
-		Intent sync;
-		do {
-			sync = shadowOf(app).getNextStartedService();
-		} while (!sync.getComponent().getClassName().equals(SyncService.class.getName()));
-		Robolectric.buildIntentService(SyncService.class, sync).create().handleIntent();
+		Robolectric.buildIntentService(SyncService.class, nextService(SyncService.class)).create().handleIntent();
 		workout = dc.loadWorkoutById(workout.getId(), false, false);
 		assertEquals(1, (int) workout.getStatus());
 		assertNotEquals(0, workout.getApiId());
