@@ -6,7 +6,8 @@ T=target
 mkdir -p $T/aarx $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 RES=""
 ASSETS=""
-PKGS="com.pelnenix.android.library.sportlyzerlibrary:com.pelnenix.android.compatlibrary.sportlyzercompatlibrary"
+# The R packages that the library and compat classes import, besides the app's own
+PKGS=$(grep -rhoE "^import com\.pelnenix\.android\.[a-z.]+\.R;" src/main/java | sed 's/^import //; s/\.R;$//' | sort -u | paste -sd: -)
 for aar in $T/aar/*/*.aar; do
   scope=$(basename "$(dirname "$aar")")
   dir=$T/aarx/$(basename "$aar" .aar)

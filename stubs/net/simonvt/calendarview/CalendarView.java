@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.pelnenix.android.compatlibrary.sportlyzercompatlibrary.R;
+import com.pelnenix.android.R;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
