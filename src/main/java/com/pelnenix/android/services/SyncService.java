@@ -49,9 +49,10 @@ public class SyncService extends IntentService {
 
 	/**
 	 * Uploads the done workouts waiting for upload (status 0), then the local plans (status 3).
-	 * Blocks: callers run it on a background thread.
+	 * Blocks: callers run it on a background thread. One caller at a time, so that screens loading
+	 * side by side don't upload the same workout twice.
 	 */
-	public static void syncWorkouts(Context context, int userId, String agreement) {
+	public static synchronized void syncWorkouts(Context context, int userId, String agreement) {
 		DataController dataController = ((App) context.getApplicationContext()).getDataController();
 		for (Workout workout : dataController.loadWorkoutsByStatus(0, true, true)) {
 			SyncUtils.uploadWorkout(context, workout, userId, agreement);

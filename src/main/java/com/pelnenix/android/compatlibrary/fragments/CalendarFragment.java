@@ -33,7 +33,8 @@ public class CalendarFragment extends HoloDialogFragment implements View.OnClick
      */
     private int mFirstDayOfWeek = Calendar.MONDAY;
     /**
-     * Only the date-change listeners write these. The month is 0-based, as the view delivers it.
+     * The shown date (calendarToDate) and the date-change listeners write these. The month is
+     * 0-based, as the view delivers it.
      */
     private int mSelectedDay, mSelectedMonth, mSelectedYear;
 
@@ -155,6 +156,11 @@ public class CalendarFragment extends HoloDialogFragment implements View.OnClick
             ((android.widget.CalendarView) calendar).setDate(millis - 24 * 60 * 60 * 1000, false, true);
             ((android.widget.CalendarView) calendar).setDate(millis, false, true);
         }
+        // The view reports only days the user taps, so Select without a tap gives the shown date.
+        DateTime shown = new DateTime(millis, DateTimeZone.UTC);
+        mSelectedYear = shown.getYear();
+        mSelectedMonth = shown.getMonthOfYear() - 1;
+        mSelectedDay = shown.getDayOfMonth();
     }
 
     private boolean isBackportRequired() {
