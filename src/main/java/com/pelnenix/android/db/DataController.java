@@ -340,7 +340,8 @@ public class DataController {
 	}
 
 	/**
-	 * Per activity totals of the week's workouts with either status.
+	 * Per activity totals of the workouts with either status in the seven days from the date (the
+	 * weekly summary's week: its Monday, or the day six days ago for the last seven days).
 	 */
 	public List<WeeklySummary> loadWeeklySummary(DateTime date, int status1, int status2) {
 		List<WeeklySummary> result = new ArrayList<WeeklySummary>();
@@ -349,7 +350,7 @@ public class DataController {
 				+ COLUMN_WORKOUT_HR_AVG + " END), AVG(CASE WHEN " + COLUMN_WORKOUT_INTENSITY + " > 0 THEN "
 				+ COLUMN_WORKOUT_INTENSITY + " END) FROM " + TABLE_WORKOUTS + " WHERE " + COLUMN_WORKOUT_STATE
 				+ " IN (?, ?) AND " + DAY_OF_WORKOUT + " BETWEEN ? AND ? GROUP BY " + COLUMN_WORKOUT_ACTIVITY,
-				args(status1, status2, monday(date), sunday(date)));
+				args(status1, status2, date.toString("yyyy-MM-dd"), date.plusDays(6).toString("yyyy-MM-dd")));
 		try {
 			while (c.moveToNext()) {
 				result.add(new WeeklySummary(c.getString(0), c.getInt(1), (int) c.getDouble(2), c.getDouble(3),
@@ -362,7 +363,8 @@ public class DataController {
 	}
 
 	/**
-	 * Seconds per heart-rate zone over the week's done workouts (status 0, 1), zones in order.
+	 * Seconds per heart-rate zone over the done workouts (status 0, 1) of the seven days from the
+	 * date, zones in order.
 	 * A zone is named and coloured after the training zone of the first bundle that has it.
 	 */
 	public Map<TrainingZone, Integer> loadWeeklySummaryHeartRateZones(DateTime date) {
@@ -375,7 +377,8 @@ public class DataController {
 		Cursor c = db().rawQuery("SELECT z." + COLUMN_HR_ZONE_BUNDLE_ID + sums + " FROM " + TABLE_HEART_RATE_ZONES
 				+ " z JOIN " + TABLE_WORKOUTS + " w ON z." + COLUMN_HR_ZONE_WORKOUT_ID + " = w." + COLUMN_WORKOUT_ID
 				+ " WHERE w." + COLUMN_WORKOUT_STATE + " IN (?, ?) AND substr(w." + COLUMN_WORKOUT_DATETIME
-				+ ", 1, 10) BETWEEN ? AND ? GROUP BY z." + COLUMN_HR_ZONE_BUNDLE_ID, args(0, 1, monday(date), sunday(date)));
+				+ ", 1, 10) BETWEEN ? AND ? GROUP BY z." + COLUMN_HR_ZONE_BUNDLE_ID,
+				args(0, 1, date.toString("yyyy-MM-dd"), date.plusDays(6).toString("yyyy-MM-dd")));
 		try {
 			while (c.moveToNext()) {
 				for (TrainingZone zone : loadTrainingZones(c.getInt(0))) {
@@ -590,8 +593,12 @@ public class DataController {
 				COLUMN_METRIC_DATE + " DESC", null);
 	}
 
+	/**
+	 * The seven days from the date (the callers give a Monday, or the first of the last seven days).
+	 */
 	public List<DailyMetric> loadDailyMetricsForWeek(DateTime date) {
-		return loadDailyMetrics(COLUMN_METRIC_DATE + " BETWEEN ? AND ?", args(monday(date), sunday(date)),
+		return loadDailyMetrics(COLUMN_METRIC_DATE + " BETWEEN ? AND ?",
+				args(date.toString("yyyy-MM-dd"), date.plusDays(6).toString("yyyy-MM-dd")),
 				COLUMN_METRIC_DATE, null);
 	}
 

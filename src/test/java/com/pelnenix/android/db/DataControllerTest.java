@@ -110,7 +110,7 @@ public class DataControllerTest {
 		assertEquals(1900, dc.loadWorkoutsMaxDurationForWeek(WEDNESDAY));
 		int count = 0;
 		int duration = 0;
-		for (WeeklySummary summary : dc.loadWeeklySummary(WEDNESDAY, 3, 2)) {
+		for (WeeklySummary summary : dc.loadWeeklySummary(WEDNESDAY.withDayOfWeek(1), 3, 2)) {
 			count += summary.getCount();
 			duration += summary.getDuration();
 		}
@@ -141,7 +141,7 @@ public class DataControllerTest {
 		assertEquals("74", monday.getHeartRateStanding());
 		assertEquals("80", monday.getBloodPressureDiastolic());
 		assertEquals(0, monday.getState());
-		List<DailyMetric> week = dc.loadDailyMetricsForWeek(WEDNESDAY);
+		List<DailyMetric> week = dc.loadDailyMetricsForWeek(WEDNESDAY.withDayOfWeek(1));
 		assertEquals(2, week.size());
 		assertEquals("2024-05-19", week.get(1).getDate());
 		assertEquals("2024-05-19", dc.loadLastDailyMetric().getDate());

@@ -32,6 +32,7 @@ import com.pelnenix.android.fragments.WeeklySummaryFragment;
 import com.pelnenix.android.services.SyncService;
 import com.pelnenix.android.utils.API;
 import com.pelnenix.android.utils.SyncUtils;
+import com.pelnenix.android.utils.Utils;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
@@ -187,6 +188,25 @@ public class WeeklySummaryTest {
 	private static void pick(WeeklySummaryActivity activity, DateTime day) throws Exception {
 		activity.onCalendarDateSet(day.getYear(), day.getMonthOfYear(), day.getDayOfMonth());
 		settle();
+	}
+
+	@Test
+	public void lastSevenDaysShowTheDaysOfTheirLabel() throws Exception {
+		TestSupport.logIn(app, "seven-days@weekly.example");
+		DateTime now = DateTime.now();
+		saveDone(now.minusDays(7), "Rowing", 1800, 0, null);
+		saveDone(now.minusDays(1), "Running", 1800, 0, null);
+		data.addOrUpdateDailyMetric(new DailyMetric(0, now.minusDays(1).toString("yyyy-MM-dd"), "70", null, null, null, null,
+				null, null, null, null, null, null, null, null));
+		WeeklySummaryActivity activity = Robolectric.buildActivity(WeeklySummaryActivity.class).setup().get();
+		settle();
+		shadowOf(activity).clickMenuItem(R.id.menu_last_week);
+		settle();
+
+		String label = text(activity.getWindow().getDecorView(), R.id.weeklySummaryDateRange);
+		assertTrue(label, label.endsWith(Utils.getEngDateString("dX MMMM yyyy", now, true, true)));
+		assertEquals("[RUNNING, 1 workout]", groups(activity, DONE));
+		assertFalse(texts(page(activity, HEALTH)).contains("Weight (kg) not logged for the selected week"));
 	}
 
 	private void saveDone(DateTime date, String activity, int seconds, int meters, HeartRateZone zone) {
