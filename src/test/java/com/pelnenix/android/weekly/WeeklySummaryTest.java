@@ -110,7 +110,7 @@ public class WeeklySummaryTest {
 		assertEquals("Done duration 1:50h Cycling=3600 Running=3000 | Done distance 28km Cycling=20000 Running=8000 "
 				+ "| Heart Rate\nZones Recovery (0:10 h)=600 Aerobic (0:50 h)=3000 | 3 WORKOUTS", pies(activity, DONE));
 		assertEquals("[CYCLING, 1 workout] [RUNNING, 2 workouts]", groups(activity, DONE));
-		assertEquals("[Total duration, h, 0:50, Avg. duration, h, 0:25, Total distance, km, 8, Avg. speed, km/h, 9.6, Avg. effort, 0]",
+		assertEquals("[Total duration, 0:50, h, Avg. duration, 0:25, h, Total distance, 8, km, Avg. speed, 9.6, km/h, Avg. effort, 0]",
 				child(activity, DONE, 1));
 		assertEquals("[Duration, Fatigue, Sleep hours, Morning heart rate, Weight (kg)]", texts(page(activity, HEALTH)).toString());
 	}
