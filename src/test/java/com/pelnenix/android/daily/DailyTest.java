@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelnenix.android.R;
+import com.pelnenix.android.Screens;
 import com.pelnenix.android.TestSupport;
 import com.pelnenix.android.activities.DailyMetricsActivity;
 import com.pelnenix.android.activities.DailyNoteActivity;

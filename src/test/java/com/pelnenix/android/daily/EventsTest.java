@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
+import com.pelnenix.android.Screens;
 import com.pelnenix.android.TestSupport;
 import com.pelnenix.android.activities.EventSummaryActivity;
 import com.pelnenix.android.activities.EventsActivity;

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,8 +20,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
+import com.pelnenix.android.Screens;
 import com.pelnenix.android.TestSupport;
-import com.pelnenix.android.activities.LauncherActivity;
 import com.pelnenix.android.activities.PelnenixActivity;
 import com.pelnenix.android.activities.SpikeTestingActivity;
 import com.pelnenix.android.activities.TestResultSummaryActivity;
@@ -41,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -100,24 +98,11 @@ public class FitnessTest {
 		return new long[] {jump, run, batteries.get(0).getAsJsonObject().get("id").getAsLong()};
 	}
 
-	private static void runSync(Activity activity, String action) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent sync;
-		do {
-			// the main screen starts sync_all when it opens
-			sync = shadowOf(activity.getApplication()).getNextStartedService();
-		} while (!action.equals(sync.getAction()));
-		Robolectric.buildIntentService(SyncService.class, sync).create().handleIntent();
-	}
-
 	@Test
 	public void recordABatteryResultFromTheMainMenu() throws Exception {
 		TestSupport.logIn(app, "fit.record@example.com");
 		long[] ids = seedBundles();
-		Robolectric.buildActivity(LauncherActivity.class).setup();
-		Intent opened = shadowOf(app).getNextStartedActivity();
-		assertEquals(PelnenixActivity.class.getName(), opened.getComponent().getClassName());
-		PelnenixActivity main = Robolectric.buildActivity(PelnenixActivity.class, opened).setup().get();
+		PelnenixActivity main = Screens.mainScreen();
 		shadowOf(main).clickMenuItem(R.id.mainMenuTest);
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(9, started.requestCode);
@@ -155,7 +140,7 @@ public class FitnessTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(summary).getResultCode());
 		assertTrue(summary.isFinishing());
 
-		runSync(summary, "com.pelnenix.android.sync_test_results");
+		Screens.sync("sync_test_results");
 		JsonObject stored = JsonParser.parseString(server("GET", "/test/results", null)).getAsJsonArray().get(0).getAsJsonObject();
 		assertEquals(ids[2], stored.get("test_battery_id").getAsLong());
 		JsonArray exercises = stored.getAsJsonArray("exercises");
@@ -170,7 +155,7 @@ public class FitnessTest {
 		assertEquals("Sunny", dc.loadTestConditionFromDatabase(local.getId(), ids[1]).getWeather());
 
 		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
-		assertEquals(TestResultsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Screens.started(TestResultsActivity.class);
 	}
 
 	@Test
@@ -227,7 +212,7 @@ public class FitnessTest {
 		type(run, R.id.testResultTestRowWeather, 0, "Rain");
 		type(run, R.id.testAttemptEditDurationRowSeconds, 0, "75");
 		summary.findViewById(R.id.testResultSummarySaveButton).performClick();
-		runSync(summary, "com.pelnenix.android.sync_test_results");
+		Screens.sync("sync_test_results");
 
 		SyncUtils.downloadTestResults(app, null, 0, null);
 		TestResult local = dc.loadTestResultsAllTime(1, 1).get(0);
@@ -241,8 +226,8 @@ public class FitnessTest {
 		assertEquals("01", ((EditText) edit.findViewById(R.id.testAttemptEditDurationRowMinutes)).getText().toString());
 		assertEquals("15", ((EditText) edit.findViewById(R.id.testAttemptEditDurationRowSeconds)).getText().toString());
 		shadowOf(edit).clickMenuItem(R.id.menu_delete);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		runSync(edit, "com.pelnenix.android.sync_deleted_objects");
+		Screens.confirm();
+		Screens.sync("sync_deleted_objects");
 		assertTrue(dc.loadTestResultsAllTime(0, 1).isEmpty());
 		assertEquals("[]", server("GET", "/test/results", null));
 	}
@@ -268,8 +253,7 @@ public class FitnessTest {
 		TestResult gone = new TestResult(0, 999999, 0, 5, 0, "2024-05-15");
 		dc.addOrUpdateTestResultToDatabase(gone);
 		SyncService.start(app, "com.pelnenix.android.sync_test_results");
-		Intent sync = shadowOf(app).getNextStartedService();
-		Robolectric.buildIntentService(SyncService.class, sync).create().handleIntent();
+		Screens.sync("sync_test_results");
 
 		List<TestResult> results = dc.loadTestResultsAllTime(0, 1);
 		assertEquals(1, results.size());

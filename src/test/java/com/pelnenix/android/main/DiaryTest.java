@@ -1,8 +1,6 @@
 package com.pelnenix.android.main;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.MenuBuilder;
@@ -17,6 +15,7 @@ import android.widget.ListView;
 
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
+import com.pelnenix.android.Screens;
 import com.pelnenix.android.TestSupport;
 import com.pelnenix.android.activities.*;
 import com.pelnenix.android.adapters.DiaryAdapter;
@@ -35,15 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import static com.pelnenix.android.main.MainScreenTest.idle;
-import static com.pelnenix.android.main.MainScreenTest.next;
+import static com.pelnenix.android.Screens.started;
+import static com.pelnenix.android.Screens.text;
 import static com.pelnenix.android.main.MainScreenTest.page;
-import static com.pelnenix.android.main.MainScreenTest.start;
-import static com.pelnenix.android.main.MainScreenTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -108,7 +106,7 @@ public class DiaryTest {
 		Robolectric.buildIntentService(SyncService.class, new Intent(app, SyncService.class).setAction("com.pelnenix.android.sync_all")).handleIntent();
 		app.getDataController().deleteAllData(app, false);
 
-		PelnenixActivity activity = start(app);
+		PelnenixActivity activity = Screens.mainScreen();
 		ListView list = waitForDiary(activity, 5, "FRI " + day(4).substring(8) + " 0:00/0:00 health_problem");
 		String[] expected = {"0:30/1:00", "0:00/0:00 daily_metrics daily_note", "0:00/0:00 event", "0:00/0:00 event competition",
 				"0:00/0:00 health_problem", "0:00/0:00 health_problem", "0:00/0:00 health_problem"};
@@ -119,26 +117,26 @@ public class DiaryTest {
 
 		View row = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(2, null, list);
 		row.findViewById(R.id.diaryRowSelector).performClick();
-		assertEquals(day(2), next(activity, DiaryWeekActivity.class).getStringExtra("date"));
+		assertEquals(day(2), started(DiaryWeekActivity.class).getStringExtra("date"));
 		row.findViewById(R.id.diaryRowEvent).performClick();
-		Intent events = next(activity, EventsActivity.class);
+		Intent events = started(EventsActivity.class);
 		assertEquals(day(2) + " open_from_diary", events.getStringExtra("date") + " " + events.getStringExtra("openFrom"));
 		activity.findViewById(R.id.diaryTotalRowSelector).performClick();
-		assertEquals(day(0), next(activity, WeeklySummaryActivity.class).getStringExtra("date"));
+		assertEquals(day(0), started(WeeklySummaryActivity.class).getStringExtra("date"));
 	}
 
 	@Test
 	public void emptyWeekPullToRefreshAndNoNetwork() throws Exception {
 		int today = DateTime.now().getDayOfWeek();
 		String todayRow = Utils.getEngDateString("EEE", DateTime.now()).toUpperCase() + " " + DateTime.now().toString("dd") + " 0:00/0:00";
-		PelnenixActivity activity = start(app);
+		PelnenixActivity activity = Screens.mainScreen();
 		waitForDiary(activity, today, todayRow);
 		activity.findViewById(R.id.diaryRowDatePickerNextButton).performClick();
 		waitForDiary(activity, 1, "MON " + day(7).substring(8) + " 0:00/0:00");
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.diaryRowPlanBar).getVisibility());
 		// Back through the calendar's "today".
 		activity.findViewById(R.id.diaryRowDatePickerButton).performClick();
-		idle();
+		ShadowLooper.idleMainLooper();
 		DiaryFragment diary = (DiaryFragment) page(activity, 1);
 		diary.getChildFragmentManager().findFragmentByTag(CalendarFragment.class.getSimpleName()).getView()
 				.findViewById(R.id.calendarFragmentTodayButton).performClick();
@@ -149,8 +147,7 @@ public class DiaryTest {
 		diary.onRefresh();
 		waitForDiary(activity, today, todayRow + " health_problem");
 
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		Screens.cutNetwork();
 		SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.ptr_layout);
 		refresh.setRefreshing(true);
 		diary.onRefresh();
@@ -185,22 +182,22 @@ public class DiaryTest {
 		assertEquals("PLANNED WORKOUTS 2 DONE WORKOUTS 2", groups.getGroup(0) + " " + groups.getChildrenCount(0) + " " + groups.getGroup(1) + " " + groups.getChildrenCount(1));
 		// Flat positions: plans 0, Cycling 1, add 2, done 3, Running 4, add 5.
 		workouts.performItemClick(null, 1, 0);
-		assertEquals(plan.getId(), next(week, PlanSummaryActivity.class).getLongExtra("workoutId", 0));
+		assertEquals(plan.getId(), started(PlanSummaryActivity.class).getLongExtra("workoutId", 0));
 		workouts.performItemClick(null, 4, 0);
-		assertEquals(done.getId(), next(week, WorkoutSummaryActivity.class).getLongExtra("workoutId", 0));
+		assertEquals(done.getId(), started(WorkoutSummaryActivity.class).getLongExtra("workoutId", 0));
 		workouts.performItemClick(null, 5, 0);
-		assertEquals(day(0), next(week, ManualEntryActivity.class).getStringExtra("date"));
+		assertEquals(day(0), started(ManualEntryActivity.class).getStringExtra("date"));
 		// In the day's row each bar cell opens its own workout.
 		ListView summary = (ListView) day.getView().findViewById(R.id.diaryFragmentList);
 		View row = summary.getAdapter().getView(0, null, summary);
 		((ViewGroup) row.findViewById(R.id.diaryRowPlanLayout)).getChildAt(0).performClick();
-		assertEquals(plan.getId(), next(week, PlanSummaryActivity.class).getLongExtra("workoutId", 0));
+		assertEquals(plan.getId(), started(PlanSummaryActivity.class).getLongExtra("workoutId", 0));
 
 		Menu menu = new MenuBuilder(week);
 		day.onCreateOptionsMenu(menu, week.getMenuInflater());
 		assertTrue(menu.findItem(R.id.menu_tracking) != null);
 		day.onOptionsItemSelected(menu.findItem(R.id.menu_plan_workout));
-		assertEquals(day(0), next(week, PlanEditActivity.class).getStringExtra("date"));
+		assertEquals(day(0), started(PlanEditActivity.class).getStringExtra("date"));
 
 		// A day to come offers no manual entry and no done workouts.
 		Fragment later = dayPage(DateTime.now().plusDays(7).toString("yyyy-MM-dd"), DateTime.now().getDayOfWeek() - 1, 0);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
+import com.pelnenix.android.Screens;
 import com.pelnenix.android.TestSupport;
 import com.pelnenix.android.activities.*;
 import com.pelnenix.android.data.*;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,6 +51,8 @@ import java.util.concurrent.Callable;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
+import static com.pelnenix.android.Screens.started;
+import static com.pelnenix.android.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,28 +71,8 @@ public class MainScreenTest {
 		auth = TestSupport.logIn(app, "main" + System.nanoTime() + "@test.local");
 	}
 
-	/** Starts the app as Android does; with the stored login the launcher opens the main screen. */
-	static PelnenixActivity start(App app) {
-		Robolectric.buildActivity(LauncherActivity.class).setup();
-		return Robolectric.buildActivity(PelnenixActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-	}
-
-	static Intent next(Activity activity, Class<?> expected) {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
 	static Fragment page(PelnenixActivity activity, int position) {
 		return activity.getSupportFragmentManager().findFragmentByTag(Utils.getFragmentTagFromViewPager(R.id.pelnenixViewPager, position));
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -98,7 +82,7 @@ public class MainScreenTest {
 		profile.setPicture64(Utils.bitmapToBase64(Bitmap.createBitmap(85, 85, Bitmap.Config.ARGB_8888)));
 		SyncUtils.uploadMemberProfile(app, profile, auth.getUser(), auth.getAgreement());
 
-		final PelnenixActivity activity = start(app);
+		final PelnenixActivity activity = Screens.mainScreen();
 		View header = (View) activity.findViewById(R.id.drawerProfileIcon).getParent();
 		assertEquals("Anna anna@test.local", text(header, R.id.drawerProfileName) + " " + text(header, R.id.drawerProfileEmail));
 		TestSupport.waitFor(new Callable<Boolean>() {
@@ -108,7 +92,7 @@ public class MainScreenTest {
 			}
 		});
 		header.performClick();
-		assertTrue(next(activity, MemberProfileActivity.class).getBooleanExtra("startFromDrawer", false));
+		assertTrue(started(MemberProfileActivity.class).getBooleanExtra("startFromDrawer", false));
 		assertTrue(page(activity, 0) instanceof MainFragment && page(activity, 1) instanceof DiaryFragment);
 		// The full sync it asks for (run in welcome.LogOutAndSyncTest).
 		assertEquals("com.pelnenix.android.sync_all", shadowOf(app).getNextStartedService().getAction());
@@ -116,7 +100,7 @@ public class MainScreenTest {
 
 	@Test
 	public void everyDrawerAndMenuItemOpensItsScreen() throws Exception {
-		PelnenixActivity activity = start(app);
+		PelnenixActivity activity = Screens.mainScreen();
 		Menu drawer = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
 		Menu toolbar = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
 		Object[][] targets = {{drawer, R.id.drawer_leaderboard, LeaderboardActivity.class},
@@ -134,21 +118,21 @@ public class MainScreenTest {
 				{toolbar, R.id.mainMenuTest, TestResultSummaryActivity.class}};
 		for (Object[] target : targets) {
 			((Menu) target[0]).performIdentifierAction((Integer) target[1], 0);
-			assertEquals("open_from_menu", next(activity, (Class<?>) target[2]).getStringExtra("openFrom"));
+			assertEquals("open_from_menu", started((Class<?>) target[2]).getStringExtra("openFrom"));
 		}
 		// A saved test result (request 9) goes on to the results.
 		shadowOf(activity).receiveResult(new Intent(activity, TestResultSummaryActivity.class), Activity.RESULT_OK, null);
-		next(activity, TestResultsActivity.class);
+		started(TestResultsActivity.class);
 		drawer.performIdentifierAction(R.id.drawer_diary, 0);
 		assertEquals(1, ((ViewPager) activity.findViewById(R.id.pelnenixViewPager)).getCurrentItem());
 	}
 
 	@Test
 	public void trackingAsksForTheSportOnceThenStartsWithIt() throws Exception {
-		PelnenixActivity activity = start(app);
+		PelnenixActivity activity = Screens.mainScreen();
 		Menu toolbar = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
 		toolbar.performIdentifierAction(R.id.mainMenuTracking, 0);
-		idle();
+		ShadowLooper.idleMainLooper();
 		ChooseActivityFragment chooser = (ChooseActivityFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag(ChooseActivityFragment.class.getSimpleName());
 		// No workouts yet: the whole list, searchable.
@@ -163,17 +147,17 @@ public class MainScreenTest {
 		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
 		Intent tracking = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(WorkoutActivity.class.getName() + " Nordic walking", tracking.getComponent().getClassName() + " " + tracking.getStringExtra("activity"));
-		idle();
+		ShadowLooper.idleMainLooper();
 		assertFalse(chooser.isAdded());
 		// The remembered sport starts tracking at once.
 		toolbar.performIdentifierAction(R.id.mainMenuTracking, 0);
-		assertEquals("Nordic walking", next(activity, WorkoutActivity.class).getStringExtra("activity"));
+		assertEquals("Nordic walking", started(WorkoutActivity.class).getStringExtra("activity"));
 
 		// With workouts stored, the chooser first offers the popular sports.
 		app.getDataController().addOrUpdateWorkout(new Workout(1, DateTime.now(), "Cycling", 600, null, 0, null, false));
 		ChooseActivityFragment popular = new ChooseActivityFragment();
 		popular.show(activity.getSupportFragmentManager(), "popular");
-		idle();
+		ShadowLooper.idleMainLooper();
 		ListView simple = (ListView) popular.getView().findViewById(R.id.chooseActivitySimpleList);
 		assertEquals("Cycling", simple.getAdapter().getItem(0));
 		popular.getView().findViewById(R.id.chooseActivityShowAllButton).performClick();
@@ -182,7 +166,7 @@ public class MainScreenTest {
 
 	/** Starts and waits for the week's TOTAL row (the dashboard's last task), then for the active-workout check. */
 	private PelnenixActivity startDashboard(final String total) throws Exception {
-		final PelnenixActivity activity = start(app);
+		final PelnenixActivity activity = Screens.mainScreen();
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -199,9 +183,9 @@ public class MainScreenTest {
 		assertFalse(activity.findViewById(R.id.mainNextWorkoutLayout).isShown());
 		assertFalse(activity.findViewById(R.id.mainActiveWorkoutLayout).isShown());
 		activity.findViewById(R.id.mainNextWorkoutEmptyInfo).performClick();
-		assertEquals("open_from_main", next(activity, PlanEditActivity.class).getStringExtra("openFrom"));
+		assertEquals("open_from_main", started(PlanEditActivity.class).getStringExtra("openFrom"));
 		activity.findViewById(R.id.mainDailyMetricsNoData).performClick();
-		assertEquals("open_from_main", next(activity, DailyMetricsActivity.class).getStringExtra("openFrom"));
+		assertEquals("open_from_main", started(DailyMetricsActivity.class).getStringExtra("openFrom"));
 	}
 
 	@Test
@@ -221,7 +205,7 @@ public class MainScreenTest {
 		assertEquals("RUNNING 1:00 h 23:00 Lake", text(screen, R.id.mainNextWorkoutActivity) + " " + text(screen, R.id.mainNextWorkoutDuration)
 				+ " " + text(screen, R.id.mainNextWorkoutTime) + " " + text(screen, R.id.mainNextWorkoutRoute));
 		activity.findViewById(R.id.mainNextWorkoutLayout).performClick();
-		assertEquals(app.getDataController().loadNextWorkout().getId(), next(activity, PlanSummaryActivity.class).getLongExtra("workoutId", 0));
+		assertEquals(app.getDataController().loadNextWorkout().getId(), started(PlanSummaryActivity.class).getLongExtra("workoutId", 0));
 
 		assertFalse(activity.findViewById(R.id.mainDailyMetricsNoData).isShown());
 		assertEquals("72.3 48", text(screen, R.id.mainDailyMetricsWeight) + " " + text(screen, R.id.mainDailyMetricsRestingHr));
@@ -230,7 +214,7 @@ public class MainScreenTest {
 		activity.findViewById(R.id.mainActiveWorkoutReturn).performClick();
 		assertEquals(WorkoutActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		week.performClick();
-		next(activity, WeeklySummaryActivity.class);
+		started(WeeklySummaryActivity.class);
 		activity.findViewById(R.id.mainNextWorkoutPlan).performClick();
 		assertEquals(1, ((ViewPager) screen).getCurrentItem());
 	}
@@ -246,7 +230,7 @@ public class MainScreenTest {
 		app.getDataController().deleteAllData(app, false);
 		TestSupport.logIn(app, "lead" + System.nanoTime() + "@test.local");
 
-		final PelnenixActivity activity = start(app);
+		final PelnenixActivity activity = Screens.mainScreen();
 		activity.findViewById(R.id.mainLeaderboardButton).performClick();
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
@@ -261,15 +245,13 @@ public class MainScreenTest {
 		assertTrue(pane.getChildAt(1) instanceof ImageView);
 		assertEquals(Typeface.DEFAULT_BOLD, ((TextView) pane.getChildAt(5).findViewById(R.id.leaderboardRowName)).getTypeface());
 		pane.performClick();
-		next(activity, LeaderboardActivity.class);
+		started(LeaderboardActivity.class);
 
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo network = Screens.cutNetwork();
 		LeaderboardActivity board = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing() && board.findViewById(R.id.leaderboardEmpty).isShown());
 		// Back online, the retry loads the board.
-		shadowOf(cm).setActiveNetworkInfo(network);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
 		board.findViewById(R.id.leaderboardEmpty).performClick();
 		final ListView list = (ListView) board.findViewById(R.id.leaderboardList);
 		TestSupport.waitFor(new Callable<Boolean>() {

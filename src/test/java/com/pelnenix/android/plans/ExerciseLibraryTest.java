@@ -1,7 +1,6 @@
 package com.pelnenix.android.plans;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -10,6 +9,7 @@ import android.widget.ListView;
 
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
+import com.pelnenix.android.Screens;
 import com.pelnenix.android.activities.ExerciseActivity;
 import com.pelnenix.android.activities.ExerciseCategorySummaryActivity;
 import com.pelnenix.android.activities.ExerciseSummaryActivity;
@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.pelnenix.android.plans.PlansTest.text;
-import static com.pelnenix.android.plans.PlansTest.type;
+import static com.pelnenix.android.Screens.text;
+import static com.pelnenix.android.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,7 +119,6 @@ public class ExerciseLibraryTest {
 		library.getWindow().getDecorView().findViewById(R.id.menu_delete).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getListView().setItemChecked(0, withExercises);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Screens.confirm();
 	}
 }

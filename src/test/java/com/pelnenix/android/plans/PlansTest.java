@@ -2,13 +2,10 @@ package com.pelnenix.android.plans;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
+import com.pelnenix.android.Screens;
 import com.pelnenix.android.TestSupport;
 import com.pelnenix.android.activities.ManualEntryActivity;
 import com.pelnenix.android.activities.PlanEditActivity;
@@ -18,6 +15,7 @@ import com.pelnenix.android.data.Workout;
 import com.pelnenix.android.db.DataController;
 import com.pelnenix.android.services.SyncService;
 import com.pelnenix.android.utils.API;
+import com.pelnenix.android.utils.PrefUtils;
 
 import java.util.List;
 
@@ -29,8 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
+import static com.pelnenix.android.Screens.text;
+import static com.pelnenix.android.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +62,7 @@ public class PlansTest {
 		type(edit, R.id.planEditRoute, "Lake loop");
 		edit.findViewById(R.id.planEditSaveButton).performClick();
 		assertTrue(edit.isFinishing());
-		sync();
+		Screens.sync("sync_workouts");
 
 		Workout plan = dc.loadNextWorkout();
 		assertEquals(2, plan.getStatus().intValue());
@@ -81,12 +80,11 @@ public class PlansTest {
 		assertEquals("- - : - -", text(summary, R.id.planSummaryTime));
 
 		shadowOf(summary).clickMenuItem(R.id.menu_delete);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Screens.confirm();
 		assertTrue(summary.isFinishing());
 		assertEquals(null, dc.loadWorkoutById(plan.getId(), false, false));
 		assertEquals(DeletedObject.TYPE_PLAN, dc.loadDeletedObjects(DeletedObject.TYPE_PLAN, 0).get(0).getType());
-		sync();
+		Screens.sync("sync_deleted_objects");
 		assertEquals(0, API.get(app).plan(monday).size());
 		assertEquals(plan.getApiId(), dc.loadDeletedObjects(DeletedObject.TYPE_PLAN, 1).get(0).getApiId());
 	}
@@ -105,7 +103,7 @@ public class PlansTest {
 		ManualEntryActivity manual = Robolectric.buildActivity(ManualEntryActivity.class, entry).setup().get();
 		((android.widget.SeekBar) manual.findViewById(R.id.manualEntryIntensitySeekBar)).setProgress(50);
 		manual.findViewById(R.id.manualEntrySaveButton).performClick();
-		sync();
+		Screens.sync("sync_workouts");
 
 		List<Workout> done = dc.loadWorkoutsForDate(DateTime.now().toString("yyyy-MM-dd"), 0, 1);
 		assertEquals(1, done.size());
@@ -123,7 +121,7 @@ public class PlansTest {
 	public void editedPlanReplacesTheServersCopy() throws Exception {
 		Workout plan = new Workout(3, DateTime.now().withTime(18, 30, 0, 0), "Swimming", 1800, "", 0, "", false);
 		dc.addOrUpdateWorkout(plan);
-		sync("com.pelnenix.android.sync_workouts");
+		SyncService.syncWorkouts(app, PrefUtils.getUserId(app), PrefUtils.getAgreement(app));
 		long apiId = dc.loadWorkoutById(plan.getId(), false, false).getApiId();
 
 		Intent open = new Intent(app, PlanEditActivity.class).putExtra("workoutId", plan.getId());
@@ -132,7 +130,7 @@ public class PlansTest {
 		type(edit, R.id.planEditMinutes, "45");
 		edit.findViewById(R.id.planEditSaveButton).performClick();
 		assertEquals(3, dc.loadWorkoutById(plan.getId(), false, false).getStatus().intValue());
-		sync();
+		Screens.sync("sync_workouts");
 
 		Workout saved = dc.loadWorkoutById(plan.getId(), false, false);
 		assertEquals(2, saved.getStatus().intValue());
@@ -140,22 +138,5 @@ public class PlansTest {
 		List<Workout> onServer = API.get(app).plan(monday);
 		assertEquals(1, onServer.size());
 		assertEquals(2700, onServer.get(0).getDuration().intValue());
-	}
-
-	private void sync() {
-		Intent intent = shadowOf(app).getNextStartedService();
-		Robolectric.buildIntentService(SyncService.class, intent).handleIntent();
-	}
-
-	private void sync(String action) {
-		Robolectric.buildIntentService(SyncService.class, new Intent(app, SyncService.class).setAction(action)).handleIntent();
-	}
-
-	static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -17,12 +17,12 @@ import android.widget.TextView;
 
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
+import com.pelnenix.android.Screens;
 import com.pelnenix.android.TestSupport;
 import com.pelnenix.android.activities.MemberProfileActivity;
 import com.pelnenix.android.data.Authentication;
 import com.pelnenix.android.data.MemberFullProfile;
 import com.pelnenix.android.data.MemberProfile;
-import com.pelnenix.android.services.SyncService;
 import com.pelnenix.android.utils.API;
 import com.pelnenix.android.utils.SyncUtils;
 
@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -70,14 +71,14 @@ public class MemberProfileTest {
 		row(activity, "radio:allergy").findViewById(R.id.memberProfileDataRowYes).performClick();
 		field(activity, "allergy").setText("Pollen");
 		row(activity, "gender").performClick();
-		TestSupport.waitFor(idle());
+		ShadowLooper.idleMainLooper();
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		row(activity, "birthday").performClick();
-		TestSupport.waitFor(idle());
+		ShadowLooper.idleMainLooper();
 		DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		birthday.getDatePicker().updateDate(1990, 4, 12);
 		birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestSupport.waitFor(idle());
+		ShadowLooper.idleMainLooper();
 		save(activity);
 
 		MemberFullProfile local = ((App) app).getDataController().loadMemberFullProfileFromDatabase(auth.getUser());
@@ -102,7 +103,7 @@ public class MemberProfileTest {
 		edit(activity);
 		field(activity, "firstname").setText("");
 		activity.findViewById(R.id.memberProfileSaveButton).performClick();
-		TestSupport.waitFor(idle());
+		ShadowLooper.idleMainLooper();
 
 		assertEquals("First and last name fields must be filled!", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.findViewById(R.id.memberProfileSaveLayout).isShown());
@@ -139,12 +140,12 @@ public class MemberProfileTest {
 		MemberProfileActivity activity = openProfile("profile-cancel@example.com");
 		ShadowActivity.IntentForResult pick = pickFromGallery(activity);
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
-		TestSupport.waitFor(idle());
+		ShadowLooper.idleMainLooper();
 		assertEquals(View.GONE, activity.findViewById(R.id.memberProfileIcon).getVisibility());
 		row(activity, "birthday").performClick();
-		TestSupport.waitFor(idle());
+		ShadowLooper.idleMainLooper();
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		TestSupport.waitFor(idle());
+		ShadowLooper.idleMainLooper();
 		save(activity);
 		MemberFullProfile server = API.get(app).profile();
 		assertNull(server.getPicture440());
@@ -179,19 +180,8 @@ public class MemberProfileTest {
 	/** Taps Save (in edit mode), then runs the sync the screen starts. */
 	private void save(MemberProfileActivity activity) throws Exception {
 		activity.findViewById(R.id.memberProfileSaveButton).performClick();
-		final Intent[] sync = new Intent[1];
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return (sync[0] = shadowOf(app).getNextStartedService()) != null;
-			}
-		});
-		assertEquals("com.pelnenix.android.sync_member_profile", sync[0].getAction());
-		Robolectric.buildIntentService(SyncService.class, sync[0]).create().get().onStartCommand(sync[0], 0, 1);
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((App) app).getDataController().loadMemberProfileFromDatabase(auth.getUser(), false, false).getState() == 1;
-			}
-		});
+		Screens.sync("sync_member_profile");
+		assertEquals(1, ((App) app).getDataController().loadMemberProfileFromDatabase(auth.getUser(), false, false).getState());
 	}
 
 	private ShadowActivity.IntentForResult pickFromGallery(MemberProfileActivity activity) throws Exception {
@@ -199,7 +189,7 @@ public class MemberProfileTest {
 		edit(activity);
 		assertTrue(activity.findViewById(R.id.memberProfileChangePicture).isShown());
 		activity.findViewById(R.id.memberProfileChangePicture).performClick();
-		TestSupport.waitFor(idle());
+		ShadowLooper.idleMainLooper();
 		DialogFragment chooser = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ImagePickerDialogFragment");
 		chooser.getView().findViewById(R.id.imageChooserPickerFromGallery).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -213,13 +203,5 @@ public class MemberProfileTest {
 
 	private static TextView field(Activity activity, String tag) {
 		return (TextView) activity.findViewById(android.R.id.content).findViewWithTag(tag);
-	}
-
-	private static Callable<Boolean> idle() {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return true;
-			}
-		};
 	}
 }

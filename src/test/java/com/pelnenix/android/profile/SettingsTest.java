@@ -2,13 +2,9 @@ package com.pelnenix.android.profile;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.SharedPreferences;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelnenix.android.App;
 import com.pelnenix.android.activities.DailyMetricsActivity;
@@ -25,11 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.pelnenix.android.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -101,18 +97,5 @@ public class SettingsTest {
 		dialog.getListView().performItemClick(null, preference.findIndexOfValue(value), 0);
 		ShadowLooper.idleMainLooper();
 		assertFalse(dialog.isShowing());
-	}
-
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<String>();
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return texts;
 	}
 }

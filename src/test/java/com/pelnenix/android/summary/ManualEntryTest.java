@@ -5,13 +5,13 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
+import com.pelnenix.android.Screens;
 import com.pelnenix.android.TestSupport;
 import com.pelnenix.android.activities.ExerciseActivity;
 import com.pelnenix.android.activities.ManualEntryActivity;
@@ -42,7 +42,8 @@ import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import static com.pelnenix.android.summary.WorkoutSummaryTest.text;
+import static com.pelnenix.android.Screens.text;
+import static com.pelnenix.android.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -89,16 +90,6 @@ public class ManualEntryTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private void sync() {
-		Intent sync = shadowOf(app).getNextStartedService();
-		assertEquals("com.pelnenix.android.sync_workouts", sync.getAction());
-		Robolectric.buildIntentService(SyncService.class, sync).handleIntent();
-	}
-
 	@Test
 	public void manualEntryIsSavedAndUploaded() throws Exception {
 		TestSupport.logIn(app, "manual@example.com");
@@ -122,7 +113,7 @@ public class ManualEntryTest {
 		assertEquals(2730, saved.get(0).getDuration().intValue());
 		assertEquals(8500, saved.get(0).getDistance().intValue());
 		assertEquals(5, saved.get(0).getIntensity().intValue());
-		sync();
+		Screens.sync("sync_workouts");
 		List<Workout> onServer = API.get(app).done("2024-05-15");
 		assertEquals(1, onServer.size());
 		assertEquals("Running", onServer.get(0).getActivityName());
@@ -155,7 +146,7 @@ public class ManualEntryTest {
 		assertEquals("flat, windy", saved.getComment());
 		assertEquals(apiId, saved.getApiId());
 		assertEquals(1, dc.loadWorkoutsByStatus(0, false, false).size());
-		sync();
+		Screens.sync("sync_workouts");
 		List<Workout> onServer = API.get(app).done("2024-05-15");
 		assertEquals(1, onServer.size());
 		assertEquals("flat, windy", onServer.get(0).getComment());

@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.echo.holographlibrary.PieGraph;
 import com.google.android.gms.maps.GoogleMap;
@@ -19,6 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
+import com.pelnenix.android.Screens;
 import com.pelnenix.android.TestSupport;
 import com.pelnenix.android.activities.WorkoutSummaryActivity;
 import com.pelnenix.android.activities.WorkoutSummaryGraphActivity;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -48,6 +46,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static com.pelnenix.android.Screens.text;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,14 +107,6 @@ public class WorkoutSummaryTest {
 
 	private static ListView splits(Activity summary) {
 		return (ListView) summary.findViewById(R.id.summarySplitList);
-	}
-
-	static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** The texts of the list's rows (without the footer), one string per row. */
@@ -269,13 +260,10 @@ public class WorkoutSummaryTest {
 
 		WorkoutSummaryActivity summary = open(w);
 		shadowOf(summary).clickMenuItem(R.id.menu_delete);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Screens.confirm();
 		assertTrue(summary.isFinishing());
 		assertNull(dc.loadWorkoutById(w.getId(), false, false));
-		Intent sync = shadowOf(app).getNextStartedService();
-		assertEquals("com.pelnenix.android.sync_deleted_objects", sync.getAction());
-		Robolectric.buildIntentService(SyncService.class, sync).handleIntent();
+		Screens.sync("sync_deleted_objects");
 		assertEquals(0, API.get(app).done(day).size());
 	}
 }

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
+import com.pelnenix.android.Screens;
 import com.pelnenix.android.TestSupport;
-import com.pelnenix.android.activities.LauncherActivity;
 import com.pelnenix.android.activities.PelnenixActivity;
 import com.pelnenix.android.activities.WorkoutActivity;
 import com.pelnenix.android.activities.WorkoutSummaryActivity;
@@ -216,8 +216,7 @@ public class TrackingTest {
 	@Test
 	public void fedRouteBecomesSavedAndSyncedWorkout() throws Exception {
 		TestSupport.logIn(app, "runner@example.com");
-		Robolectric.buildActivity(LauncherActivity.class).setup();
-		PelnenixActivity main = Robolectric.buildActivity(PelnenixActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		PelnenixActivity main = Screens.mainScreen();
 		shadowOf(main).clickMenuItem(R.id.mainMenuTracking);
 		pass(100);
 		ChooseActivityFragment chooser = (ChooseActivityFragment) main.getSupportFragmentManager()

@@ -1,9 +1,6 @@
 package com.pelnenix.android.weekly;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -11,15 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.echo.holographlibrary.PieGraph;
 import com.echo.holographlibrary.PieSlice;
 import com.google.gson.GsonBuilder;
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
+import com.pelnenix.android.Screens;
 import com.pelnenix.android.TestSupport;
-import com.pelnenix.android.activities.LauncherActivity;
 import com.pelnenix.android.activities.PelnenixActivity;
 import com.pelnenix.android.activities.WeeklySummaryActivity;
 import com.pelnenix.android.compatlibrary.fragments.CalendarFragment;
@@ -51,6 +47,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import retrofit.mime.TypedByteArray;
 
+import static com.pelnenix.android.Screens.text;
+import static com.pelnenix.android.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -99,12 +97,9 @@ public class WeeklySummaryTest {
 		API.post(app).metrics(Arrays.asList(new DailyMetric(0, MONDAY.toString("yyyy-MM-dd"), "70.5", null, "7.5", "52",
 				null, "2", null, null, null, null, null, null, null)));
 
-		Robolectric.buildActivity(LauncherActivity.class).setup();
-		PelnenixActivity main = Robolectric.buildActivity(PelnenixActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		PelnenixActivity main = Screens.mainScreen();
 		((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawer_weekly_stats, 0);
-		Intent weekly = shadowOf(app).getNextStartedActivity();
-		assertEquals(WeeklySummaryActivity.class.getName(), weekly.getComponent().getClassName());
-		WeeklySummaryActivity activity = Robolectric.buildActivity(WeeklySummaryActivity.class, weekly).setup().get();
+		WeeklySummaryActivity activity = Screens.next(WeeklySummaryActivity.class);
 		settle();
 
 		assertEquals("Done duration 1:50h Cycling=3600 Running=3000 | Done distance 28km Cycling=20000 Running=8000 "
@@ -160,9 +155,9 @@ public class WeeklySummaryTest {
 		shadowOf(activity).clickMenuItem(R.id.menu_calendar);
 		settle();
 		CalendarFragment calendar = (CalendarFragment) activity.getSupportFragmentManager().findFragmentByTag("CalendarFragment");
-		String thisWeek = text(activity.getWindow().getDecorView(), R.id.weeklySummaryDateRange);
+		String thisWeek = text(activity, R.id.weeklySummaryDateRange);
 		calendar.getView().findViewById(R.id.calendarFragmentSelectButton).performClick();
-		assertEquals(thisWeek, text(activity.getWindow().getDecorView(), R.id.weeklySummaryDateRange));
+		assertEquals(thisWeek, text(activity, R.id.weeklySummaryDateRange));
 
 		pick(activity, lastWeek.plusDays(2));
 		assertEquals("[ROWING, 1 workout]", groups(activity, DONE));
@@ -177,7 +172,7 @@ public class WeeklySummaryTest {
 		settle();
 		assertEquals("[ROWING, 2 workouts]", groups(activity, DONE));
 
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Screens.cutNetwork();
 		((SwipeRefreshLayout) page(activity, DONE).findViewById(R.id.ptr_layout)).setRefreshing(true);
 		done.onRefresh();
 		assertFalse(((SwipeRefreshLayout) page(activity, DONE).findViewById(R.id.ptr_layout)).isRefreshing());
@@ -203,7 +198,7 @@ public class WeeklySummaryTest {
 		shadowOf(activity).clickMenuItem(R.id.menu_last_week);
 		settle();
 
-		String label = text(activity.getWindow().getDecorView(), R.id.weeklySummaryDateRange);
+		String label = text(activity, R.id.weeklySummaryDateRange);
 		assertTrue(label, label.endsWith(Utils.getEngDateString("dX MMMM yyyy", now, true, true)));
 		assertEquals("[RUNNING, 1 workout]", groups(activity, DONE));
 		assertFalse(texts(page(activity, HEALTH)).contains("Weight (kg) not logged for the selected week"));
@@ -278,26 +273,5 @@ public class WeeklySummaryTest {
 		ExpandableListView list = (ExpandableListView) page(activity, position).findViewById(R.id.weeklySummaryList);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		return texts(adapter.getChildView(group, 0, true, null, list)).toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	/** The texts of the visible TextViews, in layout order. */
-	private static java.util.List<String> texts(View view) {
-		java.util.List<String> texts = new java.util.ArrayList<String>();
-		if (view.getVisibility() != View.VISIBLE) {
-			return texts;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return texts;
 	}
 }

@@ -1,14 +1,12 @@
 package com.pelnenix.android.welcome;
 
 import android.app.Application;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
-import android.support.v7.app.AlertDialog;
 
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
+import com.pelnenix.android.Screens;
 import com.pelnenix.android.TestSupport;
 import com.pelnenix.android.activities.LauncherActivity;
 import com.pelnenix.android.activities.PelnenixActivity;
@@ -26,16 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J08 log out from the drawer; J36 sync between the local database and the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,20 +38,6 @@ public class LogOutAndSyncTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final DataController data = ((App) app).getDataController();
-
-	private PelnenixActivity startMainScreen() {
-		Robolectric.buildActivity(LauncherActivity.class).setup();
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertEquals(PelnenixActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(PelnenixActivity.class, next).setup().get();
-	}
-
-	/** Runs the sync the app started last, as the system would. */
-	private void runStartedSync(String action) {
-		Intent sync = shadowOf(app).getNextStartedService();
-		assertEquals(action, sync.getAction());
-		Robolectric.buildIntentService(SyncService.class, sync).create().handleIntent();
-	}
 
 	private long saveLocalWorkout(String activity) {
 		return data.addOrUpdateWorkout(new Workout(0, DateTime.now().withMillisOfSecond(0), activity, 1800, "Park", 5000, null, false));
@@ -67,20 +48,17 @@ public class LogOutAndSyncTest {
 		TestSupport.logIn(app, "leaving@sync.example");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("userName", "Leaving User").commit();
 		saveLocalWorkout("Running");
-		PelnenixActivity main = startMainScreen();
+		PelnenixActivity main = Screens.mainScreen();
 
 		((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawer_log_out, 0);
-		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(confirm.isShowing());
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Screens.confirm();
 
 		assertTrue(main.isFinishing());
 		assertEquals(0, data.loadCountOfWorkouts(0));
 		assertNull(PrefUtils.getAgreement(app));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getAll().isEmpty());
 		Robolectric.buildActivity(LauncherActivity.class).setup();
-		assertEquals(WelcomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Screens.started(WelcomeActivity.class);
 	}
 
 	@Test
@@ -88,7 +66,7 @@ public class LogOutAndSyncTest {
 		TestSupport.logIn(app, "uploader@sync.example");
 		long id = saveLocalWorkout("Cycling");
 		SyncService.start(app, "com.pelnenix.android.sync_workouts");
-		runStartedSync("com.pelnenix.android.sync_workouts");
+		Screens.sync("sync_workouts");
 
 		List<Workout> onServer = API.get(app).done(DateTime.now().toString("yyyy-MM-dd"));
 		assertEquals(1, onServer.size());
@@ -104,8 +82,8 @@ public class LogOutAndSyncTest {
 		assertNull(data.loadMemberProfileFromDatabase(login.getUser(), false, false));
 		assertTrue(data.loadHeartRateBundleIds().isEmpty());
 
-		startMainScreen();
-		runStartedSync("com.pelnenix.android.sync_all");
+		Screens.mainScreen();
+		Screens.sync("sync_all");
 
 		assertEquals("Test", data.loadMemberProfileFromDatabase(login.getUser(), false, false).getFirstName());
 		assertFalse(data.loadHeartRateBundleIds().isEmpty());

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
+import com.pelnenix.android.Screens;
 import com.pelnenix.android.activities.PelnenixActivity;
 import com.pelnenix.android.utils.PrefUtils;
 import com.pelnenix.android.welcome.ui.main.WelcomeActivity;
@@ -15,9 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.pelnenix.android.Screens.text;
+import static com.pelnenix.android.Screens.type;
 import static com.pelnenix.android.welcome.WelcomeFlow.click;
 import static com.pelnenix.android.welcome.WelcomeFlow.dialogMessage;
-import static com.pelnenix.android.welcome.WelcomeFlow.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -78,14 +80,14 @@ public class LoginTest {
 		type(welcome, R.id.loginPasswordEditText, "wrong-password");
 		click(welcome, R.id.loginLogInButton);
 		assertEquals(app.getString(R.string.login_error_invalid_password), dialogMessage());
-		assertEquals("", WelcomeFlow.text(welcome, R.id.loginPasswordEditText));
+		assertEquals("", text(welcome, R.id.loginPasswordEditText));
 
 		type(welcome, R.id.loginEmailEditText, "nobody@login.example");
 		type(welcome, R.id.loginPasswordEditText, "password1");
 		click(welcome, R.id.loginLogInButton);
 		assertEquals(app.getString(R.string.login_error_email_not_found), dialogMessage());
 
-		WelcomeFlow.cutNetwork();
+		Screens.cutNetwork();
 		type(welcome, R.id.loginEmailEditText, "known@login.example");
 		type(welcome, R.id.loginPasswordEditText, "password1");
 		click(welcome, R.id.loginLogInButton);

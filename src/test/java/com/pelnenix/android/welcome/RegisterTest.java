@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelnenix.android.R;
+import com.pelnenix.android.Screens;
 import com.pelnenix.android.TestSupport;
 import com.pelnenix.android.utils.API;
 import com.pelnenix.android.utils.PrefUtils;
@@ -17,10 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
+import static com.pelnenix.android.Screens.text;
+import static com.pelnenix.android.Screens.type;
 import static com.pelnenix.android.welcome.WelcomeFlow.click;
 import static com.pelnenix.android.welcome.WelcomeFlow.dialogMessage;
-import static com.pelnenix.android.welcome.WelcomeFlow.text;
-import static com.pelnenix.android.welcome.WelcomeFlow.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +82,7 @@ public class RegisterTest {
 		click(welcome, R.id.registerSignUpButton);
 		assertEquals(app.getString(R.string.register_error_email_exists) + "\n" + app.getString(R.string.register_back_to_login), dialogMessage());
 
-		WelcomeFlow.cutNetwork();
+		Screens.cutNetwork();
 		type(welcome, R.id.registerEmail, "free@signup.example");
 		click(welcome, R.id.registerSignUpButton);
 		assertTrue(dialogMessage().contains("internet connection"));

@@ -4,12 +4,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.pelnenix.android.Screens;
 import com.pelnenix.android.TestSupport;
 import com.pelnenix.android.activities.LauncherActivity;
 import com.pelnenix.android.activities.PelnenixActivity;
@@ -34,19 +33,10 @@ final class WelcomeFlow {
 	static WelcomeActivity open(int button) throws Exception {
 		TestSupport.startServer();
 		Robolectric.buildActivity(LauncherActivity.class).setup();
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
+		WelcomeActivity welcome = Screens.next(WelcomeActivity.class);
 		welcome.findViewById(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return welcome;
-	}
-
-	static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static void click(Activity activity, int id) {
@@ -77,20 +67,12 @@ final class WelcomeFlow {
 				return from.isFinishing();
 			}
 		});
-		Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(LauncherActivity.class.getName(), restart.getComponent().getClassName());
-		Robolectric.buildActivity(LauncherActivity.class, restart).setup();
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(PelnenixActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(PelnenixActivity.class, next).setup().get();
+		Robolectric.buildActivity(LauncherActivity.class, Screens.started(LauncherActivity.class)).setup();
+		return Screens.next(PelnenixActivity.class);
 	}
 
 	static void addAccount(String name, String type) {
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, type));
-	}
-
-	static void cutNetwork() {
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	/** Answers the Google account chooser the screen opened (request 801) with the given account. */
