@@ -27,7 +27,6 @@ import com.pelnenix.android.db.DataController;
 import com.pelnenix.android.fragments.ChooseActivityFragment;
 import com.pelnenix.android.fragments.WorkoutStopDialogFragment;
 import com.pelnenix.android.helpers.HeartRateZoneCalculator;
-import com.pelnenix.android.services.SyncService;
 import com.pelnenix.android.services.TrackingService;
 
 import org.junit.After;
@@ -214,7 +213,7 @@ public class TrackingTest {
 	}
 
 	@Test
-	public void fedRouteBecomesSavedAndSyncedWorkout() throws Exception {
+	public void fedRouteBecomesASavedWorkoutAndAsksForItsUpload() throws Exception {
 		TestSupport.logIn(app, "runner@example.com");
 		PelnenixActivity main = Screens.mainScreen();
 		shadowOf(main).clickMenuItem(R.id.mainMenuTracking);
@@ -236,11 +235,8 @@ public class TrackingTest {
 		assertEquals((int) (5 * STEP), (int) workout.getDistance());
 		assertEquals(5, (int) workout.getIntensity());
 		assertEquals(Arrays.asList(0.0, 1.0, 2.0, 3.0, 4.0, 5.0), latitudes(workout));
-
-		Robolectric.buildIntentService(SyncService.class, nextService(SyncService.class)).create().handleIntent();
-		workout = dc.loadWorkoutById(workout.getId(), false, false);
-		assertEquals(1, (int) workout.getStatus());
-		assertNotEquals(0, workout.getApiId());
+		// the upload is the sync's job (welcome.LogOutAndSyncTest)
+		Screens.askedSync("sync_workouts");
 	}
 
 	@Test
