@@ -91,7 +91,7 @@ public class ManualEntryTest {
 	}
 
 	@Test
-	public void manualEntryIsSavedAndUploaded() throws Exception {
+	public void manualEntryIsSavedAndAsksForItsUpload() throws Exception {
 		TestSupport.logIn(app, "manual@example.com");
 		ManualEntryActivity entry = newEntry();
 		choose(entry, "Running");
@@ -113,12 +113,9 @@ public class ManualEntryTest {
 		assertEquals(2730, saved.get(0).getDuration().intValue());
 		assertEquals(8500, saved.get(0).getDistance().intValue());
 		assertEquals(5, saved.get(0).getIntensity().intValue());
-		Screens.sync("sync_workouts");
-		List<Workout> onServer = API.get(app).done("2024-05-15");
-		assertEquals(1, onServer.size());
-		assertEquals("Running", onServer.get(0).getActivityName());
-		assertEquals(8500, onServer.get(0).getDistance().intValue());
-		assertEquals("easy", onServer.get(0).getComment());
+		assertEquals("Running Park easy", saved.get(0).getActivityName() + " " + saved.get(0).getRouteName() + " " + saved.get(0).getComment());
+		// the upload is the sync's job (welcome.LogOutAndSyncTest)
+		Screens.askedSync("sync_workouts");
 	}
 
 	@Test

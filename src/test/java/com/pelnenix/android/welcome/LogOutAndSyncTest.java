@@ -40,7 +40,7 @@ public class LogOutAndSyncTest {
 	private final DataController data = ((App) app).getDataController();
 
 	private long saveLocalWorkout(String activity) {
-		return data.addOrUpdateWorkout(new Workout(0, DateTime.now().withMillisOfSecond(0), activity, 1800, "Park", 5000, null, false));
+		return data.addOrUpdateWorkout(new Workout(0, DateTime.now().withMillisOfSecond(0), activity, 1800, "Park", 5000, "easy", false));
 	}
 
 	@Test
@@ -70,7 +70,7 @@ public class LogOutAndSyncTest {
 
 		List<Workout> onServer = API.get(app).done(DateTime.now().toString("yyyy-MM-dd"));
 		assertEquals(1, onServer.size());
-		assertEquals("Cycling", onServer.get(0).getActivityName());
+		assertEquals("Cycling 5000 easy", onServer.get(0).getActivityName() + " " + onServer.get(0).getDistance() + " " + onServer.get(0).getComment());
 		Workout local = data.loadWorkoutById(id, false, false);
 		assertEquals(1, (int) local.getStatus());
 		assertEquals(onServer.get(0).getApiId(), local.getApiId());
