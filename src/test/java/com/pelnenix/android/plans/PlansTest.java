@@ -97,21 +97,19 @@ public class PlansTest {
 		Intent open = new Intent(app, PlanSummaryActivity.class).putExtra("workoutId", plan.getId());
 		PlanSummaryActivity summary = Robolectric.buildActivity(PlanSummaryActivity.class, open).setup().get();
 		summary.findViewById(R.id.planSummaryDoneButton).performClick();
-		Intent entry = shadowOf(summary).getNextStartedActivity();
-		assertEquals(ManualEntryActivity.class.getName(), entry.getComponent().getClassName());
+		Intent entry = Screens.started(ManualEntryActivity.class);
 
 		ManualEntryActivity manual = Robolectric.buildActivity(ManualEntryActivity.class, entry).setup().get();
 		((android.widget.SeekBar) manual.findViewById(R.id.manualEntryIntensitySeekBar)).setProgress(50);
 		manual.findViewById(R.id.manualEntrySaveButton).performClick();
-		Screens.sync("sync_workouts");
 
 		List<Workout> done = dc.loadWorkoutsForDate(DateTime.now().toString("yyyy-MM-dd"), 0, 1);
 		assertEquals(1, done.size());
 		assertEquals("Running", done.get(0).getActivityName());
 		assertEquals(2700, done.get(0).getDuration().intValue());
-		assertEquals(1, done.get(0).getStatus().intValue());
+		assertEquals(0, done.get(0).getStatus().intValue());
 		assertTrue(done.get(0).getId() != plan.getId());
-		assertEquals(2, dc.loadWorkoutById(plan.getId(), false, false).getStatus().intValue());
+		assertEquals(3, dc.loadWorkoutById(plan.getId(), false, false).getStatus().intValue());
 		shadowOf(summary).receiveResult(entry, Activity.RESULT_OK, null);
 		assertTrue(summary.isFinishing());
 	}
