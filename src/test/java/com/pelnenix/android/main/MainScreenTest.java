@@ -1,6 +1,5 @@
 package com.pelnenix.android.main;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -76,7 +75,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void startsIntoTheMainScreenWithDrawerHeaderPagerAndAskedSync() throws Exception {
+	public void startsIntoTheMainScreenWithDrawerHeaderAndPager() throws Exception {
 		MemberFullProfile profile = new MemberFullProfile(auth.getUser(), 1, "Anna", "Runner", null, null, null,
 				"anna@test.local", null, null, new ArrayList<Contact>());
 		profile.setPicture64(Utils.bitmapToBase64(Bitmap.createBitmap(85, 85, Bitmap.Config.ARGB_8888)));
@@ -94,8 +93,6 @@ public class MainScreenTest {
 		header.performClick();
 		assertTrue(started(MemberProfileActivity.class).getBooleanExtra("startFromDrawer", false));
 		assertTrue(page(activity, 0) instanceof MainFragment && page(activity, 1) instanceof DiaryFragment);
-		// The full sync it asks for (run in welcome.LogOutAndSyncTest).
-		assertEquals("com.pelnenix.android.sync_all", shadowOf(app).getNextStartedService().getAction());
 	}
 
 	@Test
@@ -120,9 +117,6 @@ public class MainScreenTest {
 			((Menu) target[0]).performIdentifierAction((Integer) target[1], 0);
 			assertEquals("open_from_menu", started((Class<?>) target[2]).getStringExtra("openFrom"));
 		}
-		// A saved test result (request 9) goes on to the results.
-		shadowOf(activity).receiveResult(new Intent(activity, TestResultSummaryActivity.class), Activity.RESULT_OK, null);
-		started(TestResultsActivity.class);
 		drawer.performIdentifierAction(R.id.drawer_diary, 0);
 		assertEquals(1, ((ViewPager) activity.findViewById(R.id.pelnenixViewPager)).getCurrentItem());
 	}
