@@ -12,7 +12,6 @@ import com.pelnenix.android.data.HeartRateZone;
 import com.pelnenix.android.data.Waypoint;
 import com.pelnenix.android.data.WeeklySummary;
 import com.pelnenix.android.data.Workout;
-import com.pelnenix.android.utils.PrefUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -256,21 +255,18 @@ public class DataControllerTest {
 		assertEquals(Arrays.asList(15L), dc.loadDeletedApiIds(DeletedObject.TYPE_COMPETITION));
 	}
 
+	/** What log out empties besides the workouts and preferences that welcome.LogOutAndSyncTest checks. */
 	@Test
-	public void logOutDeletesAllDataAndPreferences() {
-		workout(1, "running", WEDNESDAY, 600, 11);
+	public void logOutEmptiesEveryTable() {
 		dc.addOrUpdateDailyMetric(new DailyMetric(0, "2024-05-15", "70", null, null, null, null, null, null, null,
 				null, null, null, null, null));
 		dc.addOrUpdateDeletedObject(new DeletedObject(DeletedObject.TYPE_EVENT, 0, 5));
 		dc.addOrUpdateLastUpdateToDatabase(dc.loadLastUpdate(11));
-		context.getSharedPreferences(PrefUtils.Prefs.USER_PREFS, 0).edit().putString("agreement", "token").commit();
 
 		dc.deleteAllData(context, true);
 
-		assertTrue(dc.loadWorkoutsForWeek(WEDNESDAY, 0, 1).isEmpty());
 		assertNull(dc.loadLastDailyMetric());
 		assertTrue(dc.loadDeletedApiIds(DeletedObject.TYPE_EVENT).isEmpty());
 		assertTrue(dc.loadLastUpdate(11).shouldUpdate(336));
-		assertNull(PrefUtils.getAgreement(context));
 	}
 }
