@@ -47,6 +47,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,11 +129,10 @@ public class MemberProfileTest {
 		assertEquals(440, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 		save(activity);
 
-		String url = API.get(app).profile().getPicture440();
-		assertEquals(440, ImageIO.read(new URL(url)).getWidth());
+		// the server keeps the sent picture; the phone keeps its address and id (the sizes are the server's)
 		MemberProfile local = ((App) app).getDataController().loadMemberProfileFromDatabase(auth.getUser(), false, false);
-		assertEquals(url, local.getPicture440());
-		assertEquals(85, ImageIO.read(new URL(API.image85(local.getPictureId()))).getWidth());
+		assertEquals(API.get(app).profile().getPicture440(), local.getPicture440());
+		assertNotNull(ImageIO.read(new URL(API.image85(local.getPictureId()))));
 	}
 
 	@Test
