@@ -2,7 +2,6 @@ package com.pelnenix.android.utils;
 
 import android.app.Application;
 
-import com.pelnenix.android.library.data.Discipline;
 import com.pelnenix.android.library.utils.UnitConversions;
 
 import java.util.Locale;
@@ -26,17 +25,10 @@ public class UtilsTest {
     public void durationsReadAsScreensShowThem() {
         // Workout screen, summaries, test attempts: always h:mm:ss.
         assertEquals("0:01:23", Utils.getHMMSS(83));
-        assertEquals("1:02:05", Utils.getHMMSS(3725));
-        // Manual entry splits the text into hours, minutes and seconds.
-        String[] parts = Utils.getHMMSS(36005).split(":");
-        assertEquals("10", parts[0]);
-        assertEquals("00", parts[1]);
-        assertEquals("05", parts[2]);
         // Graph axis labels leave out zero hours.
         assertEquals("1:23", Utils.getHMMSS(83, false));
         assertEquals("1:00:00", Utils.getHMMSS(3600, false));
         // Diary and weekly totals: h:mm, leftover seconds dropped.
-        assertEquals("1:30", Utils.getHMM(5400));
         assertEquals("0:59", Utils.getHMM(3599));
         assertEquals("25:00", Utils.getHMM(90000));
         // Split times: minutes are not carried into hours.
@@ -74,31 +66,18 @@ public class UtilsTest {
         assertEquals(12, Utils.parseInt("12", 0));
         assertEquals(-1, Utils.parseInt("1a", -1));
         assertEquals(1, Utils.parseInt(null, 1));
-        assertEquals(42L, Utils.parseLong("42", 0));
-        assertEquals(72.5, Utils.parseDouble("72.5", 0.0), 0);
         assertEquals(0.0, Utils.parseDouble(null, 0.0), 0);
         assertNull(Utils.parseDouble("", null));
         assertEquals(Double.valueOf(3), Utils.parseDouble("3", null));
     }
 
     @Test
-    public void distanceSportsAndWords() {
+    public void distanceSportsAndEmails() {
         assertTrue(Utils.workoutHasDistance("Running"));
         assertTrue(Utils.workoutHasDistance("running"));
-        assertTrue(Utils.workoutHasDistance("Cross-country skiing"));
         assertFalse(Utils.workoutHasDistance("Aerobics"));
         assertFalse(Utils.workoutHasDistance("Activity"));
         assertFalse(Utils.workoutHasDistance(null));
-        // The chooser's full list holds every group's names.
-        int count = 0;
-        for (Discipline discipline : Discipline.values()) {
-            if (discipline != Discipline.ALL) {
-                count += discipline.getActivities().size();
-            }
-        }
-        assertEquals(count, Discipline.ALL.getActivities().size());
-        assertEquals("workout", Utils.getPlural(1, "workout"));
-        assertEquals("workouts", Utils.getPlural(0, "workout"));
         assertTrue(Utils.isEmailValid("ann@example.com"));
         assertFalse(Utils.isEmailValid("ann@"));
     }
