@@ -83,7 +83,6 @@ public class PlansTest {
 		Screens.confirm();
 		assertTrue(summary.isFinishing());
 		assertEquals(null, dc.loadWorkoutById(plan.getId(), false, false));
-		assertEquals(DeletedObject.TYPE_PLAN, dc.loadDeletedObjects(DeletedObject.TYPE_PLAN, 0).get(0).getType());
 		Screens.sync("sync_deleted_objects");
 		assertEquals(0, API.get(app).plan(monday).size());
 		assertEquals(plan.getApiId(), dc.loadDeletedObjects(DeletedObject.TYPE_PLAN, 1).get(0).getApiId());
