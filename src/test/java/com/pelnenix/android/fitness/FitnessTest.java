@@ -53,6 +53,7 @@ import java.util.concurrent.Callable;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
+import static com.pelnenix.android.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -125,7 +126,7 @@ public class FitnessTest {
 		LinearLayout tests = (LinearLayout) summary.findViewById(R.id.testResultSummaryTestContainer);
 		View jump = tests.getChildAt(0);
 		View run = tests.getChildAt(1);
-		assertEquals("Battery", ((TextView) summary.findViewById(R.id.testResultSummaryTestBatteryName)).getText().toString());
+		assertEquals("Battery", text(summary, R.id.testResultSummaryTestBatteryName));
 		assertEquals(View.GONE, jump.findViewById(R.id.testResultTestRowWeather).getVisibility());
 		type(jump, R.id.testAttemptEditRowField, 0, "12");
 		type(jump, R.id.testAttemptEditRowField, 1, "250");
@@ -174,9 +175,9 @@ public class FitnessTest {
 		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
 		assertEquals("Jump", list.getExpandableListAdapter().getGroup(0));
 		View row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
-		assertEquals("15", ((TextView) row.findViewById(R.id.testResultsListRowDayOfMonth)).getText().toString());
+		assertEquals("15", text(row, R.id.testResultsListRowDayOfMonth));
 		assertEquals("#1\tRepetitions: 12 x  Distance: 250 cm  ",
-				((TextView) row.findViewById(R.id.testResultsListTestRowFields)).getText().toString());
+				text(row, R.id.testResultsListTestRowFields));
 
 		// a battery result done on another device comes down with a pull to refresh
 		server("POST", "/test/results", "[{\"id\":0,\"test_id\":0,\"test_battery_id\":" + ids[2] + ",\"tested_at\":\"2024-05-16\","
@@ -222,9 +223,9 @@ public class FitnessTest {
 		// opened again it shows what was stored, and Delete removes it here and on the server
 		TestResultSummaryActivity edit = Robolectric.buildActivity(TestResultSummaryActivity.class,
 				new Intent(app, TestResultSummaryActivity.class).putExtra("testResultId", local.getId())).setup().get();
-		assertEquals("Rain", ((EditText) edit.findViewById(R.id.testResultTestRowWeather)).getText().toString());
-		assertEquals("01", ((EditText) edit.findViewById(R.id.testAttemptEditDurationRowMinutes)).getText().toString());
-		assertEquals("15", ((EditText) edit.findViewById(R.id.testAttemptEditDurationRowSeconds)).getText().toString());
+		assertEquals("Rain", text(edit, R.id.testResultTestRowWeather));
+		assertEquals("01", text(edit, R.id.testAttemptEditDurationRowMinutes));
+		assertEquals("15", text(edit, R.id.testAttemptEditDurationRowSeconds));
 		shadowOf(edit).clickMenuItem(R.id.menu_delete);
 		Screens.confirm();
 		Screens.sync("sync_deleted_objects");

@@ -56,6 +56,7 @@ import de.greenrobot.event.EventBus;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import zephyr.android.HxMBT.BTClient;
 
+import static com.pelnenix.android.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -169,10 +170,6 @@ public class TrackingTest {
 		pass(100);
 	}
 
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private void feed(double lat, float accuracy) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
@@ -227,7 +224,7 @@ public class TrackingTest {
 		click(R.id.workoutStopStartButton);
 		run(0, 6);
 		pass(100);
-		assertEquals("0.056", text(R.id.workoutMiddleFieldValue));
+		assertEquals("0.056", text(activity, R.id.workoutMiddleFieldValue));
 
 		Workout workout = stopAndSave();
 		assertEquals(0, (int) workout.getStatus());
@@ -248,7 +245,7 @@ public class TrackingTest {
 		assertEquals("GO", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastTextView)).getText());
 		run(0, 3);
 		click(R.id.workoutPauseResumeButton);
-		assertEquals("Resume", text(R.id.workoutPauseResumeButtonLabel));
+		assertEquals("Resume", text(activity, R.id.workoutPauseResumeButtonLabel));
 		feed(59.01, 5);
 		pass(60000);
 		click(R.id.workoutPauseResumeButton);
@@ -310,7 +307,7 @@ public class TrackingTest {
 		dc.addOrUpdateWorkout(plan);
 
 		open(new Intent(app, WorkoutActivity.class).putExtra("planId", plan.getId()));
-		assertEquals("Sun salutations", text(R.id.workoutComments));
+		assertEquals("Sun salutations", text(activity, R.id.workoutComments));
 		click(R.id.workoutStopStartButton);
 		for (int bpm : new int[] {100, 100, 100, 150, 150, 150}) {
 			for (int i = 0; i < 5; i++) {
@@ -318,7 +315,7 @@ public class TrackingTest {
 			}
 			pass(3000);
 		}
-		assertEquals("150", text(R.id.workoutHRMValue));
+		assertEquals("150", text(activity, R.id.workoutHRMValue));
 
 		Workout workout = stopAndSave();
 		assertNotEquals(plan.getId(), workout.getId());
