@@ -139,8 +139,8 @@ public class MainScreenTest {
 			}
 		});
 		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
-		Intent tracking = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(WorkoutActivity.class.getName() + " Nordic walking", tracking.getComponent().getClassName() + " " + tracking.getStringExtra("activity"));
+		// taken off the list of started screens, so that the check below sees only the next start
+		assertEquals("Nordic walking", started(WorkoutActivity.class).getStringExtra("activity"));
 		ShadowLooper.idleMainLooper();
 		assertFalse(chooser.isAdded());
 		// The remembered sport starts tracking at once.
