@@ -1,5 +1,5 @@
 // Stand-in for Google Play services GoogleMap (not served): keeps what is added (polylines, markers),
-// the camera, the map type and the my-location flag, so they can be read back; draws no tiles.
+// the camera and the map type, so they can be read back; draws no tiles.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -34,7 +34,6 @@ public class GoogleMap {
     private final UiSettings mUiSettings = new UiSettings();
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private int mMapType = MAP_TYPE_NORMAL;
-    private boolean mMyLocationEnabled;
 
     GoogleMap(View view) {
         mView = view;
@@ -125,12 +124,8 @@ public class GoogleMap {
         return mUiSettings;
     }
 
+    /** The map draws nothing, so there is no my-location dot to show. */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     /** World width in pixels at the given zoom. */

@@ -1,18 +1,12 @@
-// Stand-in for Google Play services maps UiSettings (not served): keeps the my-location button flag.
+// Stand-in for Google Play services maps UiSettings (not served): the map draws no controls, so there is
+// no my-location button to show.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-
-    private boolean mMyLocationButtonEnabled = true;
 
     UiSettings() {
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        mMyLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return mMyLocationButtonEnabled;
     }
 }

@@ -1,23 +1,9 @@
-// Stand-in for Google Play services maps BitmapDescriptor (not served): a marker image, by resource or bitmap.
+// Stand-in for Google Play services maps BitmapDescriptor (not served): a marker image; the map draws no markers,
+// so the image itself is not kept.
 package com.google.android.gms.maps.model;
-
-import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
 
-    private final int mResourceId;
-    private final Bitmap mBitmap;
-
-    BitmapDescriptor(int resourceId, Bitmap bitmap) {
-        mResourceId = resourceId;
-        mBitmap = bitmap;
-    }
-
-    public int getResourceId() {
-        return mResourceId;
-    }
-
-    public Bitmap getBitmap() {
-        return mBitmap;
+    BitmapDescriptor() {
     }
 }

@@ -9,10 +9,6 @@ public class Marker {
         mOptions = options;
     }
 
-    public LatLng getPosition() {
-        return mOptions.getPosition();
-    }
-
     public String getTitle() {
         return mOptions.getTitle();
     }

@@ -1,25 +1,19 @@
-// Stand-in for Google Play services maps MarkerOptions (not served): holds what a marker is made of.
+// Stand-in for Google Play services maps MarkerOptions (not served): holds the title of a marker; the map draws
+// no markers, so position, anchor and icon are taken and not kept.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
 
-    private float mAnchorU = 0.5f;
-    private float mAnchorV = 1f;
-    private LatLng mPosition;
     private String mTitle;
-    private BitmapDescriptor mIcon;
 
     public MarkerOptions() {
     }
 
     public MarkerOptions anchor(float u, float v) {
-        mAnchorU = u;
-        mAnchorV = v;
         return this;
     }
 
     public MarkerOptions position(LatLng position) {
-        mPosition = position;
         return this;
     }
 
@@ -29,27 +23,10 @@ public class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        mIcon = icon;
         return this;
-    }
-
-    public float getAnchorU() {
-        return mAnchorU;
-    }
-
-    public float getAnchorV() {
-        return mAnchorV;
-    }
-
-    public LatLng getPosition() {
-        return mPosition;
     }
 
     public String getTitle() {
         return mTitle;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return mIcon;
     }
 }

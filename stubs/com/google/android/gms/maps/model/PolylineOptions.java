@@ -1,4 +1,5 @@
-// Stand-in for Google Play services maps PolylineOptions (not served): holds what a polyline is made of.
+// Stand-in for Google Play services maps PolylineOptions (not served): holds the points and colour of a polyline;
+// the map draws no lines, so geodesic and z-index are taken and not kept.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -8,8 +9,6 @@ public class PolylineOptions {
 
     private final List<LatLng> mPoints = new ArrayList<>();
     private int mColor = 0xff000000;
-    private boolean mGeodesic;
-    private float mZIndex;
 
     public PolylineOptions() {
     }
@@ -27,12 +26,10 @@ public class PolylineOptions {
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        mGeodesic = geodesic;
         return this;
     }
 
     public PolylineOptions zIndex(float zIndex) {
-        mZIndex = zIndex;
         return this;
     }
 
@@ -42,13 +39,5 @@ public class PolylineOptions {
 
     public int getColor() {
         return mColor;
-    }
-
-    public boolean isGeodesic() {
-        return mGeodesic;
-    }
-
-    public float getZIndex() {
-        return mZIndex;
     }
 }
