@@ -23,8 +23,6 @@ import com.pelnenix.android.services.SyncService;
 import com.pelnenix.android.utils.LogUtils;
 import com.pelnenix.android.utils.Utils;
 
-import java.text.DecimalFormat;
-
 import org.joda.time.DateTime;
 
 /**
@@ -34,8 +32,6 @@ import org.joda.time.DateTime;
  */
 public class PlanEditActivity extends PelnenixBaseActivity implements OnActivitySelectedListener,
 		View.OnClickListener, DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
-
-	private static final DecimalFormat distanceFormat = new DecimalFormat("#.###");
 
 	private App spl;
 	private Workout mPlan;
@@ -94,7 +90,7 @@ public class PlanEditActivity extends PelnenixBaseActivity implements OnActivity
 		((EditText) findViewById(R.id.planEditHours)).setText(duration[0]);
 		((EditText) findViewById(R.id.planEditMinutes)).setText(duration[1]);
 		if (plan.getDistance() != null && plan.getDistance() != 0) {
-			((EditText) findViewById(R.id.planEditDistance)).setText(distanceFormat.format(
+			((EditText) findViewById(R.id.planEditDistance)).setText(App.DF3.format(
 					App.isImperial() ? plan.getDistanceMile() : plan.getDistanceKM()));
 		}
 		((EditText) findViewById(R.id.planEditRoute)).setText(plan.getRouteName());
