@@ -1,5 +1,6 @@
 package com.pelnenix.android.activities;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,7 +60,7 @@ public class PelnenixActivity extends PelnenixBaseActivity implements OnActivity
 
         // The display format is set on App before the pager is built, so it is in place when the
         // pages are created.
-        loadFormat();
+        loadFormat(this);
 
         initMenu();
         initViews();
@@ -263,8 +264,12 @@ public class PelnenixActivity extends PelnenixBaseActivity implements OnActivity
                 dialogClickListener).show();
     }
 
-    private void loadFormat() {
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+    /**
+     * Hands the display format saved in settings to App; PreferencesActivity calls it again when
+     * a setting changes.
+     */
+    public static void loadFormat(Context context) {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         // These defaults apply until the user saves a choice in settings.
         String units = settings.getString("unitsPreference", "km");
         String date = settings.getString("datePreference", "dd.mm.yyyy");

@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
-import com.pelnenix.android.App;
 import com.pelnenix.android.R;
-import com.pelnenix.android.data.Format;
+import com.pelnenix.android.activities.PelnenixActivity;
 import com.pelnenix.android.utils.LogUtils;
 
 /**
  * Settings screen opened from the drawer. Shows both preference files whose defaults App applies;
- * a changed display format is handed to App at once, as PelnenixActivity does at its start.
+ * a changed setting hands the display format to App at once (PelnenixActivity.loadFormat, as at
+ * the main screen's start).
  */
 public class PreferencesActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -41,7 +41,6 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences settings, String key) {
-		App.setFormat(new Format(settings.getString("unitsPreference", "km"),
-				settings.getString("datePreference", "dd.mm.yyyy"), settings.getString("timePreference", "24H")));
+		PelnenixActivity.loadFormat(this);
 	}
 }
