@@ -7,7 +7,9 @@ import android.location.LocationManager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.pelnenix.android.App;
+import com.pelnenix.android.R;
 import com.pelnenix.android.data.Waypoint;
+import com.pelnenix.android.library.data.Discipline;
 import com.pelnenix.android.library.utils.DateUtils;
 
 import java.util.Locale;
@@ -132,11 +134,19 @@ public abstract class Utils extends com.pelnenix.android.library.utils.Utils {
 	}
 	
 	/**
-	 * Icon of an activity (sport). There is one sport icon, so every activity gets it; the
-	 * boolean is accepted as the callers pass it and doesn't change the icon.
+	 * Icon of an activity (sport) of Discipline, named after it ("Nordic walking" is
+	 * nordic_walking), case ignored; the aerobics icon for a name it doesn't know. The boolean is
+	 * accepted as the callers pass it and doesn't change the icon.
 	 */
 	public static int getWorkoutIconResource(String activity, boolean variant) {
-		return com.pelnenix.android.R.drawable.aerobics;
+		try {
+			if (Discipline.of(activity) != null) {
+				return R.drawable.class.getField(activity.toLowerCase(Locale.US).replaceAll("[ -]", "_")).getInt(null);
+			}
+		} catch (ReflectiveOperationException e) {
+			// every sport of Discipline has its icon
+		}
+		return R.drawable.aerobics;
 	}
 
 	/**

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 
 import com.echo.holographlibrary.PieGraph;
 import com.echo.holographlibrary.PieSlice;
@@ -51,6 +52,7 @@ import static com.pelnenix.android.Screens.text;
 import static com.pelnenix.android.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +142,7 @@ public class WeeklySummaryTest {
 		assertEquals("Plan duration 1:45h Running=3600 Swimming=2700 | Plan distance 11.5km Running=10000 Swimming=1500 | 2 WORKOUTS",
 				pies(activity, PLANNED));
 		assertEquals("[RUNNING, 1 workout] [SWIMMING, 1 workout]", groups(activity, PLANNED));
+		assertNotEquals(icon(activity, PLANNED, 0), icon(activity, PLANNED, 1));
 		assertFalse(child(activity, PLANNED, 0).contains("Avg. effort"));
 		assertEquals("[CYCLING, 1 workout]", groups(activity, DONE));
 		assertEquals(2, API.get(app).plan(MONDAY.toString("yyyy-MM-dd")).size());
@@ -267,6 +270,12 @@ public class WeeklySummaryTest {
 			s.append(i == 0 ? "" : " ").append(texts(list.getExpandableListAdapter().getGroupView(i, false, null, list)));
 		}
 		return s.toString();
+	}
+
+	private static int icon(WeeklySummaryActivity activity, int position, int group) {
+		ExpandableListView list = (ExpandableListView) page(activity, position).findViewById(R.id.weeklySummaryList);
+		View row = list.getExpandableListAdapter().getGroupView(group, false, null, list);
+		return shadowOf(((ImageView) row.findViewById(R.id.weeklySummaryGroupRowIcon)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static String child(WeeklySummaryActivity activity, int position, int group) {
