@@ -107,10 +107,11 @@ public class SyncService extends IntentService {
                 SyncUtils.uploadTestResults(this, testResults, userId, agreement);
             }
         }
-        if (SYNC_MEMBER_PROFILE.equals(action)) {
-            // Started right after the profile screen saved the profile.
+        if (all || SYNC_MEMBER_PROFILE.equals(action)) {
+            // Started right after the profile screen saved the profile; sync_all sends a profile
+            // saved offline (state 0) before it downloads the server's copy below.
             MemberFullProfile profile = dataController.loadMemberFullProfileFromDatabase(userId);
-            if (profile != null) {
+            if (profile != null && (!all || profile.getState() == 0)) {
                 SyncUtils.uploadMemberProfile(this, profile, userId, agreement);
             }
         }

@@ -3,9 +3,12 @@ package com.pelnenix.android.profile;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -96,6 +99,22 @@ public class MemberProfileTest {
 		assertEquals("female", server.getGender());
 		assertEquals("1990-05-12", server.getBirthday());
 		assertEquals("", server.getHeartTrouble());
+	}
+
+	@Test
+	public void profileSavedOfflineGoesUpInTheMainScreensFullSync() throws Exception {
+		MemberProfileActivity activity = openProfile("profile-offline@example.com");
+		edit(activity);
+		field(activity, "school").setText("Night School");
+		NetworkInfo network = Screens.cutNetwork();
+		activity.findViewById(R.id.memberProfileSaveButton).performClick();
+		Screens.sync("sync_member_profile");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+		Screens.mainScreen();
+		Screens.sync("sync_all");
+
+		assertEquals("Night School", ((App) app).getDataController().loadMemberFullProfileFromDatabase(auth.getUser()).getSchool());
+		assertEquals("Night School", API.get(app).profile().getSchool());
 	}
 
 	@Test
