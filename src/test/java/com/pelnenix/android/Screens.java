@@ -85,6 +85,12 @@ public final class Screens {
 		return network;
 	}
 
+	/** Puts the device back on the network that cutNetwork answered. */
+	public static void restoreNetwork(NetworkInfo network) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(network);
+	}
+
 	/** Taps the view that opens the date picker, picks the day (month 1..12) and taps Set. */
 	public static void pickDate(Activity activity, int id, int year, int month, int day) {
 		activity.findViewById(id).performClick();

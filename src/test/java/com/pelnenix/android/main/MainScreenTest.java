@@ -1,10 +1,8 @@
 package com.pelnenix.android.main;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -245,7 +243,7 @@ public class MainScreenTest {
 		LeaderboardActivity board = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing() && board.findViewById(R.id.leaderboardEmpty).isShown());
 		// Back online, the retry loads the board.
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+		Screens.restoreNetwork(network);
 		board.findViewById(R.id.leaderboardEmpty).performClick();
 		final ListView list = (ListView) board.findViewById(R.id.leaderboardList);
 		TestSupport.waitFor(new Callable<Boolean>() {

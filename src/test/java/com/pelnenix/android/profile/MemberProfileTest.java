@@ -3,11 +3,9 @@ package com.pelnenix.android.profile;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -109,7 +107,7 @@ public class MemberProfileTest {
 		NetworkInfo network = Screens.cutNetwork();
 		activity.findViewById(R.id.memberProfileSaveButton).performClick();
 		Screens.sync("sync_member_profile");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+		Screens.restoreNetwork(network);
 		Screens.mainScreen();
 		Screens.sync("sync_all");
 
