@@ -58,6 +58,7 @@ public class DailyMetricsActivity extends PelnenixBaseActivity implements
     private App spl;
     private TextView mTimerTextView;
     private Runnable mUpdateTimer;
+    private Timer mTimer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -72,6 +73,15 @@ public class DailyMetricsActivity extends PelnenixBaseActivity implements
         // Runs last because it needs mDateTime from initDate and the listeners' views already
         // found.
         init(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mTimerTextView.removeCallbacks(mUpdateTimer);
+        super.onDestroy();
     }
 
     /**
@@ -201,16 +211,13 @@ public class DailyMetricsActivity extends PelnenixBaseActivity implements
     }
 
     /**
-     * update is false on first load and true after a date change. On first load a missing or empty
-     * record becomes an empty DailyMetric, so the fields are always built. With update set, the
-     * method returns before rebuilding anything.
+     * update is false on first load and true after a date change. A missing or empty record
+     * becomes an empty DailyMetric, so the fields are always built.
      */
     private void init(boolean update) {
         DailyMetric healthInfo = spl.getDataController()
                 .loadDailyMetricsForDate(mDateTime.toString("yyyy-MM-dd"));
         if (healthInfo == null || healthInfo.hasHealthData() == false) {
-            if (update)
-                return;
             // initiate empty
             healthInfo = new DailyMetric();
         }
@@ -240,6 +247,7 @@ public class DailyMetricsActivity extends PelnenixBaseActivity implements
             }
         };
         Timer timer = new Timer();
+        mTimer = timer;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {

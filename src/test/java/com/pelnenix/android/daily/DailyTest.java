@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.pelnenix.android.App;
 import com.pelnenix.android.R;
 import com.pelnenix.android.Screens;
 import com.pelnenix.android.TestSupport;
@@ -65,6 +66,21 @@ public class DailyTest {
 		DailyMetricsActivity today = open(new DateTime());
 		assertEquals("50", value(today, "hr_lying").getHint().toString());
 		assertEquals("22 bpm", Screens.text(today, R.id.dailyMetricOrthoAvgResult));
+	}
+
+	@Test
+	public void aDayWithoutMetricsStartsEmptyAfterADateChange() throws Exception {
+		DateTime before = yesterday.minusDays(1);
+		DailyMetricsActivity first = open(before);
+		pick(first, "weight", "70.5");
+		first.findViewById(R.id.dailyMetricSaveButton).performClick();
+
+		DailyMetricsActivity activity = open(before);
+		activity.onDateSet(null, yesterday.getYear(), yesterday.getMonthOfYear(), yesterday.getDayOfMonth());
+		assertEquals("", value(activity, "weight").getText().toString());
+		activity.findViewById(R.id.dailyMetricSaveButton).performClick();
+		DailyMetric saved = ((App) app).getDataController().loadDailyMetricsForDate(yesterday.toString("yyyy-MM-dd"));
+		assertTrue(saved == null || saved.getWeight() == null);
 	}
 
 	@Test
