@@ -73,7 +73,6 @@ public class ExerciseCategorySummaryActivity extends PelnenixBaseActivity implem
 		switch (v.getId()) {
 			case R.id.exerciseCategorySummaryCancelButton:
 				finish();
-				handleDeleteClick();
 				break;
 		
 			case R.id.exerciseCategorySummarySaveButton:

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static com.pelnenix.android.Screens.text;
 import static com.pelnenix.android.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,17 @@ public class ExerciseLibraryTest {
 		assertEquals(1, groups.getGroupCount());
 		assertEquals(1, groups.getChildrenCount(0));
 		assertEquals("Keep exercise", ((Exercise) groups.getChild(0, 0)).getDescription());
+	}
+
+	@Test
+	public void cancelClosesACategoryWithoutAskingToDeleteIt() {
+		ExerciseCategory category = new ExerciseCategory("Keep", null);
+		dc.addOrUpdateExerciseCategory(category);
+		ExerciseCategorySummaryActivity summary = Robolectric.buildActivity(ExerciseCategorySummaryActivity.class,
+				new Intent(app, ExerciseCategorySummaryActivity.class).putExtra("categoryId", category.getId())).setup().get();
+		summary.findViewById(R.id.exerciseCategorySummaryCancelButton).performClick();
+		assertTrue(summary.isFinishing());
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	private ExerciseActivity open() {
