@@ -98,6 +98,8 @@ public class MemberProfileActivity extends PelnenixBaseActivity implements View.
 		initListeners();
 
 		mIconView = (ImageView) findViewById(R.id.memberProfileIcon);
+		if (savedInstanceState != null)
+			mImagePicker = createImagePicker();
 		if (mImagePicker != null)
 			mImagePicker.onActivityCreated(savedInstanceState, this, mImageSelectedListener);
 		init();
@@ -185,8 +187,10 @@ public class MemberProfileActivity extends PelnenixBaseActivity implements View.
 		new LoadMemberProfileTask(this).execute(1);
 		// Once a new picture has been picked, the stored picture is loaded again and replaces the
 		// preview in the icon.
-		if (mNewPictureBase64 != null)
+		if (mNewPictureBase64 != null) {
 			loadMemberPicture();
+			mNewPictureBase64 = null;
+		}
 		Utils.hideKeyboard(this);
 	}
 

@@ -131,18 +131,8 @@ public class MemberProfileTest {
 
 	@Test
 	public void pictureFromTheGalleryIsShownAndSentWithTheProfile() throws Exception {
-		File photo = new File(app.getCacheDir(), "photo.jpg");
-		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-
 		MemberProfileActivity activity = openProfile("profile-picture@example.com");
-		ShadowActivity.IntentForResult pick = pickFromGallery(activity);
-		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		final ImageView icon = (ImageView) activity.findViewById(R.id.memberProfileIcon);
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return icon.getVisibility() == View.VISIBLE;
-			}
-		});
+		ImageView icon = pickPhoto(activity);
 		assertEquals(440, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 		save(activity);
 
@@ -167,6 +157,31 @@ public class MemberProfileTest {
 		MemberFullProfile server = API.get(app).profile();
 		assertNull(server.getPicture440());
 		assertNull(server.getBirthday());
+	}
+
+	@Test
+	public void pictureDroppedWithCancelIsNotSentWithALaterSave() throws Exception {
+		MemberProfileActivity activity = openProfile("profile-dropped@example.com");
+		pickPhoto(activity);
+		activity.findViewById(R.id.memberProfileCancelButton).performClick();
+		edit(activity);
+		save(activity);
+		assertNull(API.get(app).profile().getPicture440());
+	}
+
+	/** Picks an 800 x 600 photo from the gallery in edit mode; answers the icon once it shows the photo. */
+	private ImageView pickPhoto(MemberProfileActivity activity) throws Exception {
+		File photo = new File(app.getCacheDir(), "photo.jpg");
+		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		ShadowActivity.IntentForResult pick = pickFromGallery(activity);
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		final ImageView icon = (ImageView) activity.findViewById(R.id.memberProfileIcon);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return icon.getVisibility() == View.VISIBLE;
+			}
+		});
+		return icon;
 	}
 
 	/** Logs in and stores the profile as the login does, then opens the screen as the drawer header does. */
