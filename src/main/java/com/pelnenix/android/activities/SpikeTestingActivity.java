@@ -361,7 +361,7 @@ public class SpikeTestingActivity extends PelnenixBaseActivity {
 							 * Also take into account spaces between waypoints
 							 * larger than distance check-point (km / mi)
 							 */
-							if (wp.getDistanceFromStart() - prevWaypoint.getDistanceFromStart() > multiplyDistance) {
+							while (wp.getDistanceFromStart() >= nextDistance) {
 								nextDistance =  nextDistance + multiplyDistance;
 							}
 						}
@@ -661,7 +661,7 @@ public class SpikeTestingActivity extends PelnenixBaseActivity {
 	private static class SpeedBuffer {
 		private static final int MAX_SIZE = 5;
 		private List<Speed> buffer;
-		private long averageTime;
+		private double averageTime;
 		private double averageDistance;
 		private SpeedBuffer() {
 			buffer = new ArrayList<Speed>(MAX_SIZE);
