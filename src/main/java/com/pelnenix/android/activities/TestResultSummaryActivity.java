@@ -474,7 +474,9 @@ public class TestResultSummaryActivity extends PelnenixBaseActivity implements
 	}
 
 	private void populateTestWithAttempts(View testRow, Test test) {
-		List<String> fields = Arrays.asList(test.getFields().split(","));
+		List<String> fields = new ArrayList<String>();
+		if (test.getFields() != null)
+			fields.addAll(Arrays.asList(test.getFields().split(",")));
 		LinearLayout attemptContainer = ((LinearLayout) testRow
 				.findViewById(R.id.testResultTestRowAttemptContainer));
 

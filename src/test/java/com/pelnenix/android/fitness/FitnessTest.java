@@ -234,6 +234,19 @@ public class FitnessTest {
 	}
 
 	@Test
+	public void resultOfATestWithoutFieldsIsSaved() throws Exception {
+		TestSupport.logIn(app, "fit.nofields@example.com");
+		long id = JsonParser.parseString(server("POST", "/test/bundles", "{\"tests\":[{\"id\":0,\"name\":\"Plank\","
+				+ "\"activity\":\"core\"}],\"batteries\":[]}")).getAsJsonObject().getAsJsonArray("tests")
+				.get(0).getAsJsonObject().get("id").getAsLong();
+		SyncUtils.downloadTestBundles(app, 0, null);
+		TestResultSummaryActivity summary = Robolectric.buildActivity(TestResultSummaryActivity.class,
+				new Intent(app, TestResultSummaryActivity.class).putExtra("testApiId", id)).setup().get();
+		summary.findViewById(R.id.testResultSummarySaveButton).performClick();
+		assertEquals(1, dc.loadTestResultsAllTime(0, 1).size());
+	}
+
+	@Test
 	public void cancellingTheChooserSavesNothing() throws Exception {
 		TestSupport.logIn(app, "fit.cancel@example.com");
 		TestResultSummaryActivity summary = Robolectric.buildActivity(TestResultSummaryActivity.class).setup().get();
