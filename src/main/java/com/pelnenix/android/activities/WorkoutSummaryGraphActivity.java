@@ -270,15 +270,15 @@ public class WorkoutSummaryGraphActivity extends PelnenixBaseActivity implements
         double yAxisMax = Math.max(mRenderer.getYAxisMax(0), mRenderer.getYAxisMax(1));
         double yAxisMin = Math.min(mRenderer.getYAxisMin(0), mRenderer.getYAxisMin(1));
         double yAxisMaxLimit = Math.max(yAxisMax, series.getMaxY()) * 1.10d;
-        double yAxisMinLimit = Math.min(yAxisMin, series.getMinY()) * 0.90d;
+        double yAxisMinLimit = Math.min(yAxisMin, series.getMinY()) - Math.abs(Math.min(yAxisMin, series.getMinY())) * 0.10d;
 
         // The X maximum only grows, so switching to a shorter series keeps the wider time range.
         mRenderer.setXAxisMax(Math.max(series.getMaxX(), mRenderer.getXAxisMax()));
         mRenderer.setXAxisMin(0d);
         // Only this scale's own axis fits tightly to the new series, with the same 10% headroom.
         mRenderer.setYAxisMax(series.getMaxY() * 1.10d, scaleNumber);
-        mRenderer.setYAxisMin(series.getMinY() * 0.90d, scaleNumber);
-        double[] limits = new double[]{series.getMinX(), series.getMaxX(), yAxisMaxLimit, yAxisMinLimit};
+        mRenderer.setYAxisMin(series.getMinY() - Math.abs(series.getMinY()) * 0.10d, scaleNumber);
+        double[] limits = new double[]{series.getMinX(), series.getMaxX(), yAxisMinLimit, yAxisMaxLimit};
         mRenderer.setPanLimits(limits);
         mRenderer.setZoomLimits(limits);
 
