@@ -213,13 +213,19 @@ public class WorkoutSummaryMapActivity extends PelnenixBaseActivity {
 					return;
 				}
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
+				boolean hasPoints = false;
 				for (Waypoint waypoint : waypoints) {
 
 					if (waypoint.hasCoordinates()) {
 						builder.include(waypoint.toLatLng());
+						hasPoints = true;
 					}
 				}
 
+				// Bounds cannot be built without any waypoint that has coordinates
+				if (!hasPoints) {
+					return;
+				}
 				mLatLngBounds = builder.build();
 			}
 			mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(
@@ -279,19 +285,15 @@ public class WorkoutSummaryMapActivity extends PelnenixBaseActivity {
 						route.add(latLng);
 
 
-						if (waypoint.getDistanceFromStart() >= number) {
+						while (waypoint.getDistanceFromStart() >= number) {
 							LatLng point = getRecalculatedLatLng(prevWaypoint, number, waypoint);
 							// Label is the unit count, e.g. 2000 / 1000 gives marker 2.
 							markers.add(new Point(point, ((number / unitDistance))));
 							number += unitDistance;
 
-							// A segment longer than one unit advances the counter once more, so
-							// one marker number is skipped. Example: prev 900 m, waypoint 2100 m:
-							// marker 1 is placed, number goes 2000 then 3000, and no marker 2
-							// appears.
-							if (waypoint.getDistanceFromStart() - prevWaypoint.getDistanceFromStart() > unitDistance) {
-								number += unitDistance;
-							}
+							// A segment longer than one unit places one marker per unit crossed.
+							// Example: prev 900 m, waypoint 2100 m: markers 1 and 2 are placed,
+							// and number goes 2000 then 3000.
 						}
 
 
