@@ -69,6 +69,8 @@ public class CompetitionsAdapter extends ArrayAdapter<Competition> {
 		
 		if (competition.getName() != null)
 			holder.name.setText(competition.getName().toUpperCase());
+		else
+			holder.name.setText("");
 		
 		// A null or empty description is hidden with GONE so it takes no space. A recycled row
 		// needs one branch or the other to reset it.
