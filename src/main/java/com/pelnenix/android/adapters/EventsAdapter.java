@@ -65,6 +65,8 @@ public class EventsAdapter extends ArrayAdapter<Event> {
 		
 		if (event.getName() != null)
 			holder.name.setText(event.getName().toUpperCase());
+		else
+			holder.name.setText("");
 		
 		// A null or empty description is collapsed with GONE. Both branches are needed because
 		// rows are reused.
