@@ -184,11 +184,13 @@ public class ExerciseAdapter extends BaseExpandableListAdapter {
 
         if (exercise.getDescription() != null){
             holder.descriptionView.setText(exercise.getDescription());
+        } else {
+            holder.descriptionView.setText("");
+        }
 
-            if (requestInsert){
-                holder.checkBox.setTag(exercise);
-                holder.checkBox.setChecked(exercise.isChecked());
-            }
+        if (requestInsert){
+            holder.checkBox.setTag(exercise);
+            holder.checkBox.setChecked(exercise.isChecked());
         }
 
         return rowView;
