@@ -47,11 +47,15 @@ public class ExerciseCategoryAdapter extends ArrayAdapter<ExerciseCategory> {
         if (category.getName() != null){
             // toUpperCase uses the device default locale.
             holder.nameView.setText(category.getName().toUpperCase());
+        } else {
+            holder.nameView.setText("");
         }
 
         if (category.getDescription() != null){
             holder.descriptionView.setText(category.getDescription());
 
+        } else {
+            holder.descriptionView.setText("");
         }
 
         return rowView;
