@@ -109,7 +109,7 @@ public class MetricAdapter implements View.OnClickListener, NumberPickerDialogFr
         }
 
         // addRow puts a horizontal divider after every row; this drops the one after the last row.
-        container.removeViewAt(container.getChildCount() - 1);
+        if (container.getChildCount() > 0) container.removeViewAt(container.getChildCount() - 1);
     }
 
     /**
