@@ -162,15 +162,15 @@ public class TestChooseTestAdapter extends BaseAdapter implements StickyListHead
                         Test test = (Test) originalTest;
                         // Tests match on name, activity or coach. Batteries below match only on
                         // name or coach.
-                        if (test.getName().toLowerCase().contains(constraint)
-                                || test.getActivity().toLowerCase().contains(constraint)
-                                || (test.getCoachName() != null && test.getCoachName().toLowerCase().contains(constraint))) {
+                        if (test.getName().toLowerCase(Locale.ENGLISH).contains(constraint)
+                                || test.getActivity().toLowerCase(Locale.ENGLISH).contains(constraint)
+                                || (test.getCoachName() != null && test.getCoachName().toLowerCase(Locale.ENGLISH).contains(constraint))) {
                             filteredItems.add(test);
                         }
                     } else if (originalTest instanceof TestBattery) {
                         TestBattery battery = (TestBattery) originalTest;
-                        if (battery.getName().toLowerCase().contains(constraint)
-                                || (battery.getCoachName() != null && battery.getCoachName().toLowerCase().contains(constraint))) {
+                        if (battery.getName().toLowerCase(Locale.ENGLISH).contains(constraint)
+                                || (battery.getCoachName() != null && battery.getCoachName().toLowerCase(Locale.ENGLISH).contains(constraint))) {
                             filteredItems.add(battery);
                         }
                     }
