@@ -211,7 +211,7 @@ public class TestResultsAdapter extends BaseExpandableListAdapter implements Vie
 
                 String[] fields = test.getFields().split(",");
                 for (String field : fields) {
-                    if (field.contains("comment") && field.contains("weather") && field.contains("equipment")) {
+                    if (field.contains("comment") || field.contains("weather") || field.contains("equipment")) {
                         continue;
                     }
 
