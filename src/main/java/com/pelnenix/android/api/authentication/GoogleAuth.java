@@ -239,7 +239,7 @@ public class GoogleAuth extends SocialAuthentication {
                             User user = plusProfile.toUser();
                             mSocialProfileListener.onProfileReceived(user, token);
                             Logger.d(TAG, "Google Plus profile: " + user);
-                        } else {
+                        } else if (mAuthenticationListener != null) {
                             mAuthenticationListener.onUnspecificError(new NullPointerException("Google Plus profile not downloaded"));
                         }
                     }
@@ -257,8 +257,8 @@ public class GoogleAuth extends SocialAuthentication {
          * the error is published to the UI thread and null is returned.
          */
         protected String fetchToken() throws IOException {
-            // Any other GoogleAuthException subtype is published but ignored by handleException,
-            // so the flow ends with no callback.
+            // Any other GoogleAuthException subtype is published and handleException reports it
+            // to the listener as an error.
             String token = null;
             try {
                 // Blocking call; must stay off the main thread.
@@ -279,7 +279,7 @@ public class GoogleAuth extends SocialAuthentication {
         }
 
         /**
-         * Handles recoverable getToken exceptions; other exceptions are ignored.
+         * Handles recoverable getToken exceptions; other exceptions are reported to the listener.
          *
          * @param e the exception to handle.
          */
@@ -296,6 +296,8 @@ public class GoogleAuth extends SocialAuthentication {
                 Intent intent = ((UserRecoverableAuthException) e).getIntent();
                 // The consent screen's result returns under 803 and triggers a token retry.
                 mActivity.startActivityForResult(intent, REQUEST_CODE_RECOVER_FROM_AUTH_ERROR);
+            } else if (mAuthenticationListener != null) {
+                mAuthenticationListener.onUnspecificError(e);
             }
         }
 
