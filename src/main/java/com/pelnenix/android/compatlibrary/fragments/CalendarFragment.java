@@ -127,16 +127,18 @@ public class CalendarFragment extends HoloDialogFragment implements View.OnClick
 
     private void handleTodayClick() {
         DateTime now = DateTime.now();
-        // The listener is dereferenced without a check, so setOnDateSetListener must be called
-        // before the buttons are used. Joda months are already 1-based.
-        mListener.onCalendarDateSet(now.getYear(), now.getMonthOfYear(), now.getDayOfMonth());
+        // A dialog recreated by the system has no listener, and the day is then dropped. Joda
+        // months are already 1-based.
+        if (mListener != null)
+            mListener.onCalendarDateSet(now.getYear(), now.getMonthOfYear(), now.getDayOfMonth());
         getDialog().dismiss();
     }
 
     private void handleSelectClick() {
         // The view months are 0-based and the listener expects 1-based, matching handleTodayClick.
         // For example, a view month of 2 is reported as 3.
-        mListener.onCalendarDateSet(mSelectedYear, mSelectedMonth + 1, mSelectedDay);
+        if (mListener != null)
+            mListener.onCalendarDateSet(mSelectedYear, mSelectedMonth + 1, mSelectedDay);
         getDialog().dismiss();
     }
 
@@ -145,16 +147,18 @@ public class CalendarFragment extends HoloDialogFragment implements View.OnClick
      * then to the given day.
      */
     private void calendarToDate(long millis) {
+        // The views read the date in the local zone, so move the UTC midnight to local midnight.
+        long localMillis = new DateTime(millis, DateTimeZone.UTC).withZoneRetainFields(DateTimeZone.getDefault()).getMillis();
         // The backported calendar view is used on 4.1 and under
         if (isBackportRequired()) {
             View calendar = getView().findViewById(R.id.calendarView);
             ((TextView) calendar.findViewById(R.id.cv_month_name)).setTextColor(Color.BLACK);
-            ((CalendarView) calendar).setDate(millis - 24 * 60 * 60 * 1000, false, true);
-            ((CalendarView) calendar).setDate(millis, false, true);
+            ((CalendarView) calendar).setDate(localMillis - 24 * 60 * 60 * 1000, false, true);
+            ((CalendarView) calendar).setDate(localMillis, false, true);
         } else {
             View calendar = getView().findViewById(R.id.calendarView);
-            ((android.widget.CalendarView) calendar).setDate(millis - 24 * 60 * 60 * 1000, false, true);
-            ((android.widget.CalendarView) calendar).setDate(millis, false, true);
+            ((android.widget.CalendarView) calendar).setDate(localMillis - 24 * 60 * 60 * 1000, false, true);
+            ((android.widget.CalendarView) calendar).setDate(localMillis, false, true);
         }
         // The view reports only days the user taps, so Select without a tap gives the shown date.
         DateTime shown = new DateTime(millis, DateTimeZone.UTC);
