@@ -162,7 +162,7 @@ public class DatePickerFragment extends DialogFragment implements
             view.updateDate(mYear, mMonth, mDay);
             success = false;
         }
-        if (success) {
+        if (success && mListener != null) {
             // The listener receives a 1-based month, unlike the 0-based month passed into this
             // method.
             mListener.onDateSet(view, year, month + 1, day);
