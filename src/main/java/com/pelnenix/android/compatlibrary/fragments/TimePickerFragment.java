@@ -40,6 +40,11 @@ public class TimePickerFragment extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
+        if (mListener == null && getTargetFragment() instanceof TimePickerDialog.OnTimeSetListener) {
+            mListener = (TimePickerDialog.OnTimeSetListener) getTargetFragment();
+        } else if (mListener == null && getActivity() instanceof TimePickerDialog.OnTimeSetListener) {
+            mListener = (TimePickerDialog.OnTimeSetListener) getActivity();
+        }
         return new TimePickerDialog(getActivity(), mListener, args.getInt("hourOfDay"),
                 args.getInt("minute"), args.getBoolean("is24HourView"));
     }
