@@ -125,9 +125,9 @@ public class LastUpdate {
         String toReturn = "";
         if(timestamp == 0) {
             toReturn = "never";
-        } else if(new DateTime(timestamp).getDayOfYear() == DateTime.now().minusDays(1).getDayOfYear()) {
+        } else if(new DateTime(timestamp).toLocalDate().equals(DateTime.now().minusDays(1).toLocalDate())) {
             toReturn = "yesterday";
-        } else if(new DateTime(timestamp).getDayOfYear() == DateTime.now().getDayOfYear()) {
+        } else if(new DateTime(timestamp).toLocalDate().equals(DateTime.now().toLocalDate())) {
             toReturn = new DateTime(timestamp).toString("HH:mm");
         } else {
             DateTime time = new DateTime(timestamp);
