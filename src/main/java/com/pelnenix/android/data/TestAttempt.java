@@ -360,7 +360,7 @@ public class TestAttempt {
 						// Converts m/s to time per 1000 m or per 500 m: 4 m/s gives 250000 ms per
 						// km ("0:04:10:00") or 125000 ms per 500 m. For very slow speeds the int
 						// cast clamps to Integer.MAX_VALUE.
-						int millis = (int) Math.round(1000.0 * (1000.0 / intTo) / pace);
+						int millis = (int) Math.min(Integer.MAX_VALUE, Math.round(1000.0 * (1000.0 / intTo) / pace));
 						return getTimeString(type, millis, hmmss00);
 					}
 				}
