@@ -349,10 +349,12 @@ public class Workout {
 			// exists.
 			strBld.deleteCharAt(strBld.length() - 1);
 			strBld.append("]}");
-			// String.replace swaps every "}" in json, not just the last, so the input must be a
-			// flat object whose only brace is the closing one. Example: {"a":1} becomes
-			// {"a":1,"waypoints":[[2,140]]}.
-			json = json.replace("}", strBld);
+			// Only the last "}" in json, the object's closing brace, is replaced, so nested objects
+			// stay intact. Example: {"a":1} becomes {"a":1,"waypoints":[[2,140]]}.
+			int end = json.lastIndexOf("}");
+			if (end >= 0) {
+				json = json.substring(0, end) + strBld + json.substring(end + 1);
+			}
 		}
 		return json;
 	}

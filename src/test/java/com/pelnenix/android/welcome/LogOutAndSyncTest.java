@@ -11,6 +11,7 @@ import com.pelnenix.android.TestSupport;
 import com.pelnenix.android.activities.LauncherActivity;
 import com.pelnenix.android.activities.PelnenixActivity;
 import com.pelnenix.android.data.Authentication;
+import com.pelnenix.android.data.Waypoint;
 import com.pelnenix.android.data.Workout;
 import com.pelnenix.android.db.DataController;
 import com.pelnenix.android.services.SyncService;
@@ -74,6 +75,21 @@ public class LogOutAndSyncTest {
 		Workout local = data.loadWorkoutById(id, false, false);
 		assertEquals(1, (int) local.getStatus());
 		assertEquals(onServer.get(0).getApiId(), local.getApiId());
+	}
+
+	@Test
+	public void workoutWithABraceInItsCommentReachesTheServerWithItsWaypoints() throws Exception {
+		TestSupport.logIn(app, "brace@sync.example");
+		long id = data.addOrUpdateWorkout(new Workout(0, DateTime.now().withMillisOfSecond(0), "Running", 1800, null, 5000,
+				"Hills {3 x 2 km}", false));
+		data.addWaypointToDatabase(new Waypoint(1000, 59.42, 24.74, 12.25, id, 141));
+		SyncService.start(app, "com.pelnenix.android.sync_workouts");
+		Screens.sync("sync_workouts");
+
+		List<Workout> onServer = API.get(app).done(DateTime.now().toString("yyyy-MM-dd"));
+		assertEquals(1, onServer.size());
+		assertEquals("Hills {3 x 2 km}", onServer.get(0).getComment());
+		assertTrue(onServer.get(0).hasWaypoints());
 	}
 
 	@Test
