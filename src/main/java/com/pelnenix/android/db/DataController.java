@@ -1151,9 +1151,10 @@ public class DataController {
 				Test test = loadTestFromDatabase(result.getTestApiId());
 				if (test != null) {
 					test.setAttempts(loadTestAttempts(result.getId(), test.getApiId()));
+					test.setCondition(loadTestConditionFromDatabase(result.getId(), test.getApiId()));
 					result.setTest(test);
 					result.setAttempts(test.getAttempts());
-					result.setCondition(loadTestConditionFromDatabase(result.getId(), test.getApiId()));
+					result.setCondition(test.getCondition());
 				}
 			}
 		}
