@@ -160,7 +160,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
     public void onResume() {
         super.onResume();
 
-        mPullToRefreshLayout.setRefreshing(mRefreshing);
+        mPullToRefreshLayout.setRefreshing(mRefreshing && mRunningTasksCount > 0);
     }
 
     private void initList() {
@@ -428,6 +428,8 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
             extends AsyncTask<Params, Progress, Result> {
         public Context context;
         public App spl;
+        // The diary map this task was started for. A week change replaces mAdapter.
+        public final DiaryAdapter weekAdapter = mAdapter;
 
         public DiaryLoaderTask(Context context) {
             this.context = context;
@@ -474,6 +476,8 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
     }
 
     private class LoadEventsCompetitionsTask extends DiaryLoaderTask<Integer, Void, List<DiaryItem>> {
+        private List<Event> eventList;
+        private List<Competition> competitionList;
 
         public LoadEventsCompetitionsTask(Context context) {
             super(context);
@@ -508,14 +512,21 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
 
             // Local data is read whether or not a download happened, so offline use shows the
             // stored week.
-            List<Event> eventList = spl.getDataController().loadEventsForWeek(mDateTime);
-            List<Competition> competitionList = spl.getDataController().loadCompetitionsForWeek(mDateTime);
-
-            // The shared DiaryItems are filled here on the background thread. The list picks up
-            // the changes in onPostExecute through initList.
-            populateDiaryWithEventsCompetitions(eventList, competitionList);
+            eventList = spl.getDataController().loadEventsForWeek(mDateTime);
+            competitionList = spl.getDataController().loadCompetitionsForWeek(mDateTime);
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(List<DiaryItem> result) {
+            // The shared DiaryItems are filled on the UI thread. The list picks up the changes
+            // through initList.
+            if (weekAdapter == mAdapter) {
+                populateDiaryWithEventsCompetitions(eventList, competitionList);
+            }
+
+            super.onPostExecute(result);
         }
 
         private void populateDiaryWithEventsCompetitions(List<Event> events, List<Competition> competitions) {
@@ -552,6 +563,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
     }
 
     private class LoadHealthProblemsTask extends DiaryLoaderTask<Integer, Void, List<DiaryItem>> {
+        private List<HealthProblem> problemList;
 
         public LoadHealthProblemsTask(Context context) {
             super(context);
@@ -573,11 +585,18 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
                 spl.getDataController().addOrUpdateLastUpdateToDatabase(lastUpdate);
             }
 
-            List<HealthProblem> problemList = spl.getDataController().loadHealthProblemsForWeek(mDateTime);
-
-            populateDiaryWithHealthProblems(problemList);
+            problemList = spl.getDataController().loadHealthProblemsForWeek(mDateTime);
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(List<DiaryItem> result) {
+            if (weekAdapter == mAdapter) {
+                populateDiaryWithHealthProblems(problemList);
+            }
+
+            super.onPostExecute(result);
         }
 
         private void populateDiaryWithHealthProblems(List<HealthProblem> healthProblems) {
@@ -612,6 +631,9 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
      * Loads daily metrics and notes into mapped diary.
      */
     private class LoadDailyMetricsNotesTask extends DiaryLoaderTask<Integer, Void, List<DiaryItem>> {
+        private List<DailyMetric> metricList;
+        private List<DailyNote> noteList;
+
         public LoadDailyMetricsNotesTask(Context context) {
             super(context);
         }
@@ -640,16 +662,18 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
                 spl.getDataController().addOrUpdateLastUpdateToDatabase(lastUpdate);
             }
 
-            List<DailyMetric> metricList = spl.getDataController().loadDailyMetricsForWeek(mDateTime);
-            List<DailyNote> noteList = spl.getDataController().loadDailyNotesForWeek(mDateTime, 0, 1);
-
-            populateDiaryWithDailyMetricsNotes(metricList, noteList);
+            metricList = spl.getDataController().loadDailyMetricsForWeek(mDateTime);
+            noteList = spl.getDataController().loadDailyNotesForWeek(mDateTime, 0, 1);
 
             return null;
         }
 
         @Override
         protected void onPostExecute(List<DiaryItem> diaryItems) {
+            if (weekAdapter == mAdapter) {
+                populateDiaryWithDailyMetricsNotes(metricList, noteList);
+            }
+
             super.onPostExecute(diaryItems);
 
             spl.getDataController().closeRequest();
@@ -689,6 +713,9 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
      * Loads planned and done workouts into mapped diary.
      */
     private class LoadWorkoutsTask extends DiaryLoaderTask<Integer, Void, Void> {
+        private List<Workout> doneList;
+        private List<Workout> planList;
+
         public LoadWorkoutsTask(Context context) {
             super(context);
         }
@@ -721,20 +748,20 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
                 spl.getDataController().addOrUpdateLastUpdateToDatabase(lastUpdate);
             }
 
-            List<Workout> doneList = spl.getDataController().loadWorkoutsForWeek(mDateTime, 1, 0);
+            doneList = spl.getDataController().loadWorkoutsForWeek(mDateTime, 1, 0);
 
-            List<Workout> planList = spl.getDataController().loadWorkoutsForWeek(mDateTime, 2, 3);
-
-            // Filling the diary is skipped when the fragment is no longer alive.
-            if (isAlive) {
-                populateDiaryWithWorkouts(planList, doneList);
-            }
+            planList = spl.getDataController().loadWorkoutsForWeek(mDateTime, 2, 3);
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            // Filling the diary is skipped when the fragment is no longer alive.
+            if (isAlive && weekAdapter == mAdapter) {
+                populateDiaryWithWorkouts(planList, doneList);
+            }
+
             super.onPostExecute(aVoid);
 
             if (isAlive) {
@@ -808,6 +835,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
     }
 
     private class LoadTestResultsTask extends DiaryLoaderTask<Integer, Void, Void> {
+        private List<TestResult> testResults;
 
         public LoadTestResultsTask(Context context) {
             super(context);
@@ -828,10 +856,18 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
                 spl.getDataController().addOrUpdateLastUpdateToDatabase(lastUpdate);
             }
 
-            List<TestResult> testResults = spl.getDataController().loadTestResultsForWeek(mDateTime, 1, 0);
-            populateDiaryWithTestResults(testResults);
+            testResults = spl.getDataController().loadTestResultsForWeek(mDateTime, 1, 0);
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (weekAdapter == mAdapter) {
+                populateDiaryWithTestResults(testResults);
+            }
+
+            super.onPostExecute(result);
         }
 
         private void populateDiaryWithTestResults(List<TestResult> testResults) {
