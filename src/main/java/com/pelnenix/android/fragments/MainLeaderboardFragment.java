@@ -197,6 +197,7 @@ public class MainLeaderboardFragment extends PelnenixBaseFragment implements Vie
         emptyView.setVisibility(View.VISIBLE);
         return;
       }
+      getView().findViewById(R.id.mainLeaderboardFragmentEmptyView).setVisibility(View.GONE);
       LinearLayout container = (LinearLayout) getView().findViewById(R.id.mainLeaderboardFragmentContainer);
       container.removeAllViews();
       for (LeaderboardEntry entry : leaderboardEntries) {
