@@ -380,8 +380,6 @@ public class WeeklySummaryGraphFragment extends WeeklySummaryFragment {
         }
 
         // Customize renderer
-        int xLabelsPadding = Utils.convertDpToPx(32f, context);
-        int yLabelsPadding = Utils.convertDpToPx(24f, context);
         multiRenderer.setXLabelFormat(mDateFormat);
         // The axis runs from -1 to 7, which leaves one empty slot on each side of days 0 to 6.
         // This keeps the first and last bars and labels inside the plot.
@@ -404,7 +402,7 @@ public class WeeklySummaryGraphFragment extends WeeklySummaryFragment {
         multiRenderer.setZoomButtonsVisible(false);
         multiRenderer.setBackgroundColor(background);
         multiRenderer.setApplyBackgroundColor(true);
-        multiRenderer.setMargins(new int[]{top, xLabelsPadding, bottom, yLabelsPadding});
+        multiRenderer.setMargins(new int[]{top, left, bottom, right});
         multiRenderer.setMarginsColor(background);
 
         return multiRenderer;
