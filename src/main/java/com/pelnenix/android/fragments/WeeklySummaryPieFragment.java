@@ -49,6 +49,7 @@ public class WeeklySummaryPieFragment extends WeeklySummaryFragment implements P
 
 	private int mType;
 	private App spl;
+	private View mHeaderView;
 
 	public static Fragment newInstance(Bundle args) {
 		Fragment fragment = new WeeklySummaryPieFragment();
@@ -134,12 +135,12 @@ public class WeeklySummaryPieFragment extends WeeklySummaryFragment implements P
 	private void init(List<WeeklySummary> items) {
 		ExpandableListView list = (ExpandableListView) getView().findViewById(R.id.weeklySummaryList);
 		// The header is added only once. Later loads find the existing pie container through the
-		// fragment's view and rebuild it.
+		// kept header view and rebuild it.
 		if (list.getHeaderViewsCount() == 0) {
-			View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.weekly_summary_list_header, list, false);
-			list.addHeaderView(initHeader(items, headerView));
+			mHeaderView = LayoutInflater.from(getActivity()).inflate(R.layout.weekly_summary_list_header, list, false);
+			list.addHeaderView(initHeader(items, mHeaderView));
 		} else
-			initHeader(items, getView());
+			initHeader(items, mHeaderView);
 		list.setAdapter(new WeeklySummaryAdapter(getActivity(), items, mType == TYPE_PLAN));
 	}
 
