@@ -138,8 +138,8 @@ public class WorkoutMapFragment extends WorkoutBaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // The map is requested only once; after onMapReady, mMap stays set across later onStart
-        // calls.
+        // The map is requested only once per view; after onMapReady, mMap stays set across later
+        // onStart calls until the view is destroyed.
         if (mMap == null) {
             SupportMapFragment f = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
             f.getMapAsync(new OnMapReadyCallback() {
@@ -263,9 +263,10 @@ public class WorkoutMapFragment extends WorkoutBaseFragment {
                 errorDialog.show();
             }
         }
-        // The first draw happens in onMapReady; on later resumes the map is redrawn from stored
-        // waypoints.
+        // The first draw happens in onMapReady; on later resumes the map is cleared and redrawn
+        // from stored waypoints.
         if (mMap != null) {
+            mMap.clear();
             populateMap(loadWaypoints());
         }
     }
@@ -330,6 +331,7 @@ public class WorkoutMapFragment extends WorkoutBaseFragment {
         if (mMap != null) {
             // Saved so initMap restores the chosen map type next time.
             PrefUtils.saveMapType(getActivity(), mMap.getMapType());
+            mMap = null;
         }
     }
 
