@@ -99,6 +99,7 @@ public class WorkoutNoDistanceFragment extends WorkoutBaseFragment implements Vi
     @Override
     public void onResumeWorkout(long timeStamp) {
         super.onResumeWorkout(timeStamp);
+        saveComments();
         initComment();
     }
 
