@@ -119,12 +119,13 @@ public class WorkoutSummaryFragment extends PelnenixBaseFragment implements View
 
     private List<Waypoint> getReducedWaypoints(List<Waypoint> waypoints) {
         LogUtils.Logger.d(TAG, "Waypoints before reduce: " + waypoints.size());
-        List<Waypoint> result = PolylineEncoder.ramerDouglasPeucker(waypoints, EPSILON);
+        double epsilon = EPSILON;
+        List<Waypoint> result = PolylineEncoder.ramerDouglasPeucker(waypoints, epsilon);
         // The threshold grows by half each pass and the full list is reduced again, until at most
         // 200 points remain. This keeps the encoded path, and so the URL, bounded.
         while (result.size() > 200) {
-            EPSILON *= 1.5;
-            result = PolylineEncoder.ramerDouglasPeucker(waypoints, EPSILON);
+            epsilon *= 1.5;
+            result = PolylineEncoder.ramerDouglasPeucker(waypoints, epsilon);
             LogUtils.Logger.d(TAG, "Waypoints after reduce: " + result.size());
         }
         return result;
