@@ -161,12 +161,13 @@ public class WorkoutSummaryHeartRateFragment extends PelnenixBaseFragment implem
             int rangeStart = Integer.MAX_VALUE;
             int rangeEnd = Integer.MIN_VALUE;
             Waypoint prevWaypoint = null;
+            int avgHr = 0;
             for (Waypoint waypoint : getWaypoints()) {
                 if (waypoint.hasHeartRate()) {
                     // The first heart-rate waypoint only becomes prevWaypoint, so its reading
                     // never enters a range.
                     if (prevWaypoint != null) {
-                        int avgHr = MathUtils.weightedAverageHeartRate(prevWaypoint, waypoint, mathUtilsHelper);
+                        avgHr = MathUtils.weightedAverageHeartRate(prevWaypoint, waypoint, mathUtilsHelper);
                         rangeEnd = Math.max(waypoint.getHr(), rangeEnd);
                         rangeStart = Math.min(waypoint.getHr(), rangeStart);
                         // This is written on the background thread and read in onPostExecute.
@@ -192,6 +193,14 @@ public class WorkoutSummaryHeartRateFragment extends PelnenixBaseFragment implem
                     prevWaypoint = waypoint;
                 }
             }
+            // Readings after the last full window form a shorter trailing window.
+            if (rangeEnd != Integer.MIN_VALUE) {
+                String splitRange = rangeStart + " - " + rangeEnd;
+                if (!Utils.isValidHeartRate(rangeStart) || !Utils.isValidHeartRate(rangeEnd)) {
+                    splitRange = "---";
+                }
+                splits.add(new Split((int) (prevWaypoint.getTime() - splitStart), splitRange, avgHr));
+            }
             LogUtils.Logger.d(TAG, "Calculating heart rate splits took: " + (System.currentTimeMillis() - start) + " ms");
             return splits;
         }
@@ -202,6 +211,9 @@ public class WorkoutSummaryHeartRateFragment extends PelnenixBaseFragment implem
             // The view may be gone by the time the background work ends.
             if (isAlive) {
                 String range = mMinimumHeartRate + " - " + mMaximumHeartRate;
+                if (!Utils.isValidHeartRate(mMinimumHeartRate) || !Utils.isValidHeartRate(mMaximumHeartRate)) {
+                    range = "---";
+                }
                 initFooterField(R.id.hrSplitFooterRange, range);
                 mAdapter.clear();
                 for (Split split : splits) {

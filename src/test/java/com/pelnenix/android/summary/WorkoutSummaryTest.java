@@ -155,9 +155,10 @@ public class WorkoutSummaryTest {
 		assertEquals("0:15:00", text(summary, R.id.splitFooterTotalTime));
 		assertEquals(App.DF3.format(RUN / 1000), text(summary, R.id.splitFooterDistance));
 
-		// Heart-rate page: one whole 10-minute window; the range leaves out the first reading
+		// Heart-rate page: one whole 10-minute window and the 5 minutes after it; the range leaves
+		// out the first reading
 		ListView heartRate = (ListView) summary.findViewById(R.id.summaryHrSplitList);
-		assertEquals("[0:10:00 | 102 - 140 | 120]",
+		assertEquals("[0:10:00 | 102 - 140 | 120, 0:15:00 | 142 - 160 | 150]",
 				rows(heartRate, R.id.hrSplitRowTime, R.id.hrSplitRowRange, R.id.hrSplitRowAverage).toString());
 		assertEquals("102 - 160", text(summary, R.id.hrSplitFooterRange));
 		assertEquals("130", text(summary, R.id.hrSplitFooterAvg));
