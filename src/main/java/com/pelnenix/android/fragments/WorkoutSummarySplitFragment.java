@@ -223,9 +223,11 @@ public class WorkoutSummarySplitFragment extends PelnenixBaseFragment implements
 
         private int splitValue;
         private int progress;
+        private List<Waypoint> waypoints;
 
         private SplitLoader(int progress) {
             this.progress = progress;
+            this.waypoints = getWaypoints();
         }
 
         @Override
@@ -264,7 +266,7 @@ public class WorkoutSummarySplitFragment extends PelnenixBaseFragment implements
             List<Split> splits = new ArrayList<Split>();
             Split currentSplit = new Split();
             splits.add(currentSplit);
-            for(Waypoint waypoint : getWaypoints()) {
+            for(Waypoint waypoint : waypoints) {
                 if (waypoint.hasHeartRate()) {
                     if (prevHeartRateWaypoint != null) {
                         avgHr = MathUtils.weightedAverageHeartRate(prevHeartRateWaypoint, waypoint, mathUtilsHelper);
