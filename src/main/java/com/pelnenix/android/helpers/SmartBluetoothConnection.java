@@ -59,10 +59,10 @@ public class SmartBluetoothConnection extends BluetoothConnection implements Blu
                 if (characteristic != null) {
                     // This only enables local delivery. Writing ENABLE_NOTIFICATION_VALUE to the
                     // client configuration descriptor is what makes the sensor start sending.
-                    mBluetoothGatt.setCharacteristicNotification(characteristic, true);
+                    gatt.setCharacteristicNotification(characteristic, true);
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    mBluetoothGatt.writeDescriptor(descriptor);
+                    gatt.writeDescriptor(descriptor);
                     // Stop scan after succesfull connection and data read
                     stopScan();
                 }
