@@ -39,6 +39,7 @@ public class StopWatch {
         // 10:00:00 and a resume at 10:02:00, idle grows by 120000. With no stored stop, now is
         // saved as the stop and about 0 is added.
         saveIdleDuration(now(), loadStopTime(now()));
+        stopTime = saveStopTime(0);
     }
 
     public void stop(long timeStamp) {
