@@ -103,7 +103,7 @@ public class TextToSpeechProvider implements TextToSpeech.OnInitListener {
     @Override
     public void onInit(int status) {
         // The queued clips are spoken only when the engine is ready and English is available.
-        // Otherwise they stay in mUtterances.
+        // Otherwise the engine is shut down and they are dropped.
         if (status == TextToSpeech.SUCCESS) {
             int result = mTextToSpeech.isLanguageAvailable(Locale.ENGLISH);
             if (result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED) {
@@ -111,15 +111,18 @@ public class TextToSpeechProvider implements TextToSpeech.OnInitListener {
                 speak(mUtterances);
             } else {
                 LogUtils.Logger.e(TAG, "Default Language is not supported");
+                shutDown();
             }
         } else {
             LogUtils.Logger.e(TAG, "Initilization Failed!");
+            shutDown();
         }
     }
 
     private void speak(List<Utterance> clips) {
         // During a call, or when focus is denied, nothing is spoken and the stream volume is left
         // alone, but the queue is still cleared below.
+        boolean spoken = false;
         if (mAudioManager.getMode() != AudioManager.MODE_IN_CALL) {
             if (mAudioManager.requestAudioFocus(null, TextToSpeechProvider.STREAM_TYPE, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 
@@ -137,17 +140,21 @@ public class TextToSpeechProvider implements TextToSpeech.OnInitListener {
                     Utterance clip = clips.get(i);
 
                     // Only the final clip is tagged, so its completion alone triggers shutDown().
-                    // An empty list tags nothing and never triggers it.
+                    // An empty list tags nothing, so shutDown() is called directly below.
                     if (i == clips.size() - 1) {
                         mParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, UTTERANCE_LAST);
                     }
 
                     mTextToSpeech.speak(clip.text, clip.queueMode, mParams);
+                    spoken = true;
                 }
             }
         }
 
         clips.clear();
+        if (!spoken) {
+            shutDown();
+        }
     }
 
     private void setVolume(int volume) {
