@@ -55,7 +55,7 @@ public class TrackingDataProvider {
     private long mWorkoutId;
     private List<Waypoint> mWaypoints;
 
-    private boolean mRunning;
+    private volatile boolean mRunning;
 
     public interface TrackingDataListener {
         void onDistanceSplitUpdate(Bundle splitData);
@@ -139,7 +139,7 @@ public class TrackingDataProvider {
         }
     }
 
-    public void onLocationChanged(Location location, int elapsedTimeInSeconds) {
+    public synchronized void onLocationChanged(Location location, int elapsedTimeInSeconds) {
         if (mRunning && Utils.isValidLocationAccuracy(location)) {
             // Within one tick, only a more accurate fix replaces the held one. The fix's time is
             // overwritten with wall-clock time.
@@ -165,8 +165,11 @@ public class TrackingDataProvider {
         public void run() {
             // Take the most accurate fix gathered since the last tick and clear it. Each 3000 ms
             // tick then weighs only its own fixes, and the same fix is never processed twice.
-            Location location = mBestLocation;
-            mBestLocation = null;
+            Location location;
+            synchronized (TrackingDataProvider.this) {
+                location = mBestLocation;
+                mBestLocation = null;
+            }
 
             Waypoint waypoint = new Waypoint();
             Waypoint lastLocationWp = getLastLocationWaypoint();
@@ -225,7 +228,10 @@ public class TrackingDataProvider {
             }
 
             // Schedule next update
-            mHandler.postDelayed(this, UPDATE_INTERVAL);
+            if (mRunning) {
+                mHandler.removeCallbacks(this);
+                mHandler.postDelayed(this, UPDATE_INTERVAL);
+            }
         }
     };
 
@@ -562,6 +568,7 @@ public class TrackingDataProvider {
                     } else {
                         // While a spike is open, every new point is treated as part of it and its
                         // speed is kept out of the average. The pre-spike average stays frozen.
+                        boolean spikeStopped = false;
                         if (mSpikeDetected || magicCondition(speed.val(), mSpeedBuffer.avg())) {
                             if (mSpikeStartPoint == null) {
                                 mSpikeStartPoint = wp;
@@ -576,6 +583,7 @@ public class TrackingDataProvider {
                                 if (isSpikeStop(mSpikeStartPoint, prev, wp, mSpeedBuffer.avg())) {
                                     LogUtils.Logger.d(TAG, "Spike stop detected, removing spike with " + mSpikeBuffer.size() + " points");
                                     reset();
+                                    spikeStopped = true;
                                 } else if (spikeDuration > MAX_MINUTES * 60.0) {
                                     mIgnoredPoints.addAll(mSpikeBuffer);
                                     LogUtils.Logger.d(TAG, "Spike over maximum time, not removing spike with " + mSpikeBuffer.size() + " points");
@@ -585,7 +593,7 @@ public class TrackingDataProvider {
                         }
                         if (mSpikeDetected) {
                             mSpikeBuffer.add(wp);
-                        } else {
+                        } else if (!spikeStopped) {
                             mSpeedBuffer.add(speed);
                         }
 
