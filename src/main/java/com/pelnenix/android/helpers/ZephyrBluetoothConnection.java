@@ -79,7 +79,8 @@ public class ZephyrBluetoothConnection extends BluetoothConnection {
         // Use the first bonded device whose name starts with "HXM". Otherwise the fixed default
         // address is used.
         for (BluetoothDevice bt : pairedDevices) {
-            if (bt.getName().startsWith("HXM")) {
+            String name = bt.getName();
+            if (name != null && name.startsWith("HXM")) {
                 macAddress = bt.getAddress();
                 break;
             }
