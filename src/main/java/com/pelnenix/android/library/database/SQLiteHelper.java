@@ -28,13 +28,15 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // All tables are created in one transaction, so they commit together.
         db.beginTransaction();
+        try {
+            for (ITable table : mDatabaseInfo.tables) {
+                table.create(db);
+            }
 
-        for (ITable table : mDatabaseInfo.tables) {
-            table.create(db);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
 
         // object is used just once, so cleanup
         mDatabaseInfo = null;
