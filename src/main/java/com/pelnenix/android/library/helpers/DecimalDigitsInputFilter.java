@@ -7,7 +7,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Accepts input only while the current field text matches a pattern built from the digit limits.
+ * Accepts input only when the field text after the edit matches a pattern built from the digit
+ * limits.
  */
 public class DecimalDigitsInputFilter implements InputFilter {
     private Pattern mPattern;
@@ -34,15 +35,16 @@ public class DecimalDigitsInputFilter implements InputFilter {
             digits[1] = 1;
         }
         // Raised here and lowered again in the pattern, so (3, 2) compiles to
-        // "[0-9]{0,3}+((\\.[0-9]{0,1})?)||(\\.)?".
+        // "[0-9]{0,3}+((\\.[0-9]{0,2})?)||(\\.)?".
         digits[0] += 1;
-        mPattern = Pattern.compile("[0-9]{0," + (digits[0] - 1) + "}+((\\.[0-9]{0," + (digits[1] - 1) + "})?)||(\\.)?");
+        mPattern = Pattern.compile("[0-9]{0," + (digits[0] - 1) + "}+((\\.[0-9]{0," + digits[1] + "})?)||(\\.)?");
     }
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        // Tests the text already in the field: "" drops the new input, null keeps it as typed.
-        Matcher matcher = mPattern.matcher(dest);
+        // Tests the field text as it would be after the edit: "" drops the new input, null keeps it as typed.
+        String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+        Matcher matcher = mPattern.matcher(result);
         if (!matcher.matches())
             return "";
         return null;
