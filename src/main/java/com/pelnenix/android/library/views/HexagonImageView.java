@@ -90,6 +90,7 @@ public class HexagonImageView extends ColorImageView {
     public void setRadius(float radius) {
         this.radius = radius;
         calculatePath();
+        calculateBorderPath();
     }
 
     public void setDrawBorder(boolean drawBorder, @ColorInt int color) {
@@ -176,10 +177,10 @@ public class HexagonImageView extends ColorImageView {
 
     @Override
     public void onDraw(@NonNull Canvas c) {
+        c.drawPath(hexagonPath, mPaint);
         if (mBorderPaint != null) {
             c.drawPath(hexagonBorderPath, mBorderPaint);
         }
-        c.drawPath(hexagonPath, mPaint);
         // super.onDraw runs last so the image sits on top of the hexagon.
         super.onDraw(c);
     }
