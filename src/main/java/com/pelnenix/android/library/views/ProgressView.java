@@ -122,8 +122,12 @@ public class ProgressView extends FrameLayout {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Pending delayed show or hide runnables are dropped on both attach and detach.
+        // Pending delayed show or hide runnables are dropped on both attach and detach; a pending
+        // show is posted again on attach.
         removeCallbacks();
+        if (mPostedShow) {
+            postDelayed(mDelayedShow, MIN_DELAY);
+        }
     }
 
     @Override
