@@ -225,10 +225,12 @@ public class TrackingService extends PelnenixEventBusService implements ITrackin
         mWorkout = loadActiveWorkout();
         if (mWorkout != null) {
             init(mWorkout.getActivityName());
-        } else {
+        } else if (intent != null) {
             // With no active workout, the intent extras must carry "activity" and may carry
             // "planId".
             onCreateWorkout(intent.getExtras());
+        } else {
+            stopSelf();
         }
 
         // With START_STICKY the system may restart the service with a null intent. In that case
@@ -462,6 +464,10 @@ public class TrackingService extends PelnenixEventBusService implements ITrackin
 
     @Override
     public void onDestroyWorkout() {
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+            mCountDownTimer = null;
+        }
         stopLocationUpdates();
         if (mHeartRateProvider != null) {
             mHeartRateProvider.disconnect();
@@ -506,8 +512,10 @@ public class TrackingService extends PelnenixEventBusService implements ITrackin
     public void onConnected(Bundle connectionHint) {
         if(mWorkoutHasDistance) {
             // Register for location updates from FusedLocationProviderApi
-            mLocationUpdateThread = new HandlerThread("LocationUpdateThread", Process.THREAD_PRIORITY_BACKGROUND);
-            mLocationUpdateThread.start();
+            if (mLocationUpdateThread == null) {
+                mLocationUpdateThread = new HandlerThread("LocationUpdateThread", Process.THREAD_PRIORITY_BACKGROUND);
+                mLocationUpdateThread.start();
+            }
 
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this, mLocationUpdateThread.getLooper());
         }
@@ -813,8 +821,9 @@ public class TrackingService extends PelnenixEventBusService implements ITrackin
         public List<Location> readLocationsFromFile() {
             List<Location> locations = new ArrayList<>();
             AssetManager am = mContext.getAssets();
+            BufferedReader br = null;
             try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(am.open(mFileName)));
+                br = new BufferedReader(new InputStreamReader(am.open(mFileName)));
                 String line;
                 while ((line = br.readLine()) != null) {
                     String[] tokens = line.split(",");
@@ -833,6 +842,14 @@ public class TrackingService extends PelnenixEventBusService implements ITrackin
                 }
             } catch (IOException e) {
                 LogUtils.Logger.e("SpikeTester", "Failed to read file", e);
+            } finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (IOException e) {
+                        LogUtils.Logger.e("SpikeTester", "Failed to close file", e);
+                    }
+                }
             }
             return locations;
         }
