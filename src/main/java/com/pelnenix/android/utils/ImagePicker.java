@@ -133,8 +133,9 @@ public class ImagePicker implements ImageChooserListener {
           }
         }
       } catch (NullPointerException | IOException e) {
-        // These failures are only logged; the user sees no message.
+        // These failures are logged and reported to the user.
         Logger.e(TAG, "Failed onImageChosen", e);
+        onUnknownError();
       }
     } else {
       onUnknownError();
