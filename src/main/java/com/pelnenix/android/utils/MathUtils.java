@@ -174,7 +174,7 @@ public class MathUtils {
             * durationDiff
             * distanceInterval
             / newDistanceOverSplit);
-        while (newDistanceOverSplit > helper.splitTotalDistance) {
+        while (wp.getDistanceFromStart() > helper.splitTotalDistance + distanceInterval) {
           helper.splitTotalDistance += distanceInterval;
         }
       } else {
