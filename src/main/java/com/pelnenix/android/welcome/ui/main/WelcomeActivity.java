@@ -44,9 +44,10 @@ public class WelcomeActivity extends PelnenixBaseActivity implements WelcomeView
 
         mPresenter = new WelcomePresenterImpl(this);
 
-        // Registered before any fragment is added, so the initial button visibility tracks every
-        // back stack change.
+        // Registered here and applied once at once, so the initial button visibility also matches
+        // a back stack restored with the activity.
         getSupportFragmentManager().addOnBackStackChangedListener(this);
+        onBackStackChanged();
 
         Glide.with(this)
                 .load(R.drawable.login_background_picture)
