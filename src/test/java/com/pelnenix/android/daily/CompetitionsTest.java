@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: competitions of a day with activity and priority, added and deleted on the screens and synced. */
+/** Competitions of a day with activity and priority, added and deleted on the screens and synced. */
 @RunWith(RobolectricTestRunner.class)
 public class CompetitionsTest {
 

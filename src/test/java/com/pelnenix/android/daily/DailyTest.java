@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J22 daily metrics (number picker, orthostatic test) and J23 daily note: saved and synced. */
+/** Daily metrics (number picker, orthostatic test) and the daily note: saved and synced. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: events of a day, added and deleted on the screens and synced; a coach's event is read-only. */
+/** Events of a day, added and deleted on the screens and synced; a coach's event is read-only. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: health problems of a day, added, edited and deleted on the screens and synced. */
+/** Health problems of a day, added, edited and deleted on the screens and synced. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthProblemsTest {
 

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Fitness tests: recording a result (J29), the results history (J28), the spike-testing screen (J38). */
+/** Fitness tests: recording a result, the results history, the spike-testing screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FitnessTest {
 

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 (weekly diary) and J12 (day view), from the start with a stored login against the server stand-in. */
+/** The weekly diary and the day view, from the start with a stored login against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryTest {
 

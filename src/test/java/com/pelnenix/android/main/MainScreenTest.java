@@ -55,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main shell (JOBS 0.4), J09 dashboard, J10 leaderboard and J13 sport chooser, from the start with a stored login. */
+/** The main shell, the dashboard, the leaderboard and the sport chooser, from the start with a stored login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

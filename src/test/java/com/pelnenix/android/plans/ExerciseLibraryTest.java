@@ -45,7 +45,7 @@ public class ExerciseLibraryTest {
 		dc = app.getDataController();
 	}
 
-	/** J30: a category and exercises in it are added from the library's menu and listed under it. */
+	/** A category and exercises in it are added from the library's menu and listed under it. */
 	@Test
 	public void categoryAndExercisesAreAddedAndListed() {
 		ExerciseActivity library = open();

@@ -49,7 +49,7 @@ public class PlansTest {
 		monday = DateTime.now().withDayOfWeek(DateTimeConstants.MONDAY).toString("yyyy-MM-dd");
 	}
 
-	/** J21: a new plan is uploaded (server id, status 2), shown, and its deletion is synced as a plan (type 5). */
+	/** A new plan is uploaded (server id, status 2), shown, and its deletion is synced as a plan (type 5). */
 	@Test
 	public void newPlanIsUploadedShownAndDeletedOnTheServer() throws Exception {
 		// as the toolbar item "Plan workout" opens it

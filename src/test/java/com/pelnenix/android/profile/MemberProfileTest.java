@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32 member profile and J33 profile picture, from the screen the drawer header opens to the server stand-in. */
+/** The member profile and its picture, from the screen the drawer header opens to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberProfileTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J34 settings: what is chosen on the settings screen is what the code reads later. */
+/** Settings: what is chosen on the settings screen is what the code reads later. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

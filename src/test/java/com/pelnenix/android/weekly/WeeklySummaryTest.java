@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31 the weekly summary: done and planned pies per sport, heart-rate zones, health graphs, week by week. */
+/** The weekly summary: done and planned pies per sport, heart-rate zones, health graphs, week by week. */
 @RunWith(RobolectricTestRunner.class)
 public class WeeklySummaryTest {
 

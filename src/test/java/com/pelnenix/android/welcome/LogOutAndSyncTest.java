@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J08 log out from the drawer; J36 sync between the local database and the server. */
+/** Log out from the drawer; sync between the local database and the server. */
 @RunWith(RobolectricTestRunner.class)
 public class LogOutAndSyncTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J01-J05: the welcome screen, log in by email and password, Google or Facebook, forgot password. */
+/** The welcome screen, log in by email and password, Google or Facebook, forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J06, J07: sign up with the form, or pre-filled from Google or Facebook. */
+/** Sign up with the form, or pre-filled from Google or Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 
