@@ -6,10 +6,9 @@ import android.widget.TextView;
 
 import eu.inmite.android.lib.validations.form.adapters.CompoundAdapter;
 import eu.inmite.android.lib.validations.form.callback.IValidationCallback;
+import eu.inmite.android.lib.validations.form.iface.IFieldAdapter;
 import eu.inmite.android.lib.validations.form.iface.IValidator;
 import eu.inmite.android.lib.validations.form.validators.ValidatorFactory;
-
-import g.a.a.a.a.b.f.b;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
@@ -20,11 +19,11 @@ import java.util.List;
 
 public class FormValidator {
     /** Reads a CompoundButton: whether its checked state is the one the annotation asks for. */
-    private static final b<CompoundButton, Boolean> COMPOUND_ADAPTER = new CompoundAdapter();
+    private static final IFieldAdapter<CompoundButton, Boolean> COMPOUND_ADAPTER = new CompoundAdapter();
     /** Reads any other TextView: its text. */
-    private static final b<TextView, String> TEXT_ADAPTER = new b<TextView, String>() {
+    private static final IFieldAdapter<TextView, String> TEXT_ADAPTER = new IFieldAdapter<TextView, String>() {
         @Override
-        public String a(Annotation annotation, TextView view) {
+        public String getFieldValue(Annotation annotation, TextView view) {
             return view.getText().toString();
         }
     };
@@ -62,8 +61,8 @@ public class FormValidator {
                 continue;
             }
             Object value = check.view instanceof CompoundButton
-                    ? COMPOUND_ADAPTER.a(check.annotation, (CompoundButton) check.view)
-                    : TEXT_ADAPTER.a(check.annotation, check.view);
+                    ? COMPOUND_ADAPTER.getFieldValue(check.annotation, (CompoundButton) check.view)
+                    : TEXT_ADAPTER.getFieldValue(check.annotation, check.view);
             @SuppressWarnings("unchecked")
             IValidator<Object> validator = (IValidator<Object>) ValidatorFactory.getValidator(check.annotation.annotationType());
             if (!validator.validate(check.annotation, value)) {
