@@ -89,7 +89,7 @@ public abstract class API {
 
 		/** One workout with its waypoints. */
 		@GET("/workout2/{id}")
-		Workout full1(@Path("id") long apiId);
+		Workout workoutWithWaypoints(@Path("id") long apiId);
 
 		@GET("/test/results")
 		List<TestResult> testresults();
@@ -153,7 +153,7 @@ public abstract class API {
 		Authentication register(@Body User user);
 	}
 
-	public interface DEndpoint {
+	public interface InvitationEndpoint {
 		@FormUrlEncoded
 		@POST("/d")
 		void request(@Field("note") String note, Callback<Response> callback);
@@ -183,12 +183,12 @@ public abstract class API {
 		}
 	}
 
-	/** Sends the note given to d(...) with the user's agreement. */
-	public static class D {
-		private final DEndpoint endpoint;
+	/** Sends the note given to invitation(...) with the user's agreement. */
+	public static class Invitation {
+		private final InvitationEndpoint endpoint;
 		private final String note;
 
-		private D(DEndpoint endpoint, String note) {
+		private Invitation(InvitationEndpoint endpoint, String note) {
 			this.endpoint = endpoint;
 			this.note = note;
 		}
@@ -239,8 +239,8 @@ public abstract class API {
 		return new Auth(null, null, null, null);
 	}
 
-	public static D d(Context context, String note) {
-		return new D(adapter(context).build().create(DEndpoint.class), note);
+	public static Invitation invitation(Context context, String note) {
+		return new Invitation(adapter(context).build().create(InvitationEndpoint.class), note);
 	}
 
 	/** URL of the 85-pixel picture of a member. */

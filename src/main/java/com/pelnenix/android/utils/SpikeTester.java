@@ -81,7 +81,7 @@ public class SpikeTester {
 		boolean modifiedDatabase = false;
 		final long startTime = System.currentTimeMillis();
 		try {
-			final Workout workout = API.get(context).full1(id);
+			final Workout workout = API.get(context).workoutWithWaypoints(id);
 			workout.setStatus(1);
 			workout.setId(app.getDataController().addOrUpdateWorkout(workout));
 			workout.parseWaypointsJson();

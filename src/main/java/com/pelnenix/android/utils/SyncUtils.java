@@ -427,7 +427,7 @@ public class SyncUtils {
 					long startTimestamp = System.currentTimeMillis();
 					try {
 						long localWorkoutId = localWorkout.getId();
-						Workout downloadedWorkout = API.get(context).full1(localWorkout.getApiId());
+						Workout downloadedWorkout = API.get(context).workoutWithWaypoints(localWorkout.getApiId());
 						// Waypoints arrive as JSON inside the workout and can only be read from
 						// getWaypoints() after this parse.
 						downloadedWorkout.parseWaypointsJson();
@@ -925,12 +925,12 @@ public class SyncUtils {
 					List<TrainingZone> trainingZones = new ArrayList<TrainingZone>();
 					// Map keys are strings like "x1"; take the number from the key and set bundle id to this entry
 					for (String zoneName : bundle.getZones().keySet()) {
-						TrainingZone tZn = bundle.getZones().get(zoneName);
+						TrainingZone zone = bundle.getZones().get(zoneName);
 						// Keys look like "x3". Removing every "x" leaves "3", which is stored as
 						// zone number 3.
-						tZn.setX(Integer.parseInt(zoneName.replace("x", "")));
-						tZn.setBundleId(bundle.getBundleId());
-						trainingZones.add(tZn);
+						zone.setX(Integer.parseInt(zoneName.replace("x", "")));
+						zone.setBundleId(bundle.getBundleId());
+						trainingZones.add(zone);
 					}
 					bundle.setTrainingZones(trainingZones);
 					app.getDataController().addOrUpdateHeartRateZoneBundle(bundle);

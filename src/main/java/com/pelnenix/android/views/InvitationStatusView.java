@@ -66,7 +66,7 @@ public class InvitationStatusView extends LinearLayout implements View.OnClickLi
 
         // The buttons are hidden while the request runs, so a second tap cannot start another one.
         showProgress();
-        API.d(getContext(), note).request(new Callback<Response>() {
+        API.invitation(getContext(), note).request(new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 hideProgress();
