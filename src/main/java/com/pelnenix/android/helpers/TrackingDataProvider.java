@@ -489,8 +489,8 @@ public class TrackingDataProvider {
     private static class SpeedBuffer {
         private static final int MAX_SIZE = 5;
         private List<Speed> buffer;
-        private double averageDistance;
-        private double averageTime;
+        private double totalDistance;
+        private double totalTime;
 
         private SpeedBuffer() {
             buffer = new ArrayList<>(MAX_SIZE);
@@ -504,8 +504,8 @@ public class TrackingDataProvider {
                 return;
             }
             buffer.add(speed);
-            averageTime += speed.time;
-            averageDistance += speed.distance;
+            totalTime += speed.time;
+            totalDistance += speed.distance;
         }
 
         private int size() {
@@ -517,7 +517,7 @@ public class TrackingDataProvider {
          * 10 in 2 s plus 30 in 3 s gives 40 / 5 = 8, not 6.5.
          */
         private double avg() {
-            return averageDistance / averageTime;
+            return totalDistance / totalTime;
         }
 
         private void removeOverflow() {
@@ -525,8 +525,8 @@ public class TrackingDataProvider {
             // buffer contents.
             while (buffer.size() > MAX_SIZE) {
                 Speed removedItem = buffer.remove(0);
-                averageTime -= removedItem.time;
-                averageDistance -= removedItem.distance;
+                totalTime -= removedItem.time;
+                totalDistance -= removedItem.distance;
             }
         }
     }

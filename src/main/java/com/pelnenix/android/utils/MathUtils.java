@@ -130,12 +130,11 @@ public class MathUtils {
     return speed < 0.224 ? 0 : speed;
   }
   
-  public static double averageSpeed(int durationSeconds, double distanceKm) {
-    int durationHours = durationSeconds;
-    if (durationHours == 0) {
+  public static double averageSpeed(int durationSeconds, double distanceMeters) {
+    if (durationSeconds == 0) {
       return 0;
     }
-    return distanceKm / durationHours;
+    return distanceMeters / durationSeconds;
   }
 
   public static double elevationGain(Waypoint prev, Waypoint wp, MathUtilsHelper helper) {
