@@ -472,14 +472,14 @@ public class SpikeTestingActivity extends PelnenixBaseActivity {
 	 * Always formats kilometers regardless of the user's units. Used only in the diagnostic toast.
 	 */
 	private String distance(List<Waypoint> list) {
-		Waypoint first = null;
+		Waypoint prev = null;
 		double distance = 0;
 		for (Waypoint wp : list) {
 			if (wp.hasCoordinates()) {
-				if (first != null) {
-					distance += wp.distanceTo(first);
+				if (prev != null) {
+					distance += wp.distanceTo(prev);
 				}
-				first = wp;
+				prev = wp;
 			}
 		}
 		return App.DF2.format(UnitConversions.distanceMeterToKilometer(distance));
@@ -504,7 +504,7 @@ public class SpikeTestingActivity extends PelnenixBaseActivity {
 	 * out of the buffer so the spike cannot raise the average.
 	 */
 	private void removeSpikes(List<Waypoint> list) {
-		Waypoint first = null;
+		Waypoint prev = null;
 		Waypoint start = null;
 		boolean inSpike = false;
 		SpeedBuffer buffer = new SpeedBuffer();
@@ -522,12 +522,12 @@ public class SpikeTestingActivity extends PelnenixBaseActivity {
 		final long sizeAfterDelete = list.size();
 		for (Waypoint wp : list) {
 			if (wp.hasCoordinates()) {
-				if (first != null) {
-					Speed speed = new Speed(first, wp);
+				if (prev != null) {
+					Speed speed = new Speed(prev, wp);
 					// A zero-duration segment is skipped before val() is called, since it would
 					// divide by zero.
 					if (speed.time != 0) {
-						Logger.d(TAG, wp + " - " + first);
+						Logger.d(TAG, wp + " - " + prev);
 						Logger.d(TAG, "Speed " + speed.val() + " time " + speed.time + " distance " + speed.distance);
 						if (buffer.size() < 5) {
 							buffer.add(speed);
@@ -547,7 +547,7 @@ public class SpikeTestingActivity extends PelnenixBaseActivity {
 									long inSpikeTimeInSec = wp.durationTo(start) / 1000;
 									// On stop, inSpike is cleared before the check below, so the
 									// waypoint that returned to the route is kept, not deleted.
-									if (isSpikeStop(start, first, wp, buffer.avg())) {
+									if (isSpikeStop(start, prev, wp, buffer.avg())) {
 										removed++;
 										polylines.add(getSpikeRoute(badBuffer));
 										badList.addAll(badBuffer);
@@ -577,7 +577,7 @@ public class SpikeTestingActivity extends PelnenixBaseActivity {
 						buffer.removeOverflow();
 					}
 				}
-				first = wp;
+				prev = wp;
 			}
 		}
 
@@ -661,8 +661,8 @@ public class SpikeTestingActivity extends PelnenixBaseActivity {
 	private static class SpeedBuffer {
 		private static final int MAX_SIZE = 5;
 		private List<Speed> buffer;
-		private double averageTime;
-		private double averageDistance;
+		private double totalTime;
+		private double totalDistance;
 		private SpeedBuffer() {
 			buffer = new ArrayList<Speed>(MAX_SIZE);
 		}
@@ -673,8 +673,8 @@ public class SpikeTestingActivity extends PelnenixBaseActivity {
 		private void add(Speed speed) {
 			if (speed.time != 0 && speed.distance != 0) {
 				this.buffer.add(speed);
-				this.averageTime += speed.time;
-				this.averageDistance += speed.distance;
+				this.totalTime += speed.time;
+				this.totalDistance += speed.distance;
 			}
 		}
 		private int size() {
@@ -685,7 +685,7 @@ public class SpikeTestingActivity extends PelnenixBaseActivity {
 		 * 2 s and 30 m in 3 s give 40 / 5 = 8 m/s.
 		 */
 		private double avg() {
-			return averageDistance / averageTime;
+			return totalDistance / totalTime;
 		}
 		/**
 		 * Keeps only the MAX_SIZE most recent segments and subtracts evicted ones from the running
@@ -694,8 +694,8 @@ public class SpikeTestingActivity extends PelnenixBaseActivity {
 		private void removeOverflow() {
 			while (buffer.size() > MAX_SIZE) {
 				Speed speed = buffer.remove(0);
-				this.averageTime -= speed.time;
-				this.averageDistance -= speed.distance;
+				this.totalTime -= speed.time;
+				this.totalDistance -= speed.distance;
 			}
 		}
 	}
