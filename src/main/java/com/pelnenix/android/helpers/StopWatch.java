@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  * same workout. The fields are in-memory copies.
  */
 public class StopWatch {
-    private static final long MILLIS_PER_NANO = 1000000L;
+    private static final long NANOS_PER_MILLI = 1000000L;
 
     private Context context;
     private boolean running;
@@ -20,9 +20,9 @@ public class StopWatch {
         return System.currentTimeMillis();
     }
 
-    public StopWatch(Context context, boolean state) {
+    public StopWatch(Context context, boolean running) {
         this.context = context;
-        this.running = state;
+        this.running = running;
 
         // Passing 0 means values that are not yet stored stay 0, which marks them as unset.
         startTime = loadStartTime(0);
@@ -90,12 +90,12 @@ public class StopWatch {
     // is paused or forced to close. These should be improved with SQLite probably.
     // /////////////////////////////////////////////////////////////////////
 
-    private long loadStartTime(long tmp) {
-        // 0 means unset, so an unset value is replaced by tmp and persisted.
+    private long loadStartTime(long defaultTime) {
+        // 0 means unset, so an unset value is replaced by defaultTime and persisted.
         long startTime = getPreferences().getLong("stopWatchStart", 0);
 
         if (startTime == 0) {
-            startTime = saveStartTime(tmp);
+            startTime = saveStartTime(defaultTime);
         }
 
         return startTime;
@@ -109,10 +109,10 @@ public class StopWatch {
 
     // TODO: Nuliranje startTime-a iz SharedPreferences, ko se preneha zapisovat
 
-    private long loadStopTime(long tmp) {
+    private long loadStopTime(long defaultTime) {
         long stopTime = getPreferences().getLong("stopWatchStop", 0);
         if (stopTime == 0) {
-            stopTime = saveStopTime(tmp);
+            stopTime = saveStopTime(defaultTime);
         }
         return stopTime;
     }
