@@ -129,7 +129,7 @@ public class MemberProfileActivity extends PelnenixBaseActivity implements View.
 			mImagePicker.onSaveInstanceState(outState);
 	}
 
-	private ImagePickerDialogFragment.OnImageChooserSelectedListener mIcossSelectedListener = new ImagePickerDialogFragment.OnImageChooserSelectedListener() {
+	private ImagePickerDialogFragment.OnImageChooserSelectedListener mImageChooserSelectedListener = new ImagePickerDialogFragment.OnImageChooserSelectedListener() {
 
 		@Override
 		public void onImageChooserFromGallery() {
@@ -617,7 +617,7 @@ public class MemberProfileActivity extends PelnenixBaseActivity implements View.
 
 	private void handlePictureClick() {
 		ImagePickerDialogFragment picker = ImagePickerDialogFragment.newInstance();
-		picker.setOnImageChooserSelectedListener(mIcossSelectedListener);
+		picker.setOnImageChooserSelectedListener(mImageChooserSelectedListener);
 		picker.show(getSupportFragmentManager(), ImagePickerDialogFragment.class.getSimpleName());
 	}
 

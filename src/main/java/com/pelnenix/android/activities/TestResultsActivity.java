@@ -131,12 +131,12 @@ public class TestResultsActivity extends PelnenixBaseActivity implements Expanda
             // A missing "user" preference reads as 0 and a missing "agreement" as null; both go to
             // the download as they are.
             int user = context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).getInt("user", 0);
-            String athleteHash = context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).getString("agreement", null);
+            String agreement = context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).getString("agreement", null);
             LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(9);
             if (NetworkUtils.isNetworkAvailable(context) && lastUpdate.shouldUpdate(updateInterval)) {
                 // Update data only if internet connection is available and last update was too long ago
                 publishProgress();
-                SyncUtils.downloadTestResults(context, null, user, athleteHash);
+                SyncUtils.downloadTestResults(context, null, user, agreement);
                 // The last update is stored only when a download was made, so offline loads do not
                 // reset the interval check.
                 spl.getDataController().addOrUpdateLastUpdateToDatabase(lastUpdate);

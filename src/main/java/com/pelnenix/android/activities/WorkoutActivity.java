@@ -91,8 +91,8 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 			// onActivitySelected, doBindService and handleCreateWorkoutIfRequired read the
 			// activity from there.
 			if(trainingPlanIdFromIntent != 0){
-				Workout t = spl.getDataController().loadWorkoutById(trainingPlanIdFromIntent, false, false);
-				workoutActivity = t.getActivityName();
+				Workout plan = spl.getDataController().loadWorkoutById(trainingPlanIdFromIntent, false, false);
+				workoutActivity = plan.getActivityName();
 				getIntent().putExtra("activity", workoutActivity);
 			}
 			
@@ -374,16 +374,16 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 		// Set state to stopped
 		mWorkoutState = PrefUtils.saveWorkoutState(this, -1);
 		
-		// This local shadows the field. It is read before message 7 is posted, and the summary
-		// opens only for a stored workout (id not 0).
-		Workout mWorkout = spl.getDataController().loadActiveWorkout(false, false);
+		// Read before message 7 is posted, and the summary opens only for a stored workout (id
+		// not 0).
+		Workout endedWorkout = spl.getDataController().loadActiveWorkout(false, false);
 				
 		sendMessage(7);
 		finishNavigateUp();
 		
-		if(mWorkout != null && mWorkout.getId() != 0) {
+		if(endedWorkout != null && endedWorkout.getId() != 0) {
 		  // Start WorkoutSummaryActivity only if the workout has been stored
-		  openWorkoutSummary(mWorkout.getId());
+		  openWorkoutSummary(endedWorkout.getId());
 		}
 		
 		// Sync starts after navigation and the summary have been requested, whether or not a

@@ -484,8 +484,8 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
         }
 
         @Override
-        protected List<DiaryItem> doInBackground(Integer... numbers) {
-            int staleMode = numbers[0];
+        protected List<DiaryItem> doInBackground(Integer... params) {
+            int updateInterval = params[0];
 
             int userId = PrefUtils.getUserId(context);
             String userToken = PrefUtils.getAgreement(context);
@@ -495,7 +495,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
             LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(8, mDateTime);
 
             if (NetworkUtils.isNetworkAvailable(context)
-                    && lastUpdate.shouldUpdate(staleMode)) {
+                    && lastUpdate.shouldUpdate(updateInterval)) {
                 publishProgress();
                 SyncUtils.downloadEvents(context, mDateTime, userId, userToken);
                 spl.getDataController().addOrUpdateLastUpdateToDatabase(lastUpdate);
@@ -504,7 +504,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
             lastUpdate = spl.getDataController().loadLastUpdate(10, mDateTime);
 
             if (NetworkUtils.isNetworkAvailable(context)
-                    && lastUpdate.shouldUpdate(staleMode)) {
+                    && lastUpdate.shouldUpdate(updateInterval)) {
                 publishProgress();
                 SyncUtils.downloadCompetitions(context, mDateTime, userId, userToken);
                 spl.getDataController().addOrUpdateLastUpdateToDatabase(lastUpdate);
@@ -570,8 +570,8 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
         }
 
         @Override
-        protected List<DiaryItem> doInBackground(Integer... numbers) {
-            int staleMode = numbers[0];
+        protected List<DiaryItem> doInBackground(Integer... params) {
+            int updateInterval = params[0];
 
             int userId = PrefUtils.getUserId(context);
             String userToken = PrefUtils.getAgreement(context);
@@ -579,7 +579,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
             LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(7, mDateTime);
 
             if (NetworkUtils.isNetworkAvailable(context)
-                    && lastUpdate.shouldUpdate(staleMode)) {
+                    && lastUpdate.shouldUpdate(updateInterval)) {
                 publishProgress();
                 SyncUtils.downloadHealthProblems(context, mDateTime, userId, userToken);
                 spl.getDataController().addOrUpdateLastUpdateToDatabase(lastUpdate);
@@ -639,15 +639,15 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
         }
 
         @Override
-        protected List<DiaryItem> doInBackground(Integer... numbers) {
-            int staleMode = numbers[0];
+        protected List<DiaryItem> doInBackground(Integer... params) {
+            int updateInterval = params[0];
             int userId = PrefUtils.getUserId(context);
             String userToken = PrefUtils.getAgreement(context);
 
             LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(5, mDateTime);
 
             if (NetworkUtils.isNetworkAvailable(context)
-                    && lastUpdate.shouldUpdate(staleMode)) {
+                    && lastUpdate.shouldUpdate(updateInterval)) {
                 publishProgress();
                 SyncUtils.downloadDailyMetrics(context, mDateTime, userId, userToken);
                 spl.getDataController().addOrUpdateLastUpdateToDatabase(lastUpdate);
@@ -656,7 +656,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
             lastUpdate = spl.getDataController().loadLastUpdate(6, mDateTime);
 
             if (NetworkUtils.isNetworkAvailable(context)
-                    && lastUpdate.shouldUpdate(staleMode)) {
+                    && lastUpdate.shouldUpdate(updateInterval)) {
                 publishProgress();
                 SyncUtils.downloadDailyNotes(context, mDateTime, userId, userToken);
                 spl.getDataController().addOrUpdateLastUpdateToDatabase(lastUpdate);
@@ -721,8 +721,8 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
         }
 
         @Override
-        protected Void doInBackground(Integer... numbers) {
-            int staleMode = numbers[0];
+        protected Void doInBackground(Integer... params) {
+            int updateInterval = params[0];
 
             int userId = PrefUtils.getUserId(context);
             String userToken = PrefUtils.getAgreement(context);
@@ -731,7 +731,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
 
             // Download data if needed
             if (NetworkUtils.isNetworkAvailable(context)
-                    && lastUpdate.shouldUpdate(staleMode)) {
+                    && lastUpdate.shouldUpdate(updateInterval)) {
                 publishProgress();
                 SyncService.syncWorkouts(context, userId, userToken);
                 SyncUtils.downloadDoneWorkouts(context, mDateTime, userId, userToken);
@@ -742,7 +742,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
 
             // Download data if needed
             if (NetworkUtils.isNetworkAvailable(context)
-                    && lastUpdate.shouldUpdate(staleMode)) {
+                    && lastUpdate.shouldUpdate(updateInterval)) {
                 publishProgress();
                 SyncUtils.downloadPlannedWorkouts(context, mDateTime, userId, userToken);
                 spl.getDataController().addOrUpdateLastUpdateToDatabase(lastUpdate);
@@ -842,15 +842,15 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
         }
 
         @Override
-        protected Void doInBackground(Integer... numbers) {
-            int staleMode = numbers[0];
+        protected Void doInBackground(Integer... params) {
+            int updateInterval = params[0];
 
             int userId = PrefUtils.getUserId(context);
             String userToken = PrefUtils.getAgreement(context);
 
             LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(2, mDateTime);
 
-            if (NetworkUtils.isNetworkAvailable(context) && lastUpdate.shouldUpdate(staleMode)) {
+            if (NetworkUtils.isNetworkAvailable(context) && lastUpdate.shouldUpdate(updateInterval)) {
                 publishProgress();
                 SyncUtils.downloadTestResults(context, mDateTime, userId, userToken);
                 spl.getDataController().addOrUpdateLastUpdateToDatabase(lastUpdate);

@@ -305,16 +305,16 @@ public class MainFragment extends PelnenixBaseFragment implements View.OnClickLi
             weeklyTotals.put("summary", new DiaryItem(null));
 
             // First, add planned types.
-            for (Workout wl : listPlanned) {
+            for (Workout workout : listPlanned) {
                 // Several workouts of one activity share a single row.
-                if (!weeklyTotals.containsKey(wl.getActivityName()))
-                    weeklyTotals.put(wl.getActivityName(), new DiaryItem(null)); // Prepare key and instance which holds data for each row.
+                if (!weeklyTotals.containsKey(workout.getActivityName()))
+                    weeklyTotals.put(workout.getActivityName(), new DiaryItem(null)); // Prepare key and instance which holds data for each row.
             }
 
             // Second, add done types.
-            for (Workout wl : listDone) {
-                if (!weeklyTotals.containsKey(wl.getActivityName()))
-                    weeklyTotals.put(wl.getActivityName(), new DiaryItem(null)); // Prepare key and instance which holds data for each row.
+            for (Workout workout : listDone) {
+                if (!weeklyTotals.containsKey(workout.getActivityName()))
+                    weeklyTotals.put(workout.getActivityName(), new DiaryItem(null)); // Prepare key and instance which holds data for each row.
             }
 
             int totalDone = 0;
@@ -406,8 +406,8 @@ public class MainFragment extends PelnenixBaseFragment implements View.OnClickLi
     private void handleNextWorkoutClick() {
         // The next workout is queried again on click, so the click follows current data rather
         // than what the card last showed.
-        Workout wl = spl.getDataController().loadNextWorkout();
-        if (wl == null) {
+        Workout nextWorkout = spl.getDataController().loadNextWorkout();
+        if (nextWorkout == null) {
             // If no 'next' workout found, open 'new plan' activity.
             Intent i = new Intent(getActivity(), PlanEditActivity.class);
             i.putExtra("openFrom", "open_from_main");
@@ -416,7 +416,7 @@ public class MainFragment extends PelnenixBaseFragment implements View.OnClickLi
         else {
             // Open 'planned' workout summary.
             Intent i = new Intent(getActivity(), PlanSummaryActivity.class);
-            i.putExtra("workoutId", wl.getId());
+            i.putExtra("workoutId", nextWorkout.getId());
             i.putExtra("openFrom", "open_from_main");
             startActivity(i);
         }
@@ -433,18 +433,18 @@ public class MainFragment extends PelnenixBaseFragment implements View.OnClickLi
 
     /**
      * Updates weekly total values in main page.
-     * @param dawmDiaryItemList totals keyed by activity name, including the 'summary' item
+     * @param weeklyTotals totals keyed by activity name, including the 'summary' item
      */
-    private void addWeeklyTotalRows(Map<String, DiaryItem> dawmDiaryItemList) {
+    private void addWeeklyTotalRows(Map<String, DiaryItem> weeklyTotals) {
         LinearLayout containerView = (LinearLayout) getView().findViewById(R.id.mainWeeklySummaryContainer);
         // The task runs on every onStart, so old rows are cleared first to avoid duplicates.
         containerView.removeAllViews();
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
 
-        for (String key : dawmDiaryItemList.keySet()) {
+        for (String key : weeklyTotals.keySet()) {
 
-            DiaryItem item = dawmDiaryItemList.get(key);
+            DiaryItem item = weeklyTotals.get(key);
 
             View childView = inflater.inflate(R.layout.main_weekly_summary_row, containerView, false);
             TextView activity = (TextView) childView.findViewById(R.id.mainWeeklySummaryActivity);

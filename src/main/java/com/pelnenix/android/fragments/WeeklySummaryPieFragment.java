@@ -171,8 +171,8 @@ public class WeeklySummaryPieFragment extends WeeklySummaryFragment implements P
 
 		// Heart rate zones only for DONE workouts
 		if (mType == TYPE_DONE) {
-			Map<TrainingZone, Integer> summaryball = spl.getDataController().loadWeeklySummaryHeartRateZones(mDateTime);
-			container.addView(getPieGraphRow("Heart Rate\nZones", null, null, getHeartRateZoneItems(summaryball)));
+			Map<TrainingZone, Integer> zoneDurations = spl.getDataController().loadWeeklySummaryHeartRateZones(mDateTime);
+			container.addView(getPieGraphRow("Heart Rate\nZones", null, null, getHeartRateZoneItems(zoneDurations)));
 		}
 		initTotalWorkouts(summary, headerView);
 		return headerView;
@@ -317,23 +317,23 @@ public class WeeklySummaryPieFragment extends WeeklySummaryFragment implements P
 		return row;
 	}
 
-	private void addPieSlice(PieGraph mPieGraph, PieItem pieItem) {
+	private void addPieSlice(PieGraph pieGraph, PieItem pieItem) {
 		// Zero-value items get no slice but still get legend rows.
 		if (pieItem.value != 0) {
 			PieSlice slice = new PieSlice();
 			slice.setColor(pieItem.color);
 			slice.setValue(pieItem.value);
 			slice.setTitle(pieItem.label);
-			mPieGraph.addSlice(slice);
+			pieGraph.addSlice(slice);
 		}
 	}
 
-	private void addEmptySlice(PieGraph mPieGraph, String label) {
+	private void addEmptySlice(PieGraph pieGraph, String label) {
 		PieSlice slice = new PieSlice();
 		slice.setColor(getResources().getColor(R.color.grey_shade_2));
 		slice.setTitle(label);
 		slice.setValue(100);
-		mPieGraph.addSlice(slice);
+		pieGraph.addSlice(slice);
 	}
 
 	private class PieItem {

@@ -207,11 +207,11 @@ public class WorkoutSummaryFragment extends PelnenixBaseFragment implements View
         if (!mHasLocationData && !mHasHeartRateData) { //no data
             getView().findViewById(R.id.workoutSummaryGraphThumbnail).setVisibility(View.GONE);
         } else {
-            new GraphThumbnailLoader2().execute();
+            new GraphThumbnailLoader().execute();
         }
     }
 
-    private class GraphThumbnailLoader2 extends AsyncTask<Void, Void, Void> {
+    private class GraphThumbnailLoader extends AsyncTask<Void, Void, Void> {
 
         private XYMultipleSeriesDataset mDataSet = new XYMultipleSeriesDataset();
         /**
@@ -225,30 +225,30 @@ public class WorkoutSummaryFragment extends PelnenixBaseFragment implements View
 
         @Override
         protected Void doInBackground(Void... params) {
-            XYSeries mAltitudeSeries = GraphUtils.getAltitudeXYSeries(getWaypoints(), true, 0);
-            if (mAltitudeSeries != null) {
-                XYSeriesRenderer mAltitudeRenderer = new XYSeriesRenderer();
-                mAltitudeRenderer.setColor(getResources().getColor(R.color.grey_shade_5));
+            XYSeries altitudeSeries = GraphUtils.getAltitudeXYSeries(getWaypoints(), true, 0);
+            if (altitudeSeries != null) {
+                XYSeriesRenderer altitudeRenderer = new XYSeriesRenderer();
+                altitudeRenderer.setColor(getResources().getColor(R.color.grey_shade_5));
                 // achartengine pairs series and renderers by index, so every addSeries must be
                 // matched by an addSeriesRenderer in the same order.
-                mDataSet.addSeries(mAltitudeSeries);
-                mRenderer.addSeriesRenderer(mAltitudeRenderer);
+                mDataSet.addSeries(altitudeSeries);
+                mRenderer.addSeriesRenderer(altitudeRenderer);
                 mAltitudeLabel = View.VISIBLE;
             }
-            XYSeries mSpeedSeries = GraphUtils.getSpeedXYSeries(getWaypoints(), true, App.isImperial(), 1);
-            if (mSpeedSeries != null) {
-                XYSeriesRenderer mSpeedRenderer = new XYSeriesRenderer();
-                mSpeedRenderer.setColor(getResources().getColor(R.color.holo_green_dark));
-                mDataSet.addSeries(mSpeedSeries);
-                mRenderer.addSeriesRenderer(mSpeedRenderer);
+            XYSeries speedSeries = GraphUtils.getSpeedXYSeries(getWaypoints(), true, App.isImperial(), 1);
+            if (speedSeries != null) {
+                XYSeriesRenderer speedRenderer = new XYSeriesRenderer();
+                speedRenderer.setColor(getResources().getColor(R.color.holo_green_dark));
+                mDataSet.addSeries(speedSeries);
+                mRenderer.addSeriesRenderer(speedRenderer);
                 mSpeedLabel = View.VISIBLE;
             }
-            XYSeries mHeartRateSeries = GraphUtils.getHeartRateXYSeries(getWaypoints(), true, 0);
-            if (mHeartRateSeries != null) {
-                XYSeriesRenderer mHeartRateRenderer = new XYSeriesRenderer();
-                mHeartRateRenderer.setColor(getResources().getColor(R.color.holo_red_dark));
-                mDataSet.addSeries(mHeartRateSeries);
-                mRenderer.addSeriesRenderer(mHeartRateRenderer);
+            XYSeries heartRateSeries = GraphUtils.getHeartRateXYSeries(getWaypoints(), true, 0);
+            if (heartRateSeries != null) {
+                XYSeriesRenderer heartRateRenderer = new XYSeriesRenderer();
+                heartRateRenderer.setColor(getResources().getColor(R.color.holo_red_dark));
+                mDataSet.addSeries(heartRateSeries);
+                mRenderer.addSeriesRenderer(heartRateRenderer);
                 mHeartRateLabel = View.VISIBLE;
             }
 
