@@ -25,6 +25,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
 import com.pelnenix.android.data.BusEvents;
+import com.pelnenix.android.data.Request;
 import com.pelnenix.android.data.Workout;
 import com.pelnenix.android.fragments.WorkoutBaseFragment;
 import com.pelnenix.android.fragments.WorkoutMapFragment;
@@ -144,7 +145,7 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 			.setPositiveButton("Enable",  
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int id) {
-					startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 8);
+					startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Request.LOCATION_SETTINGS);
 				}
 			});
 			alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -185,10 +186,10 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
     }
 	
 	private void handleMessage(BusEvents.TrackingEvent event) {
-		// Only 101 is acted on. Any other code, including those this class posts itself, falls
+		// Only MSG_STOP_DIALOG is acted on. Any other code, including those this class posts itself, falls
 		// through and is ignored.
 		switch (event.msg) {
-		case 101:
+		case TrackingService.MSG_STOP_DIALOG:
 			// Stop requested, show stop dialog
 			showStopDialog();
 			break;
@@ -324,7 +325,7 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 	
 	@Override
 	public void onCreateWorkout(Bundle bundle) {
-		sendMessage(2, bundle);
+		sendMessage(TrackingService.MSG_CREATE_WORKOUT, bundle);
 	}
 	
 	@Override
@@ -334,7 +335,7 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 		
 		LogUtils.Logger.d(TAG, "Activity:" + System.currentTimeMillis());
 		
-		sendMessage(3, timeStamp);
+		sendMessage(TrackingService.MSG_START_WORKOUT, timeStamp);
 	}
 	
 	@Override
@@ -342,7 +343,7 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 		// Set count down state
 		mWorkoutState = PrefUtils.saveWorkoutState(this, 2);
 		
-		sendMessage(9);
+		sendMessage(TrackingService.MSG_START_COUNT_DOWN);
 	}
 	
 	@Override
@@ -350,7 +351,7 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 		// Set state to paused
 		mWorkoutState = PrefUtils.saveWorkoutState(this, 0);
 		
-		sendMessage(4, timeStamp, bundle);
+		sendMessage(TrackingService.MSG_STOP_WORKOUT, timeStamp, bundle);
 	}
 	
 	@Override
@@ -358,7 +359,7 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 		// Set state to started
 		mWorkoutState = PrefUtils.saveWorkoutState(this, 1);
 		
-		sendMessage(6, timeStamp);
+		sendMessage(TrackingService.MSG_RESUME_WORKOUT, timeStamp);
 	}
 
 	@Override
@@ -366,7 +367,7 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 		// Set state to paused
 		mWorkoutState = PrefUtils.saveWorkoutState(this, 0);
 		
-		sendMessage(5, timeStamp);
+		sendMessage(TrackingService.MSG_PAUSE_WORKOUT, timeStamp);
 	}
 	
 	@Override
@@ -374,11 +375,11 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 		// Set state to stopped
 		mWorkoutState = PrefUtils.saveWorkoutState(this, -1);
 		
-		// Read before message 7 is posted, and the summary opens only for a stored workout (id
+		// Read before MSG_END_WORKOUT is posted, and the summary opens only for a stored workout (id
 		// not 0).
 		Workout endedWorkout = spl.getDataController().loadActiveWorkout(false, false);
 				
-		sendMessage(7);
+		sendMessage(TrackingService.MSG_END_WORKOUT);
 		finishNavigateUp();
 		
 		if(endedWorkout != null && endedWorkout.getId() != 0) {
@@ -409,13 +410,13 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 		// Set state to stopped
 		mWorkoutState = PrefUtils.saveWorkoutState(this, -1);
 		
-		sendMessage(8);
+		sendMessage(TrackingService.MSG_DESTROY_WORKOUT);
 		finishNavigateUp();
 	}
 	
 	@Override
 	public void onUpdateRequest() {
-		sendMessage(11);
+		sendMessage(TrackingService.MSG_REQUEST_UPDATE);
 	}
 					
 	private void checkIsGooglePlayServicesAvailable() {

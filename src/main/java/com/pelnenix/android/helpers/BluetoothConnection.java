@@ -7,6 +7,7 @@ import android.os.Message;
 import android.os.Process;
 
 import com.pelnenix.android.interfaces.IBluetoothConnection;
+import com.pelnenix.android.services.TrackingService;
 
 /**
  * Base heart rate monitor connection. run() does nothing here, so subclasses override it to poll
@@ -67,10 +68,10 @@ public class BluetoothConnection implements IBluetoothConnection, Runnable {
     }
 
     protected void sendHeartRateMessage(int heartRate) {
-        // The receive time lets the poller judge whether the link is alive. The what code 102 must
+        // The receive time lets the poller judge whether the link is alive. The what code must
         // match the case in HeartRateProvider.IncomingHandler.
         mLastReceiveTime = System.currentTimeMillis();
-        Message msg = mHeartRateCallback.obtainMessage(102);
+        Message msg = mHeartRateCallback.obtainMessage(TrackingService.MSG_HEART_RATE_UPDATE);
         msg.arg1 = heartRate;
         mHeartRateCallback.sendMessage(msg);
     }

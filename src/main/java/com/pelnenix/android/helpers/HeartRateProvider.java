@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.pelnenix.android.services.TrackingService;
 import com.pelnenix.android.utils.PrefUtils;
 import com.pelnenix.android.utils.Utils;
 
@@ -131,7 +132,7 @@ public class HeartRateProvider implements BluetoothConnection.OnConnectionLostLi
             super.handleMessage(msg);
             switch (msg.what) {
                 // Heart rate update message
-                case 102:
+                case TrackingService.MSG_HEART_RATE_UPDATE:
                     handleHeartRateUpdate(msg.arg1);
                     break;
             }
