@@ -681,7 +681,7 @@ public class MemberProfileActivity extends PelnenixBaseActivity implements View.
 			int updateInterval = params[0];
 			int user = PrefUtils.getUserId(context);
 			String agreement = PrefUtils.getAgreement(context);
-			LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(11);
+			LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(LastUpdate.MEMBER_PROFILE);
 
 			// Progress is published only when a download actually happens, so the refresh spinner
 			// appears just for network work. The profile is read from the database either way.

@@ -132,7 +132,7 @@ public class TestResultsActivity extends PelnenixBaseActivity implements Expanda
             // the download as they are.
             int user = context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).getInt("user", 0);
             String agreement = context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).getString("agreement", null);
-            LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(9);
+            LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(LastUpdate.TEST_RESULTS_ALL_TIME);
             if (NetworkUtils.isNetworkAvailable(context) && lastUpdate.shouldUpdate(updateInterval)) {
                 // Update data only if internet connection is available and last update was too long ago
                 publishProgress();

@@ -492,7 +492,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
 
             // Network availability is checked again before each download. The last-update record
             // is saved only after its download has run.
-            LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(8, mDateTime);
+            LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(LastUpdate.EVENTS, mDateTime);
 
             if (NetworkUtils.isNetworkAvailable(context)
                     && lastUpdate.shouldUpdate(updateInterval)) {
@@ -501,7 +501,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
                 spl.getDataController().addOrUpdateLastUpdateToDatabase(lastUpdate);
             }
 
-            lastUpdate = spl.getDataController().loadLastUpdate(10, mDateTime);
+            lastUpdate = spl.getDataController().loadLastUpdate(LastUpdate.COMPETITIONS, mDateTime);
 
             if (NetworkUtils.isNetworkAvailable(context)
                     && lastUpdate.shouldUpdate(updateInterval)) {
@@ -576,7 +576,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
             int userId = PrefUtils.getUserId(context);
             String userToken = PrefUtils.getAgreement(context);
 
-            LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(7, mDateTime);
+            LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(LastUpdate.HEALTH_PROBLEMS, mDateTime);
 
             if (NetworkUtils.isNetworkAvailable(context)
                     && lastUpdate.shouldUpdate(updateInterval)) {
@@ -644,7 +644,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
             int userId = PrefUtils.getUserId(context);
             String userToken = PrefUtils.getAgreement(context);
 
-            LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(5, mDateTime);
+            LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(LastUpdate.DAILY_METRICS, mDateTime);
 
             if (NetworkUtils.isNetworkAvailable(context)
                     && lastUpdate.shouldUpdate(updateInterval)) {
@@ -653,7 +653,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
                 spl.getDataController().addOrUpdateLastUpdateToDatabase(lastUpdate);
             }
 
-            lastUpdate = spl.getDataController().loadLastUpdate(6, mDateTime);
+            lastUpdate = spl.getDataController().loadLastUpdate(LastUpdate.DAILY_NOTES, mDateTime);
 
             if (NetworkUtils.isNetworkAvailable(context)
                     && lastUpdate.shouldUpdate(updateInterval)) {
@@ -727,7 +727,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
             int userId = PrefUtils.getUserId(context);
             String userToken = PrefUtils.getAgreement(context);
 
-            LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(3, mDateTime);
+            LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(LastUpdate.DONE_WORKOUTS, mDateTime);
 
             // Download data if needed
             if (NetworkUtils.isNetworkAvailable(context)
@@ -738,7 +738,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
                 spl.getDataController().addOrUpdateLastUpdateToDatabase(lastUpdate);
             }
 
-            lastUpdate = spl.getDataController().loadLastUpdate(4, mDateTime);
+            lastUpdate = spl.getDataController().loadLastUpdate(LastUpdate.PLANNED_WORKOUTS, mDateTime);
 
             // Download data if needed
             if (NetworkUtils.isNetworkAvailable(context)
@@ -848,7 +848,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
             int userId = PrefUtils.getUserId(context);
             String userToken = PrefUtils.getAgreement(context);
 
-            LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(2, mDateTime);
+            LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(LastUpdate.TEST_RESULTS, mDateTime);
 
             if (NetworkUtils.isNetworkAvailable(context) && lastUpdate.shouldUpdate(updateInterval)) {
                 publishProgress();

@@ -135,7 +135,7 @@ public class MainLeaderboardFragment extends PelnenixBaseFragment implements Vie
       try {
         List<LeaderboardEntry> entries = PrefUtils.loadLeaderBoard(context);
 
-        LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(12);
+        LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(LastUpdate.LEADERBOARD);
         // Downloads only when online and either the stored update is stale or nothing is cached.
         // Offline, the cached list is used, or null if there is none.
         if (NetworkUtils.isNetworkAvailable(context) && (lastUpdate.shouldUpdate(1) || entries == null)) {

@@ -183,7 +183,7 @@ public class TestChooseTestFragment extends PelnenixBaseDialogFragment implement
       int updateInterval = params[0];
       int user = PrefUtils.getUserId(context);
       String agreement = PrefUtils.getAgreement(context);
-      LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(1);
+      LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(LastUpdate.TEST_BUNDLE);
       if (NetworkUtils.isNetworkAvailable(context) && lastUpdate.shouldUpdate(updateInterval)) {
         // Progress is shown only when a download actually happens. It runs showProgress on the UI
         // thread.

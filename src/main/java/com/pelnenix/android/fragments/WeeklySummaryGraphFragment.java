@@ -151,7 +151,7 @@ public class WeeklySummaryGraphFragment extends WeeklySummaryFragment {
         }
 
         private void downloadData(DateTime dt, int userId, String hash) {
-            LastUpdate updateDone = spl.getDataController().loadLastUpdate(3, dt);
+            LastUpdate updateDone = spl.getDataController().loadLastUpdate(LastUpdate.DONE_WORKOUTS, dt);
             // The last-update record is saved only after the downloads return. When offline,
             // nothing is saved, so the next run tries again. Each update kind is checked and saved
             // separately.
@@ -162,7 +162,7 @@ public class WeeklySummaryGraphFragment extends WeeklySummaryFragment {
                 spl.getDataController().addOrUpdateLastUpdateToDatabase(updateDone);
             }
 
-            LastUpdate updateDailyMetrics = spl.getDataController().loadLastUpdate(5, dt);
+            LastUpdate updateDailyMetrics = spl.getDataController().loadLastUpdate(LastUpdate.DAILY_METRICS, dt);
             if (NetworkUtils.isNetworkAvailable(context) && updateDailyMetrics.shouldUpdate(updateInterval) ) {
                 publishProgress();
                 SyncUtils.downloadDailyMetrics(context, dt, userId, hash);

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 
 public class WeeklySummaryPieFragment extends WeeklySummaryFragment implements PieGraph.OnSliceClickedListener, View.OnClickListener {
 
@@ -161,8 +162,7 @@ public class WeeklySummaryPieFragment extends WeeklySummaryFragment implements P
 			distance = UnitConversions.distanceMeterToMile(summary.getDistance());
 			units = "mi.";
 		}
-		// 0 is TYPE_DONE.
-		String str = mType == 0 ? "Done " : "Plan ";
+		String str = mType == TYPE_DONE ? "Done " : "Plan ";
 		container.addView(getPieGraphRow(str + "duration", Utils.getHMM(summary.getDuration()), "h", getDurationPieItems(items)));
 		// Gets a copy because getDistancePieItems drops zero-distance entries, and the full list
 		// still goes to the adapter in init. The duration call sorts the shared list in place, so
@@ -388,15 +388,15 @@ public class WeeklySummaryPieFragment extends WeeklySummaryFragment implements P
 			final String agreement = PrefUtils.getAgreement(context);
 			if(mType == TYPE_DONE){
 				downloadDone(mDateTime, userId, agreement);
-				// Joda's day 1 is Monday. For any other day, data for the current moment is
-				// fetched as well as for mDateTime.
-				if(mDateTime.getDayOfWeek() != 1) {
+				// For any day but Monday, data for the current moment is fetched as well as for
+				// mDateTime.
+				if(mDateTime.getDayOfWeek() != DateTimeConstants.MONDAY) {
 					downloadDone(DateTime.now(), userId, agreement);
 				}
 				return spl.getDataController().loadWeeklySummary(mDateTime, 0, 1);
 			}else if(mType == TYPE_PLAN) {
 				downloadPlan(mDateTime, userId, agreement);
-				if(mDateTime.getDayOfWeek() != 1) {
+				if(mDateTime.getDayOfWeek() != DateTimeConstants.MONDAY) {
 					downloadPlan(DateTime.now(), userId, agreement);
 				}
 				return spl.getDataController().loadWeeklySummary(mDateTime, 3, 2);
@@ -405,7 +405,7 @@ public class WeeklySummaryPieFragment extends WeeklySummaryFragment implements P
 		}
 
 		private void downloadPlan(DateTime d, int userId, String agreement){
-			final LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(4, d);
+			final LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(LastUpdate.PLANNED_WORKOUTS, d);
 			// Downloads only when online and when shouldUpdate says the interval has passed.
 			if(NetworkUtils.isNetworkAvailable(context)
 					&& lastUpdate.shouldUpdate(updateInterval)) {
@@ -419,7 +419,7 @@ public class WeeklySummaryPieFragment extends WeeklySummaryFragment implements P
 		}
 
 		private void downloadDone(DateTime d, int userId, String agreement) {
-			LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(3, d);
+			LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(LastUpdate.DONE_WORKOUTS, d);
 			if(NetworkUtils.isNetworkAvailable(context)
 					&& lastUpdate.shouldUpdate(updateInterval)) {
 				publishProgress();

@@ -283,7 +283,7 @@ public class SyncUtils {
 				// Local health problem api ids for this week
 				List<Long> loadedHealthProblemIds = app.getDataController().loadHealthProblemApiIdsForWeek(dateDash, 1);
 				// Get ids of healthproblems that should not be downloaded
-				List<Long> healthProblemApiIdsToIgnore = app.getDataController().loadDeletedApiIds(4);
+				List<Long> healthProblemApiIdsToIgnore = app.getDataController().loadDeletedApiIds(DeletedObject.TYPE_HEALTH_PROBLEM);
 
 				for (HealthProblem healthProblem : healthProblems) {
 					// Ids listed as locally deleted are skipped so a row deleted on the device is
@@ -336,7 +336,7 @@ public class SyncUtils {
 				// Local event api ids for this week
 				List<Long> loadedEventIds = app.getDataController().loadEventApiIdsForWeek(dateDash, 1);
 				// Get ids of events that should not be downloaded
-				List<Long> eventApiIdsToIgnore = app.getDataController().loadDeletedApiIds(3);
+				List<Long> eventApiIdsToIgnore = app.getDataController().loadDeletedApiIds(DeletedObject.TYPE_EVENT);
 				
 				for (Event event : events) {
 					if (!eventApiIdsToIgnore.contains(event.getApiId())) {
@@ -383,7 +383,7 @@ public class SyncUtils {
 				// Local competition api ids for this week
 				List<Long> loadedCompetitionIds = app.getDataController().loadCompetitionApiIdsForWeek(dateDash, 1);
 				// Get ids of competitions that should not be downloaded
-				List<Long> competitionApiIdsToIgnore = app.getDataController().loadDeletedApiIds(6);
+				List<Long> competitionApiIdsToIgnore = app.getDataController().loadDeletedApiIds(DeletedObject.TYPE_COMPETITION);
 
 				for (Competition competition : competitions) {
 					if (!competitionApiIdsToIgnore.contains(competition.getApiId())) {
@@ -493,7 +493,7 @@ public class SyncUtils {
 					// Planned rows use status 2 and are untouched.
 					List<Long> loadedWorkoutApiIds = app.getDataController().loadWorkoutApiIdsForWeek(date, 1);
 					// Get ids of workouts that should not be downloaded
-					List<Long> workoutApiIdsToIgnore = app.getDataController().loadDeletedApiIds(2);
+					List<Long> workoutApiIdsToIgnore = app.getDataController().loadDeletedApiIds(DeletedObject.TYPE_WORKOUT);
 					for (Workout workout : downloadedWorkouts) {
 						if (!workoutApiIdsToIgnore.contains(workout.getApiId())) {
 							loadedWorkoutApiIds.remove(Long.valueOf(workout.getApiId()));
@@ -550,7 +550,7 @@ public class SyncUtils {
 				// Local planned workout api ids for this week
 				List<Long> loadedWorkoutApiIds = app.getDataController().loadWorkoutApiIdsForWeek(dateDash, 2);
 				// Get ids of planned workouts that should not be downloaded
-				List<Long> workoutApiIdsToIgnore = app.getDataController().loadDeletedApiIds(5);
+				List<Long> workoutApiIdsToIgnore = app.getDataController().loadDeletedApiIds(DeletedObject.TYPE_PLAN);
 				for (Workout workout : workouts) {
 					if (!workoutApiIdsToIgnore.contains(workout.getApiId())) {
 						workout.setStatus(2);
@@ -752,7 +752,7 @@ public class SyncUtils {
 				// Local test result api ids for the request
 				List<Long> loadedTestResultApiIds = app.getDataController().loadTestResultApiIds(testResultRequestDate, 1);
 				// Get ids of test results that should not be downloaded
-				List<Long> testResultApiIdsToIgnore = app.getDataController().loadDeletedApiIds(1);
+				List<Long> testResultApiIdsToIgnore = app.getDataController().loadDeletedApiIds(DeletedObject.TYPE_TEST_RESULT);
 				
 				for (TestResult testResult : downloadedTestResults) {
 					if (!testResultApiIdsToIgnore.contains(testResult.getApiId())) {
@@ -842,7 +842,7 @@ public class SyncUtils {
 				}
 				
 				// Also set last updates
-				LastUpdate lastTestBatteryUpdate = new LastUpdate(1);
+				LastUpdate lastTestBatteryUpdate = new LastUpdate(LastUpdate.TEST_BUNDLE);
 				app.getDataController().addOrUpdateLastUpdateToDatabase(lastTestBatteryUpdate);
 				
 				app.getDataController().success();
@@ -1006,7 +1006,7 @@ public class SyncUtils {
 				}
 				
 				// Also set last updates
-				LastUpdate lastMemberInfoUpdate = new LastUpdate(11);
+				LastUpdate lastMemberInfoUpdate = new LastUpdate(LastUpdate.MEMBER_PROFILE);
 				app.getDataController().addOrUpdateLastUpdateToDatabase(lastMemberInfoUpdate);
 				// success() is reached only when every step above completed without an exception.
 				app.getDataController().success();
