@@ -33,6 +33,7 @@ import com.pelnenix.android.compatlibrary.fragments.TimePickerFragment;
 import com.pelnenix.android.data.Constants;
 import com.pelnenix.android.data.HeartRateZone;
 import com.pelnenix.android.data.Metric;
+import com.pelnenix.android.data.Request;
 import com.pelnenix.android.data.TrainingZone;
 import com.pelnenix.android.data.Workout;
 import com.pelnenix.android.fragments.ChooseActivityFragment;
@@ -644,7 +645,7 @@ public class ManualEntryActivity extends PelnenixBaseActivity implements
 	private void openAddExercise(){
 		Intent intent = new Intent(this, ExerciseActivity.class);
 		intent.putExtra("requestExercise", true);
-		startActivityForResult(intent, 6);
+		startActivityForResult(intent, Request.EXERCISE);
 	}
 
 	public void focus(View layout){
@@ -681,8 +682,7 @@ public class ManualEntryActivity extends PelnenixBaseActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		// 6 is the request code used in openAddExercise, and -1 equals RESULT_OK.
-		if(requestCode == 6 && resultCode == -1 && data != null
+		if(requestCode == Request.EXERCISE && resultCode == RESULT_OK && data != null
 				&& data.hasExtra("exercises")){
 			EditText comment = ((EditText) findViewById(R.id.manualEntryComments));
 			List<String> exercises = data.getStringArrayListExtra("exercises");

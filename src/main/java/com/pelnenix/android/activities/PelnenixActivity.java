@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
 import com.pelnenix.android.data.Format;
+import com.pelnenix.android.data.Request;
 import com.pelnenix.android.data.Workout;
 import com.pelnenix.android.fragments.ChooseActivityFragment;
 import com.pelnenix.android.fragments.DiaryFragment;
@@ -165,9 +166,9 @@ public class PelnenixActivity extends PelnenixBaseActivity implements OnActivity
                 i = new Intent(this, CompetitionsActivity.class);
                 break;
             case R.id.mainMenuTest:
-                // Request code 9 is checked in onActivityResult, which opens TestResultsActivity
+                // This request code is checked in onActivityResult, which opens TestResultsActivity
                 // on RESULT_OK.
-                request = 9;
+                request = Request.TEST_RESULT;
                 i = new Intent(this, TestResultSummaryActivity.class);
                 break;
             default:
@@ -198,7 +199,7 @@ public class PelnenixActivity extends PelnenixBaseActivity implements OnActivity
         if (loadedWorkout != null) {
             // onActivityResult has no case for request code 7, so the workout result is ignored
             // here.
-            startActivityForResult(new Intent(this, WorkoutActivity.class), 7);
+            startActivityForResult(new Intent(this, WorkoutActivity.class), Request.TRACKING);
         } else {
             // no workout found. Set active workout state to empty
             PrefUtils.saveWorkoutState(this, -1);
@@ -290,9 +291,9 @@ public class PelnenixActivity extends PelnenixBaseActivity implements OnActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 9 is handled; other results are dropped.
+        // Only Request.TEST_RESULT is handled; other results are dropped.
         switch (requestCode) {
-            case 9:
+            case Request.TEST_RESULT:
                 if (resultCode == RESULT_OK) {
                     Intent i = new Intent(this, TestResultsActivity.class);
                     startActivity(i);
@@ -320,7 +321,7 @@ public class PelnenixActivity extends PelnenixBaseActivity implements OnActivity
     public void onActivitySelected(String activity) {
         Intent i = new Intent(this, WorkoutActivity.class);
         i.putExtra("activity", activity);
-        startActivityForResult(i, 7);
+        startActivityForResult(i, Request.TRACKING);
 
         // Saved after launching, so the next tracking request goes straight to this sport.
         PrefUtils.saveLastTrackingActivity(this, activity);

@@ -19,11 +19,13 @@ import android.widget.TextView;
 
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
+import com.pelnenix.android.activities.PelnenixActivity;
 import com.pelnenix.android.activities.PlanEditActivity;
 import com.pelnenix.android.activities.PlanSummaryActivity;
 import com.pelnenix.android.activities.WeeklySummaryActivity;
 import com.pelnenix.android.activities.WorkoutActivity;
 import com.pelnenix.android.data.DiaryItem;
+import com.pelnenix.android.data.Request;
 import com.pelnenix.android.data.Workout;
 import com.pelnenix.android.utils.PrefUtils;
 import com.pelnenix.android.utils.Utils;
@@ -207,7 +209,7 @@ public class MainFragment extends PelnenixBaseFragment implements View.OnClickLi
                     Intent intent = new Intent(getActivity(), WorkoutActivity.class);
                     // Started through the activity with request code 7, so the result reaches the
                     // activity's onActivityResult, not this fragment's.
-                    getActivity().startActivityForResult(intent, 7);
+                    getActivity().startActivityForResult(intent, Request.TRACKING);
                 }
                 else { // No active workout found, hide the banner.
                     getView().findViewById(R.id.mainActiveWorkoutLayout).setVisibility(View.GONE);
@@ -427,7 +429,7 @@ public class MainFragment extends PelnenixBaseFragment implements View.OnClickLi
      */
     private void handleWeeklyPlanClick() {
         // Change pager view to weekly plan.
-        ((ViewPager) getActivity().findViewById(R.id.pelnenixViewPager)).setCurrentItem(1, true);
+        ((ViewPager) getActivity().findViewById(R.id.pelnenixViewPager)).setCurrentItem(PelnenixActivity.FRAGMENT_DIARY, true);
     }
 
 
@@ -450,9 +452,8 @@ public class MainFragment extends PelnenixBaseFragment implements View.OnClickLi
             TextView activity = (TextView) childView.findViewById(R.id.mainWeeklySummaryActivity);
             TextView duration = (TextView) childView.findViewById(R.id.mainWeeklySummaryDuration);
             duration.setText(Utils.getHMM(item.getDoneDuration()) + " / " + Utils.getHMM(item.getPlanDuration()));
-            // -1 equals ViewGroup.LayoutParams.MATCH_PARENT, so normal rows' done bars fill the
-            // row height.
-            int doneBarHeight = -1;
+            // Normal rows' done bars fill the row height.
+            int doneBarHeight = ViewGroup.LayoutParams.MATCH_PARENT;
 
             // Any key containing "summary" is drawn as the TOTAL row.
             if (key.contains("summary")) {

@@ -16,6 +16,7 @@ import com.pelnenix.android.App;
 import com.pelnenix.android.R;
 import com.pelnenix.android.activities.ExerciseActivity;
 import com.pelnenix.android.data.BusEvents;
+import com.pelnenix.android.data.Request;
 import com.pelnenix.android.data.Workout;
 import com.pelnenix.android.utils.PrefUtils;
 import com.pelnenix.android.utils.Utils;
@@ -213,7 +214,7 @@ public class WorkoutNoDistanceFragment extends WorkoutBaseFragment implements Vi
         Intent intent = new Intent(getActivity(), ExerciseActivity.class);
         intent.putExtra("requestExercise", true);
         // Request code 6 must match the check in onActivityResult.
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, Request.EXERCISE);
     }
 
     @Override
@@ -222,7 +223,7 @@ public class WorkoutNoDistanceFragment extends WorkoutBaseFragment implements Vi
         // Appends exercises one per line, with no leading newline only when the box was empty. For
         // example, "" plus [A, B] gives "A\nB", and "x" plus [A] gives "x\nA". A result without an
         // "exercises" extra would throw.
-        if (requestCode == 6 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == Request.EXERCISE && resultCode == Activity.RESULT_OK && data != null) {
             EditText comment = (EditText) getView().findViewById(R.id.workoutComments);
             List<String> exercises = data.getStringArrayListExtra("exercises");
             String comments = comment.getText().toString();
