@@ -98,7 +98,7 @@ public class App extends Application {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// PreferenceManager writes this key after it applies defaults, so this block runs until
 		// defaults have been applied once.
-		final boolean hasSetDefaultValues = preferences.getBoolean("_has_set_default_values", false);
+		final boolean hasSetDefaultValues = preferences.getBoolean(PreferenceManager.KEY_HAS_SET_DEFAULT_VALUES, false);
 		if (!hasSetDefaultValues) {
 			// readAgain is true on both calls. After the first call sets the flag, a false value
 			// would make the second file be skipped.

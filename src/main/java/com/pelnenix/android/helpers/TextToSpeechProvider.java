@@ -28,7 +28,7 @@ public class TextToSpeechProvider implements TextToSpeech.OnInitListener {
      *
      * @see AudioManager
      */
-    public final static int STREAM_TYPE = 3;
+    public final static int STREAM_TYPE = AudioManager.STREAM_MUSIC;
 
     private final static int VOLUME_NOT_ACQUIRED = -1;
     private final static String UTTERANCE_LAST = "last";

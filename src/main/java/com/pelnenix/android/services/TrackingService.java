@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Process;
 import android.os.Vibrator;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
@@ -761,7 +762,7 @@ public class TrackingService extends PelnenixEventBusService implements ITrackin
                 speaks.putString("split_hr", String.valueOf(splitAvgHr));
             }
 
-            mTextToSpeechProvider.addBundle(speaks, 1);
+            mTextToSpeechProvider.addBundle(speaks, TextToSpeech.QUEUE_ADD);
             mTextToSpeechProvider.startSpeak(true);
         }
     }
