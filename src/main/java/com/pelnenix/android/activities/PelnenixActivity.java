@@ -202,7 +202,7 @@ public class PelnenixActivity extends PelnenixBaseActivity implements OnActivity
             startActivityForResult(new Intent(this, WorkoutActivity.class), Request.TRACKING);
         } else {
             // no workout found. Set active workout state to empty
-            PrefUtils.saveWorkoutState(this, -1);
+            PrefUtils.saveWorkoutState(this, Workout.STATE_NOT_STARTED);
             String lastActivity = PrefUtils.loadLastTrackingActivity(this);
             // A remembered sport skips the chooser and starts tracking straight away.
             if (lastActivity != null) {

@@ -74,7 +74,7 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 		// active workout is stored.
 		if(mWorkout == null) {
 			// If workout is not in DB then it is not running
-			PrefUtils.saveWorkoutState(this, -1);
+			PrefUtils.saveWorkoutState(this, Workout.STATE_NOT_STARTED);
 		}
 		mWorkoutState = PrefUtils.loadWorkoutState(this);
 								
@@ -84,7 +84,7 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 		
 		String workoutActivity;
 		if(mWorkout == null) {
-			mWorkoutState = PrefUtils.saveWorkoutState(this, -1);
+			mWorkoutState = PrefUtils.saveWorkoutState(this, Workout.STATE_NOT_STARTED);
 		
 			workoutActivity = getIntent().getStringExtra("activity");
 			
@@ -221,7 +221,7 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 		showCountDownToast("GO");
 		
 		// Set state to started
-		mWorkoutState = PrefUtils.saveWorkoutState(this, 1);
+		mWorkoutState = PrefUtils.saveWorkoutState(this, Workout.STATE_RUNNING);
 	}
 	
 	/**
@@ -331,7 +331,7 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 	@Override
 	public void onStartWorkout(long timeStamp) {
 		// Set state to started
-		mWorkoutState = PrefUtils.saveWorkoutState(this, 1);
+		mWorkoutState = PrefUtils.saveWorkoutState(this, Workout.STATE_RUNNING);
 		
 		LogUtils.Logger.d(TAG, "Activity:" + System.currentTimeMillis());
 		
@@ -341,7 +341,7 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 	@Override
 	public void onStartCountDown() {
 		// Set count down state
-		mWorkoutState = PrefUtils.saveWorkoutState(this, 2);
+		mWorkoutState = PrefUtils.saveWorkoutState(this, Workout.STATE_COUNT_DOWN);
 		
 		sendMessage(TrackingService.MSG_START_COUNT_DOWN);
 	}
@@ -349,7 +349,7 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 	@Override
 	public void onStopWorkout(long timeStamp, Bundle bundle) {
 		// Set state to paused
-		mWorkoutState = PrefUtils.saveWorkoutState(this, 0);
+		mWorkoutState = PrefUtils.saveWorkoutState(this, Workout.STATE_PAUSED);
 		
 		sendMessage(TrackingService.MSG_STOP_WORKOUT, timeStamp, bundle);
 	}
@@ -357,7 +357,7 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 	@Override
 	public void onResumeWorkout(long timeStamp) {
 		// Set state to started
-		mWorkoutState = PrefUtils.saveWorkoutState(this, 1);
+		mWorkoutState = PrefUtils.saveWorkoutState(this, Workout.STATE_RUNNING);
 		
 		sendMessage(TrackingService.MSG_RESUME_WORKOUT, timeStamp);
 	}
@@ -365,7 +365,7 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 	@Override
 	public void onPauseWorkout(long timeStamp) {
 		// Set state to paused
-		mWorkoutState = PrefUtils.saveWorkoutState(this, 0);
+		mWorkoutState = PrefUtils.saveWorkoutState(this, Workout.STATE_PAUSED);
 		
 		sendMessage(TrackingService.MSG_PAUSE_WORKOUT, timeStamp);
 	}
@@ -373,7 +373,7 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 	@Override
 	public void onEndWorkout() {
 		// Set state to stopped
-		mWorkoutState = PrefUtils.saveWorkoutState(this, -1);
+		mWorkoutState = PrefUtils.saveWorkoutState(this, Workout.STATE_NOT_STARTED);
 		
 		// Read before MSG_END_WORKOUT is posted, and the summary opens only for a stored workout (id
 		// not 0).
@@ -408,7 +408,7 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 	@Override
 	public void onDestroyWorkout() {
 		// Set state to stopped
-		mWorkoutState = PrefUtils.saveWorkoutState(this, -1);
+		mWorkoutState = PrefUtils.saveWorkoutState(this, Workout.STATE_NOT_STARTED);
 		
 		sendMessage(TrackingService.MSG_DESTROY_WORKOUT);
 		finishNavigateUp();
@@ -436,7 +436,7 @@ public class WorkoutActivity extends PelnenixEventBusActivity implements ITracki
 	private boolean handleDestroyActivity() {
 		boolean result = false;
 		// Check whether workout is stopped
-		if(mWorkoutState == -1) {
+		if(mWorkoutState == Workout.STATE_NOT_STARTED) {
 			onDestroyWorkout();
 			result = true;
 		}

@@ -16,6 +16,7 @@ import com.pelnenix.android.App;
 import com.pelnenix.android.R;
 import com.pelnenix.android.data.BusEvents;
 import com.pelnenix.android.data.Index;
+import com.pelnenix.android.data.Workout;
 import com.pelnenix.android.helpers.StopWatch;
 import com.pelnenix.android.helpers.TrackingDataProvider;
 import com.pelnenix.android.interfaces.ITrackingState;
@@ -560,32 +561,32 @@ public class WorkoutBaseFragment extends PelnenixEventBusFragment
     }
 
     /**
-     * Only states -1, 0, 1 and 2 are handled; any other value leaves the buttons as they are. In
-     * -1 only start is shown and the activity name can be changed. In 0 the second button offers
-     * Resume, and in 1 it offers Pause. In 2 both buttons are hidden.
+     * Only the four Workout states are handled; any other value leaves the buttons as they are.
+     * Before the start only start is shown and the activity name can be changed. Paused, the second
+     * button offers Resume, and running it offers Pause. During the count down both are hidden.
      */
     public void initButtonStates(int workoutState) {
         switch (workoutState) {
-            case -1:
+            case Workout.STATE_NOT_STARTED:
                 getView().findViewById(R.id.workoutPauseResumeButton).setVisibility(View.GONE);
                 getView().findViewById(R.id.workoutStopStartButton).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.workoutActivityName).setEnabled(true);
                 break;
-            case 0:
+            case Workout.STATE_PAUSED:
                 getView().findViewById(R.id.workoutPauseResumeButton).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.workoutStopStartButton).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.workoutActivityName).setEnabled(false);
                 pauseButtonToResumeButton();
                 startButtonToStopButton();
                 break;
-            case 1:
+            case Workout.STATE_RUNNING:
                 getView().findViewById(R.id.workoutPauseResumeButton).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.workoutStopStartButton).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.workoutActivityName).setEnabled(false);
                 resumeButtonToPauseButton();
                 startButtonToStopButton();
                 break;
-            case 2:
+            case Workout.STATE_COUNT_DOWN:
                 getView().findViewById(R.id.workoutPauseResumeButton).setVisibility(View.GONE);
                 getView().findViewById(R.id.workoutStopStartButton).setVisibility(View.GONE);
                 getView().findViewById(R.id.workoutActivityName).setEnabled(false);
@@ -641,8 +642,8 @@ public class WorkoutBaseFragment extends PelnenixEventBusFragment
     }
 
     public void handleActivityNameClick(){
-        // Matches initButtonStates: the activity can be changed only in state -1.
-        if (PrefUtils.loadWorkoutState(getActivity()) == -1) {
+        // Matches initButtonStates: the activity can be changed only before the start.
+        if (PrefUtils.loadWorkoutState(getActivity()) == Workout.STATE_NOT_STARTED) {
             ChooseActivityFragment dialog = new ChooseActivityFragment();
             dialog.setListener(mOnActivitySelectedListener);
             dialog.show(getChildFragmentManager(), ChooseActivityFragment.class.getSimpleName());

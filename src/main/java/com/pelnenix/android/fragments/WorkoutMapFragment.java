@@ -189,7 +189,7 @@ public class WorkoutMapFragment extends WorkoutBaseFragment {
         }
         // mLastLocation may come from an earlier call or a location event, so the finish marker
         // can be placed even when no waypoint was kept here.
-        if (mLastLocation != null && PrefUtils.loadWorkoutState(getActivity()) == 0) {
+        if (mLastLocation != null && PrefUtils.loadWorkoutState(getActivity()) == Workout.STATE_PAUSED) {
             addEndMarker(mLastLocation);
         }
     }

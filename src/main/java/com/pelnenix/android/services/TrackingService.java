@@ -131,9 +131,9 @@ public class TrackingService extends PelnenixEventBusService implements ITrackin
         // Create background thread for sending messages
         mServiceThread = new HandlerThread("ServiceThread", Process.THREAD_PRIORITY_BACKGROUND);
         mServiceThread.start();
-        // Workout state 1 means tracking is running. It is passed in so that a service recreated
+        // STATE_RUNNING means tracking is running. It is passed in so that a service recreated
         // mid-workout restores the stopwatch as running.
-        mStopWatch = new StopWatch(this, PrefUtils.loadWorkoutState(this) == 1);
+        mStopWatch = new StopWatch(this, PrefUtils.loadWorkoutState(this) == Workout.STATE_RUNNING);
         mTimeHandler = new Handler(mServiceThread.getLooper());
 
         acquireWakeLock();
@@ -298,8 +298,8 @@ public class TrackingService extends PelnenixEventBusService implements ITrackin
             requestHeartRateUpdates();
         } /* No need to handle case where monitor is not connected anymore, because in that case connection will be dropped and onConnectionLost() called. */
 
-        // Workout state 1: tracking is running
-        if(PrefUtils.loadWorkoutState(this) == 1) {
+        // Tracking is running
+        if(PrefUtils.loadWorkoutState(this) == Workout.STATE_RUNNING) {
             // Remove any queued tick before posting. Otherwise a restart while running would leave
             // two self-reposting chains, and updates would go out twice per interval.
             mTimeHandler.removeCallbacks(mTimeRunnable);
@@ -310,8 +310,8 @@ public class TrackingService extends PelnenixEventBusService implements ITrackin
     }
 
     private void recoverFromCrashDuringCountDownWhenNecessary() {
-        // Workout state 2: count down was in progress
-        if (mCountDownTimer == null && PrefUtils.loadWorkoutState(this) == 2) {
+        // Count down was in progress
+        if (mCountDownTimer == null && PrefUtils.loadWorkoutState(this) == Workout.STATE_COUNT_DOWN) {
             mCountDownTimer = startCountDownTimer();
         }
     }
@@ -326,7 +326,7 @@ public class TrackingService extends PelnenixEventBusService implements ITrackin
                 mTrackingDataProvider.start(
                         mWorkout.getId(),
                         mStopWatch.getStartTime(),
-                        PrefUtils.loadWorkoutState(this) == 1);
+                        PrefUtils.loadWorkoutState(this) == Workout.STATE_RUNNING);
             }
         }
     }
@@ -365,7 +365,7 @@ public class TrackingService extends PelnenixEventBusService implements ITrackin
 
     @Override
     public void onStartWorkout(long timeStamp) {
-        PrefUtils.saveWorkoutState(this, 1);
+        PrefUtils.saveWorkoutState(this, Workout.STATE_RUNNING);
         mStopWatch.reset();
         mStopWatch.start(timeStamp);
         mTimeHandler.post(mTimeRunnable);

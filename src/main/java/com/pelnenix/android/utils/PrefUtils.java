@@ -11,6 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import com.pelnenix.android.R;
 import com.pelnenix.android.data.Authentication;
 import com.pelnenix.android.data.LeaderboardEntry;
+import com.pelnenix.android.data.Workout;
 
 import java.util.List;
 
@@ -59,7 +60,7 @@ public final class PrefUtils {
     
     public static int loadWorkoutState(Context context) {
         // Returns -1 when no state has been saved.
-        return loadWorkoutState(context, -1);
+        return loadWorkoutState(context, Workout.STATE_NOT_STARTED);
     }
     
     public static int saveWorkoutState(Context context, int state) {
