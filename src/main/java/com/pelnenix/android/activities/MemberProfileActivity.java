@@ -33,6 +33,7 @@ import com.pelnenix.android.App;
 import com.pelnenix.android.R;
 import com.pelnenix.android.compatlibrary.fragments.DatePickerFragment;
 import com.pelnenix.android.data.Address;
+import com.pelnenix.android.data.Constants;
 import com.pelnenix.android.data.Contact;
 import com.pelnenix.android.data.LastUpdate;
 import com.pelnenix.android.data.MemberFullProfile;
@@ -184,7 +185,7 @@ public class MemberProfileActivity extends PelnenixBaseActivity implements View.
 		editMode = !editMode;
 		findViewById(R.id.memberProfileSaveLayout).setVisibility(editMode ? View.VISIBLE : View.GONE);
 		showHideChangePicture();
-		new LoadMemberProfileTask(this).execute(1);
+		new LoadMemberProfileTask(this).execute(Constants.UPDATE_SHORT);
 		// Once a new picture has been picked, the stored picture is loaded again and replaces the
 		// preview in the icon.
 		if (mNewPictureBase64 != null) {
@@ -233,7 +234,7 @@ public class MemberProfileActivity extends PelnenixBaseActivity implements View.
 
 	private void init() {
 		loadMemberPicture();
-		new LoadMemberProfileTask(this).execute(336);
+		new LoadMemberProfileTask(this).execute(Constants.UPDATE_EXTRA_LONG);
 	}
 
 	/**
@@ -639,7 +640,7 @@ public class MemberProfileActivity extends PelnenixBaseActivity implements View.
 	@Override
 	public void onRefresh() {
 		if (NetworkUtils.isNetworkAvailable(this)) {
-			new LoadMemberProfileTask(this).execute(0);
+			new LoadMemberProfileTask(this).execute(Constants.UPDATE_FORCE);
 		} else {
 			NetworkUtils.showNoNetworkConnectionDialog(this);
 			// Without a network no task runs, so the spinner is stopped here.

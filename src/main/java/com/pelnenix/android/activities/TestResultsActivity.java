@@ -15,6 +15,7 @@ import android.widget.ExpandableListView;
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
 import com.pelnenix.android.adapters.TestResultsAdapter;
+import com.pelnenix.android.data.Constants;
 import com.pelnenix.android.data.LastUpdate;
 import com.pelnenix.android.data.Test;
 import com.pelnenix.android.data.TestBattery;
@@ -76,7 +77,7 @@ public class TestResultsActivity extends PelnenixBaseActivity implements Expanda
         super.onStart();
         // onStart passes 24 as the interval given to LastUpdate.shouldUpdate, while
         // pull-to-refresh passes 0, so a download here depends on how old the stored update is.
-        new LoadTestResults(this).execute(24);
+        new LoadTestResults(this).execute(Constants.UPDATE_LONG);
     }
 
     @Override
@@ -245,7 +246,7 @@ public class TestResultsActivity extends PelnenixBaseActivity implements Expanda
     @Override
     public void onRefresh() {
         if(NetworkUtils.isNetworkAvailable(this))
-            new LoadTestResults(this).execute(0);
+            new LoadTestResults(this).execute(Constants.UPDATE_FORCE);
         else {
             // Test results can't be updated without a network connection
             NetworkUtils.showNoNetworkConnectionDialog(this);

@@ -19,6 +19,7 @@ import com.pelnenix.android.activities.WeeklySummaryActivity;
 import com.pelnenix.android.adapters.DiaryAdapter;
 import com.pelnenix.android.compatlibrary.fragments.CalendarFragment;
 import com.pelnenix.android.data.Competition;
+import com.pelnenix.android.data.Constants;
 import com.pelnenix.android.data.DailyMetric;
 import com.pelnenix.android.data.DailyNote;
 import com.pelnenix.android.data.DiaryItem;
@@ -98,7 +99,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
 
     private void loadData() {
         // Load diary, also updates if needed.
-        executeTasks(1);
+        executeTasks(Constants.UPDATE_SHORT);
     }
 
     /**
@@ -342,7 +343,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
             initDiary();
             // Navigation passes 1 to the loaders, while pull-to-refresh passes 0. The value goes
             // on to LastUpdate.shouldUpdate.
-            executeTasks(1);
+            executeTasks(Constants.UPDATE_SHORT);
         }
     }
 
@@ -362,7 +363,7 @@ public class DiaryFragment extends PelnenixBaseFragment implements CalendarFragm
     @Override
     public void onRefresh() {
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
-            executeTasks(0);
+            executeTasks(Constants.UPDATE_FORCE);
         } else {
             // Without a network no task is started. The spinner is stopped here, because no task
             // would ever clear it.

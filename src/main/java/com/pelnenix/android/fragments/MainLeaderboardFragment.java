@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
 import com.pelnenix.android.activities.LeaderboardActivity;
+import com.pelnenix.android.data.Constants;
 import com.pelnenix.android.data.LastUpdate;
 import com.pelnenix.android.data.LeaderboardEntry;
 import com.pelnenix.android.library.utils.NetworkUtils;
@@ -138,7 +139,7 @@ public class MainLeaderboardFragment extends PelnenixBaseFragment implements Vie
         LastUpdate lastUpdate = spl.getDataController().loadLastUpdate(LastUpdate.LEADERBOARD);
         // Downloads only when online and either the stored update is stale or nothing is cached.
         // Offline, the cached list is used, or null if there is none.
-        if (NetworkUtils.isNetworkAvailable(context) && (lastUpdate.shouldUpdate(1) || entries == null)) {
+        if (NetworkUtils.isNetworkAvailable(context) && (lastUpdate.shouldUpdate(Constants.UPDATE_SHORT) || entries == null)) {
           entries = API.get(context).leaderboard();
           LogUtils.Logger.d(TAG, "Downloading leaderboard took" + (System.currentTimeMillis() - start));
         }

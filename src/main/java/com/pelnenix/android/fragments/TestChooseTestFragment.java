@@ -22,6 +22,7 @@ import com.pelnenix.android.App;
 import com.pelnenix.android.R;
 import com.pelnenix.android.adapters.TestChooseTestAdapter;
 import com.pelnenix.android.data.APIHelper;
+import com.pelnenix.android.data.Constants;
 import com.pelnenix.android.data.LastUpdate;
 import com.pelnenix.android.data.Test;
 import com.pelnenix.android.data.TestBattery;
@@ -82,7 +83,7 @@ public class TestChooseTestFragment extends PelnenixBaseDialogFragment implement
     super.onViewCreated(view, savedInstanceState);
     initViews();
     // Passes 24 as the update interval for the first load. A manual refresh passes 0 instead.
-    new LoadTestsTask(getActivity()).execute(24);
+    new LoadTestsTask(getActivity()).execute(Constants.UPDATE_LONG);
   }
 
   private void initViews() {
@@ -141,7 +142,7 @@ public class TestChooseTestFragment extends PelnenixBaseDialogFragment implement
   @Override
   public void onRefresh() {
     if (NetworkUtils.isNetworkAvailable(getActivity())) {
-      new LoadTestsTask(getActivity()).execute(0);
+      new LoadTestsTask(getActivity()).execute(Constants.UPDATE_FORCE);
     } else {
       NetworkUtils.showNoNetworkConnectionDialog(getActivity());
       // No task was started, so the spinner must be stopped here.

@@ -11,6 +11,7 @@ import android.view.MenuItem;
 
 import com.pelnenix.android.R;
 import com.pelnenix.android.data.BusEvents;
+import com.pelnenix.android.data.Constants;
 import com.pelnenix.android.library.utils.NetworkUtils;
 
 import org.joda.time.DateTime;
@@ -53,7 +54,7 @@ public abstract class WeeklySummaryFragment extends PelnenixEventBusFragment imp
   public void handleDateChange(DateTime dateTime) {
     // Stored as given. Unlike initDate, this does not snap the date to Monday.
     mDateTime = dateTime;
-    executeTask(getActivity(), 24);
+    executeTask(getActivity(), Constants.UPDATE_LONG);
   }
 
   /**
@@ -95,7 +96,7 @@ public abstract class WeeklySummaryFragment extends PelnenixEventBusFragment imp
   public void onRefresh() {
     if (NetworkUtils.isNetworkAvailable(getActivity())) {
       // 0 is used for a manual refresh, instead of the 24 used on date changes.
-      executeTask(getActivity(), 0);
+      executeTask(getActivity(), Constants.UPDATE_FORCE);
     } else {
       // No loader was started, so the spinner is stopped directly.
       mPullToRefreshLayout.setRefreshing(false);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
+import com.pelnenix.android.data.Constants;
 import com.pelnenix.android.data.DailyMetric;
 import com.pelnenix.android.data.LastUpdate;
 import com.pelnenix.android.data.Workout;
@@ -82,7 +83,7 @@ public class WeeklySummaryGraphFragment extends WeeklySummaryFragment {
         initViews();
         initDate();
 
-        executeTask(getActivity(), 24);
+        executeTask(getActivity(), Constants.UPDATE_LONG);
     }
 
     @Override

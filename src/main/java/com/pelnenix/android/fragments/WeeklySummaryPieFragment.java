@@ -20,6 +20,7 @@ import com.echo.holographlibrary.PieSlice;
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
 import com.pelnenix.android.adapters.WeeklySummaryAdapter;
+import com.pelnenix.android.data.Constants;
 import com.pelnenix.android.data.LastUpdate;
 import com.pelnenix.android.data.TrainingZone;
 import com.pelnenix.android.data.WeeklySummary;
@@ -67,8 +68,7 @@ public class WeeklySummaryPieFragment extends WeeklySummaryFragment implements P
 		spl = getApp();
 		initViews();
 		initDate();
-		// 24 is the interval handed to LastUpdate.shouldUpdate.
-		executeTask(getActivity(), 24);
+		executeTask(getActivity(), Constants.UPDATE_LONG);
 	}
 
 	@Override
