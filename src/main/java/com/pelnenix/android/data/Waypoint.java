@@ -131,7 +131,7 @@ public class Waypoint implements Serializable {
 	 */
 	public boolean hasHeartRate() {
 		// Readings of 20 or below are treated as no reading.
-		return (hr != null && hr > 20);
+		return (hr != null && hr > Constants.HEART_RATE_MINIMUM);
 	}
 
 	@Override

@@ -361,11 +361,11 @@ public class Workout {
 
 	public boolean hasAvgHeartRate() {
 		// Same threshold as Waypoint.hasHeartRate: 20 or below counts as no reading.
-		return (this.averageHR != null && this.averageHR > 20);
+		return (this.averageHR != null && this.averageHR > Constants.HEART_RATE_MINIMUM);
 	}
 
 	public boolean hasMaxHeartRate() {
-		return (this.maxHR != null && this.maxHR > 20);
+		return (this.maxHR != null && this.maxHR > Constants.HEART_RATE_MINIMUM);
 	}
 
 	/* Getters and Setters */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.SparseIntArray;
 
 import com.pelnenix.android.data.Authentication;
+import com.pelnenix.android.data.Constants;
 import com.pelnenix.android.data.TrainingZone;
 import com.pelnenix.android.data.Waypoint;
 import com.pelnenix.android.utils.LogUtils;
@@ -106,20 +107,20 @@ public class HeartRateZoneCalculator {
             List<TrainingZone> trainingZones = new ArrayList<TrainingZone>(4);
 
             // Zones run 20 to Z1start, Z1start to Z2start, Z2start to Z3start, and Z3start to 250.
-            trainingZones.add(new TrainingZone(0, 20, defaultZones.getZ1start()));
+            trainingZones.add(new TrainingZone(0, Constants.HEART_RATE_MINIMUM, defaultZones.getZ1start()));
             trainingZones.add(new TrainingZone(1, defaultZones.getZ1start(), defaultZones.getZ2start()));
             trainingZones.add(new TrainingZone(2, defaultZones.getZ2start(), defaultZones.getZ3start()));
-            trainingZones.add(new TrainingZone(3, defaultZones.getZ3start(), 250));
+            trainingZones.add(new TrainingZone(3, defaultZones.getZ3start(), Constants.HEART_RATE_MAXIMUM));
 
             // Reverse mapping between hr and zone index
-            for (int i = 20; i <= 250; i++) {
+            for (int i = Constants.HEART_RATE_MINIMUM; i <= Constants.HEART_RATE_MAXIMUM; i++) {
                 int zoneIndex = 0;
 
                 for (TrainingZone zone : trainingZones) {
                     // A rate maps to the first zone whose max exceeds it. The max-250 zone takes
                     // the rest, including 250 itself. With Z1start 120, 119 maps to zone 0 and 120
                     // to zone 1.
-                    if (zone.getMax() > i || zone.getMax() == 250) {
+                    if (zone.getMax() > i || zone.getMax() == Constants.HEART_RATE_MAXIMUM) {
                         zoneMap.append(i, zoneIndex);
                         break;
                     }

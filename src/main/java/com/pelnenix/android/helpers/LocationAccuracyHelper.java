@@ -1,5 +1,7 @@
 package com.pelnenix.android.helpers;
 
+import com.pelnenix.android.data.Constants;
+
 public final class LocationAccuracyHelper {
 
     /**
@@ -9,15 +11,15 @@ public final class LocationAccuracyHelper {
     public static int getStrength(float accuracy) {
         int signalStrength = 0;
 
-        if (accuracy < 5) {
+        if (accuracy < Constants.ACCURACY_EXCELLENT) {
             signalStrength = 5;
-        } else if (accuracy < 10) {
+        } else if (accuracy < Constants.ACCURACY_VERY_GOOD) {
             signalStrength = 4;
-        } else if (accuracy < 15) {
+        } else if (accuracy < Constants.ACCURACY_GOOD) {
             signalStrength = 3;
-        } else if (accuracy < 25) {
+        } else if (accuracy < Constants.ACCURACY_MEDIOCRE) {
             signalStrength = 2;
-        } else if (accuracy < 40) {
+        } else if (accuracy < Constants.ACCURACY_POOR) {
             signalStrength = 1;
         }
 

@@ -2,6 +2,7 @@ package com.pelnenix.android.utils;
 
 import android.util.Pair;
 
+import com.pelnenix.android.data.Constants;
 import com.pelnenix.android.data.MathUtilsHelper;
 import com.pelnenix.android.data.Waypoint;
 import com.pelnenix.android.library.utils.UnitConversions;
@@ -126,8 +127,8 @@ public class MathUtils {
     }
     double distance = prev.distanceTo(wp);
     double speed = 1000.0 * distance / (double) timeDiff;
-    // Speeds below 0.224 m/s count as standing still.
-    return speed < 0.224 ? 0 : speed;
+    // Speeds below ZERO_SPEED (m/s) count as standing still.
+    return speed < Constants.ZERO_SPEED ? 0 : speed;
   }
   
   public static double averageSpeed(int durationSeconds, double distanceMeters) {

@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import com.google.android.gms.maps.model.LatLng;
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
+import com.pelnenix.android.data.Constants;
 import com.pelnenix.android.data.Waypoint;
 import com.pelnenix.android.library.data.Discipline;
 import com.pelnenix.android.library.utils.DateUtils;
@@ -99,7 +100,7 @@ public abstract class Utils extends com.pelnenix.android.library.utils.Utils {
 	
 	public static boolean isValidHeartRate(int heartRate) {
 		// The bounds are exclusive, so only 21 to 249 pass.
-		return (heartRate > 20 && heartRate < 250);
+		return (heartRate > Constants.HEART_RATE_MINIMUM && heartRate < Constants.HEART_RATE_MAXIMUM);
 	}
 	
 	public static boolean equalLocations(Waypoint wp1, Waypoint wp2) {
@@ -130,7 +131,7 @@ public abstract class Utils extends com.pelnenix.android.library.utils.Utils {
 
 	public static boolean isValidLocationAccuracy(Location location) {
 		// Accuracy is in meters. Fixes without an accuracy value are rejected.
-		return location != null && location.hasAccuracy() && location.getAccuracy() <= 40;
+		return location != null && location.hasAccuracy() && location.getAccuracy() <= Constants.ACCURACY_POOR;
 	}
 	
 	/**
