@@ -20,6 +20,7 @@ import com.pelnenix.android.compatlibrary.fragments.DatePickerFragment;
 import com.pelnenix.android.data.Constants;
 import com.pelnenix.android.data.DailyMetric;
 import com.pelnenix.android.data.Metric;
+import com.pelnenix.android.library.utils.UnitConversions;
 import com.pelnenix.android.utils.AlertDialogBuilder;
 import com.pelnenix.android.utils.LogUtils;
 import com.pelnenix.android.utils.Utils;
@@ -392,7 +393,7 @@ public class DailyMetricsActivity extends PelnenixBaseActivity implements
         if (weightD != null && App.getFormat().getUnits().equals("mi")) {
             // Converts lb to kg, rounded to two decimals. Example: 150 lb / 2.20462 = 68.0389,
             // stored as 68.04.
-            weightD = Math.round(weightD / 2.20462 * 100) / 100d;
+            weightD = Math.round(weightD / UnitConversions.POUNDS_PER_KG * 100) / 100d;
         }
 
         String weightS = weightD == null ? null : String.valueOf(weightD);

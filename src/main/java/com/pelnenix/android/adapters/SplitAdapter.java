@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.pelnenix.android.App;
 import com.pelnenix.android.R;
 import com.pelnenix.android.data.Split;
+import com.pelnenix.android.library.utils.UnitConversions;
 import com.pelnenix.android.utils.Utils;
 
 import java.util.List;
@@ -62,7 +63,7 @@ public class SplitAdapter extends ArrayAdapter<Split> {
             } else {
                 // Any other distance is divided by 1000 when the split start is a multiple of
                 // 1000, and by 1609.34 otherwise. For example, 2500 with start 2000 gives 2.5.
-                double convert = (split.getStart() % 1000 == 0) ? 1000 : 1609.34;
+                double convert = (split.getStart() % 1000 == 0) ? 1000 : UnitConversions.METERS_PER_MILE;
                 viewHolder.distanceView.setText(App.DF3.format(split.getTotalDist() / convert));
             }
 

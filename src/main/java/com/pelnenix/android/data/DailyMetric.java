@@ -3,6 +3,7 @@ package com.pelnenix.android.data;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.pelnenix.android.App;
+import com.pelnenix.android.library.utils.UnitConversions;
 
 import java.text.DecimalFormat;
 
@@ -181,7 +182,7 @@ public class DailyMetric {
 			if (App.getFormat().getUnits().equals(Format.UNITS_IMPERIAL)) {
 				// The stored value is always kilograms. For example, 70 × 2.20462 = 154.3234,
 				// shown as "154.32".
-				weight *= 2.20462;
+				weight *= UnitConversions.POUNDS_PER_KG;
 				unit = hasUnits ? " lb" : "";
 			}
 			// Gives at most two decimals and drops trailing zeros, so 80.0 gives "80" and 72.5

@@ -660,7 +660,7 @@ public class Workout {
 	/** MAX PACE MILE * */
 	public int getMaxPaceMile() {
 		// Uses 1609.34 meters per mile; 4 m/s gives 402.
-		return getMaxSpeed() == 0 ? 0 : (int) Math.round(1609.34d / (getMaxSpeed()));
+		return getMaxSpeed() == 0 ? 0 : (int) Math.round(UnitConversions.METERS_PER_MILE / (getMaxSpeed()));
 
 	}
 
@@ -704,7 +704,7 @@ public class Workout {
 	 */
 	public double getMaxSpeedKM() {
 		// 3.6 turns m/s into km/h; 5 m/s gives 18.
-		return maxSpeed * 3.6;
+		return maxSpeed * UnitConversions.SPEED_KM_PER_HOUR;
 	}
 
 	/**
@@ -714,7 +714,7 @@ public class Workout {
 	 */
 	public double getMaxSpeedMile() {
 		// 2.23694 turns m/s into mph; 5 m/s gives about 11.18.
-		return maxSpeed * 2.23694;
+		return maxSpeed * UnitConversions.SPEED_MILE_PER_HOUR;
 	}
 
 	public double getDistanceKM() {

@@ -89,7 +89,7 @@ public class TrackingDataProvider {
         // Convert miles to kilometers, keeping -1 as "distance splits disabled"
         if (App.isImperial() && distanceSplitInterval != -1) {
             // 1.60934 km per mile, so a 1-mile setting becomes 1.60934.
-            distanceSplitInterval = distanceSplitInterval * 1.60934;
+            distanceSplitInterval = distanceSplitInterval * UnitConversions.KILOMETERS_PER_MILE;
         }
 
         mSplitDistanceInterval = distanceSplitInterval;

@@ -12,6 +12,7 @@ import com.pelnenix.android.data.Constants;
 import com.pelnenix.android.data.Waypoint;
 import com.pelnenix.android.library.data.Discipline;
 import com.pelnenix.android.library.utils.DateUtils;
+import com.pelnenix.android.library.utils.UnitConversions;
 
 import java.util.Locale;
 
@@ -26,7 +27,7 @@ public abstract class Utils extends com.pelnenix.android.library.utils.Utils {
         String distantString = returnIfFormatted;
         
         if (App.getFormat().getUnits().equals("mi")) {
-                distance_divider = 1609.34;
+                distance_divider = UnitConversions.METERS_PER_MILE;
                 distantString = returnIfFormattedMiles;
         }
         return (distance != 0) 
