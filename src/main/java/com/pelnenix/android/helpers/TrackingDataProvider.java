@@ -87,7 +87,7 @@ public class TrackingDataProvider {
         double distanceSplitInterval = PrefUtils.getSplitDistanceInterval(mContext);
 
         // Convert miles to kilometers, keeping -1 as "distance splits disabled"
-        if (App.isImperial() && distanceSplitInterval != -1) {
+        if (App.isImperial() && distanceSplitInterval != PrefUtils.Prefs.SPLIT_INTERVAL_NOT_SET) {
             // 1.60934 km per mile, so a 1-mile setting becomes 1.60934.
             distanceSplitInterval = distanceSplitInterval * UnitConversions.KILOMETERS_PER_MILE;
         }
@@ -346,7 +346,7 @@ public class TrackingDataProvider {
         // Calculate elevation loss
         mData.elevationLoss = MathUtils.elevationLoss(first, second, mMathUtilsHelper);
 
-        if (mSplitDistanceInterval != -1) {
+        if (mSplitDistanceInterval != PrefUtils.Prefs.SPLIT_INTERVAL_NOT_SET) {
             // Calculate distance split speed
             mData.splitSpeed = MathUtils.splitSpeed(first, second, mSplitDistanceInterval, mMathUtilsHelper);
 
@@ -465,7 +465,7 @@ public class TrackingDataProvider {
         // Set duration
         mDurationSeconds = durationInSeconds;
 
-        if (mSplitTimeInterval != -1) {
+        if (mSplitTimeInterval != PrefUtils.Prefs.SPLIT_INTERVAL_NOT_SET) {
             lookForNewSplit(mDurationSeconds);
         }
     }
@@ -563,7 +563,7 @@ public class TrackingDataProvider {
                 if (speed.time != 0) {
                     // The first five nonzero speeds only fill the buffer. Spike checks start once
                     // there is an average to compare against.
-                    if (mSpeedBuffer.size() < 5) {
+                    if (mSpeedBuffer.size() < SpeedBuffer.MAX_SIZE) {
                         mSpeedBuffer.add(speed);
                     } else {
                         // While a spike is open, every new point is treated as part of it and its
