@@ -150,7 +150,6 @@ public class DailyNoteActivity extends PelnenixBaseActivity implements View.OnCl
         String coachText = ((EditText) findViewById(R.id.dailyNoteCoachNote)).getText().toString();
         String date = mDateTime.toString("yyyy-MM-dd");
         // Empty fields are saved as empty strings, not null. The record is built with id 0.
-        DailyNote dailyNote = new DailyNote(0, date, privateText, coachText);
-        return dailyNote;
+        return new DailyNote(0, date, privateText, coachText);
     }
 }

@@ -642,7 +642,6 @@ public class SpikeTestingActivity extends PelnenixBaseActivity {
 
 	private boolean isSpikeStop(Waypoint start, Waypoint last, Waypoint next, double valBuffer) {
 		Speed speedFromLast = new Speed(last, next);
-		Speed speedFromStart = new Speed(start, next);
 		return magicCondition(speedFromLast.val(), valBuffer);
 	}
 

@@ -120,8 +120,7 @@ public class WorkoutSummaryActivity extends PelnenixBaseActivity {
 					mElevationGain = MathUtils.elevationGain(previous, l, mhu);
 					mElevationLoss = MathUtils.elevationLoss(previous, l, mhu);
 					mDistance = MathUtils.distance(previous, l, mhu);
-					double maxSpeed = MathUtils.maxSpeed(previous, l, mhu);
-					mMaxSpeed = maxSpeed;
+					mMaxSpeed = MathUtils.maxSpeed(previous, l, mhu);
 				}
 				// Set previous waypoint
 				previous = l;

@@ -122,7 +122,7 @@ public class DiaryAdapter extends ArrayAdapter<DiaryItem> implements View.OnClic
 			holder.planContainer = (LinearLayout) convertView.findViewById(R.id.diaryRowPlanLayout);
 			holder.dayOfWeek = (TextView) convertView.findViewById(R.id.diaryRowDayOfWeek);
 			holder.dayOfMonth = (TextView) convertView.findViewById(R.id.diaryRowDayOfMonth);
-			holder.selector = (View) convertView.findViewById(R.id.diaryRowSelector);
+			holder.selector = convertView.findViewById(R.id.diaryRowSelector);
 			
 			for (int id : MENU_VIEWS) {
 				ImageView menu = (ImageView) convertView.findViewById(id);

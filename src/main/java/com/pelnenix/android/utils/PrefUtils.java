@@ -232,14 +232,13 @@ public final class PrefUtils {
     	return null;
     }
     
-    @SuppressWarnings("unchecked")
 	public static List<LeaderboardEntry> loadLeaderBoard(Context context) {
     	// MODE_PRIVATE is 0, so this opens the same file as the other USER_PREFS calls.
     	String json = context.getSharedPreferences(Prefs.USER_PREFS, Context.MODE_PRIVATE).getString("leaderboardJSON", null);
     	if (json != null) {
     		// A parse failure is logged and null is returned instead of an exception.
     		try {
-    			return (List<LeaderboardEntry>) new Gson().fromJson(json, new TypeToken<List<LeaderboardEntry>>() {}.getType());
+    			return new Gson().fromJson(json, new TypeToken<List<LeaderboardEntry>>() {}.getType());
     		} catch (JsonParseException e) {
     			LogUtils.Logger.e(TAG, "Could not parse leaderboard JSON", e);
     		} catch (NullPointerException e) {

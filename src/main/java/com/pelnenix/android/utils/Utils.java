@@ -66,8 +66,7 @@ public abstract class Utils extends com.pelnenix.android.library.utils.Utils {
 		// The ':' in the pattern marks where the day suffix goes. For example, "Monday 3: March"
 		// is printed and the colon is replaced by the day's suffix. The English locale keeps day
 		// and month names in English.
-		String prettyDate = DateTimeFormat.forPattern("EEEE d: MMMM").withLocale(Locale.ENGLISH).print(dateTime).replace(":", suffix);
-		return prettyDate;
+		return DateTimeFormat.forPattern("EEEE d: MMMM").withLocale(Locale.ENGLISH).print(dateTime).replace(":", suffix);
 	}
 	
 	public static String getPrettyDate(DateTime startDate, DateTime endDate) {

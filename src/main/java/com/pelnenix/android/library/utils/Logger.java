@@ -28,8 +28,8 @@ public abstract class Logger {
     }
 
     public static void d(String TAG, Number msg) {
-        // The Object cast selects String.valueOf(Object), so null prints as "null".
-        d(TAG, String.valueOf(msg == null ? "null" : (Object) msg));
+        // String.valueOf(Object) prints null as "null".
+        d(TAG, String.valueOf(msg));
     }
 
     public static void d(String TAG, Object... msg) {
