@@ -822,9 +822,7 @@ public class TrackingService extends PelnenixEventBusService implements ITrackin
         public List<Location> readLocationsFromFile() {
             List<Location> locations = new ArrayList<>();
             AssetManager am = mContext.getAssets();
-            BufferedReader br = null;
-            try {
-                br = new BufferedReader(new InputStreamReader(am.open(mFileName)));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(am.open(mFileName)))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     String[] tokens = line.split(",");
@@ -843,14 +841,6 @@ public class TrackingService extends PelnenixEventBusService implements ITrackin
                 }
             } catch (IOException e) {
                 LogUtils.Logger.e("SpikeTester", "Failed to read file", e);
-            } finally {
-                if (br != null) {
-                    try {
-                        br.close();
-                    } catch (IOException e) {
-                        LogUtils.Logger.e("SpikeTester", "Failed to close file", e);
-                    }
-                }
             }
             return locations;
         }

@@ -31,9 +31,7 @@ public class SpikeTester {
 	public List<Long> readIdsFromFile(String lineStart) {
 		final List<Long> ids = new ArrayList<Long>();
 		final AssetManager am = mContext.getAssets();
-		BufferedReader br = null;
-		try {
-			br = new BufferedReader(new InputStreamReader(am.open(mFileName)));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(am.open(mFileName)))) {
 			String line;
 			while ((line = br.readLine()) != null) {
 				// Only the text before the first '|' is examined, and every occurrence of
@@ -51,14 +49,6 @@ public class SpikeTester {
 		} catch (IOException e) {
 			// On a read error, the ids gathered so far are still returned.
 			LogUtils.Logger.e("SpikeTester", "Failed to read file", e);
-		} finally {
-			if (br != null) {
-				try {
-					br.close();
-				} catch (IOException e) {
-					LogUtils.Logger.e("SpikeTester", "Failed to close file", e);
-				}
-			}
 		}
 		LogUtils.Logger.d(TAG, "Line start '"+lineStart+"' size: " + ids.size() + " - " + ids);
 		return ids;
