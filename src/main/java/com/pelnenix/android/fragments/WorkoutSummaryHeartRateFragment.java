@@ -177,12 +177,8 @@ public class WorkoutSummaryHeartRateFragment extends PelnenixBaseFragment implem
                         // with timeValue 600000 and splitStart 0, a waypoint at 1250000 closes the
                         // windows ending at 600000 and 1200000. Both get the same avgHr.
                         while (waypoint.getTime() >= totalTime + splitStart) {
-                            String splitRange = rangeStart + " - " + rangeEnd;
-                            if (!Utils.isValidHeartRate(rangeStart) || !Utils.isValidHeartRate(rangeEnd)) {
-                                splitRange = "---";
-                            }
                             // totalTime here is the window's end offset in milliseconds.
-                            splits.add(new Split(totalTime, splitRange, avgHr));
+                            splits.add(new Split(totalTime, rangeText(rangeStart, rangeEnd), avgHr));
                             totalTime += timeValue;
                             rangeStart = Integer.MAX_VALUE;
                             rangeEnd = Integer.MIN_VALUE;
@@ -195,11 +191,7 @@ public class WorkoutSummaryHeartRateFragment extends PelnenixBaseFragment implem
             }
             // Readings after the last full window form a shorter trailing window.
             if (rangeEnd != Integer.MIN_VALUE) {
-                String splitRange = rangeStart + " - " + rangeEnd;
-                if (!Utils.isValidHeartRate(rangeStart) || !Utils.isValidHeartRate(rangeEnd)) {
-                    splitRange = "---";
-                }
-                splits.add(new Split((int) (prevWaypoint.getTime() - splitStart), splitRange, avgHr));
+                splits.add(new Split((int) (prevWaypoint.getTime() - splitStart), rangeText(rangeStart, rangeEnd), avgHr));
             }
             LogUtils.Logger.d(TAG, "Calculating heart rate splits took: " + (System.currentTimeMillis() - start) + " ms");
             return splits;
@@ -210,11 +202,7 @@ public class WorkoutSummaryHeartRateFragment extends PelnenixBaseFragment implem
             super.onPostExecute(splits);
             // The view may be gone by the time the background work ends.
             if (isAlive) {
-                String range = mMinimumHeartRate + " - " + mMaximumHeartRate;
-                if (!Utils.isValidHeartRate(mMinimumHeartRate) || !Utils.isValidHeartRate(mMaximumHeartRate)) {
-                    range = "---";
-                }
-                initFooterField(R.id.hrSplitFooterRange, range);
+                initFooterField(R.id.hrSplitFooterRange, rangeText(mMinimumHeartRate, mMaximumHeartRate));
                 mAdapter.clear();
                 for (Split split : splits) {
                     mAdapter.add(split);
@@ -222,6 +210,14 @@ public class WorkoutSummaryHeartRateFragment extends PelnenixBaseFragment implem
                 mAdapter.notifyDataSetChanged();
             }
         }
+    }
+
+    /** "low - high", or "---" when either is no valid heart rate. */
+    private static String rangeText(int low, int high) {
+        if (!Utils.isValidHeartRate(low) || !Utils.isValidHeartRate(high)) {
+            return "---";
+        }
+        return low + " - " + high;
     }
 
     private void calculateSplitsForProgress(int progress) {
