@@ -246,9 +246,8 @@ public class TestAttempt {
 
 	/**
 	 * Inverse of getFieldValue: converts raw from the unit in field to the stored unit, so 250 as
-	 * "fld_length:si-cm" is stored as "2.5". A null raw clears the entry. For speed only km/h is
-	 * converted; other speed units leave the entry unchanged, and pace is written by
-	 * setDurationValue.
+	 * "fld_length:si-cm" is stored as "2.5". A null raw clears the entry. Speed is taken in km/h or
+	 * m/s; pace is written by setDurationValue.
 	 */
 	public void setFieldValue(String field, Double raw) {
 		String tag, type;
@@ -275,6 +274,8 @@ public class TestAttempt {
 					// nominal value speed is in meter per second
 					if (type.equals("si-kmh"))
 						fieldMap.put(tag, String.valueOf(UnitConversions.speedKilometerPerHourToMeterPerSecond(raw)));
+					else if (type.equals("si-ms"))
+						fieldMap.put(tag, String.valueOf(raw));
 
 				} else {
 					// Stored via Double.toString, so 5 becomes "5.0".

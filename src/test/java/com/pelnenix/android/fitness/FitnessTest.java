@@ -247,6 +247,21 @@ public class FitnessTest {
 	}
 
 	@Test
+	public void speedEnteredInMetresPerSecondIsSaved() throws Exception {
+		TestSupport.logIn(app, "fit.speed@example.com");
+		long id = JsonParser.parseString(server("POST", "/test/bundles", "{\"tests\":[{\"id\":0,\"name\":\"Sprint\","
+				+ "\"activity\":\"running\",\"fields\":\"fld_speed:si-ms\"}],\"batteries\":[]}")).getAsJsonObject()
+				.getAsJsonArray("tests").get(0).getAsJsonObject().get("id").getAsLong();
+		SyncUtils.downloadTestBundles(app, 0, null);
+		TestResultSummaryActivity summary = Robolectric.buildActivity(TestResultSummaryActivity.class,
+				new Intent(app, TestResultSummaryActivity.class).putExtra("testApiId", id)).setup().get();
+		type(summary.findViewById(R.id.testResultSummaryTestContainer), R.id.testAttemptEditRowField, 0, "4.5");
+		summary.findViewById(R.id.testResultSummarySaveButton).performClick();
+		TestResult saved = dc.loadTestResultsAllTime(0, 1).get(0);
+		assertEquals("4.5", dc.loadTestAttempts(saved.getId(), id).get(0).getSpeed());
+	}
+
+	@Test
 	public void cancellingTheChooserSavesNothing() throws Exception {
 		TestSupport.logIn(app, "fit.cancel@example.com");
 		TestResultSummaryActivity summary = Robolectric.buildActivity(TestResultSummaryActivity.class).setup().get();
